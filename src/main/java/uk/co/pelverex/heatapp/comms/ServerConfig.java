@@ -1,0 +1,7 @@
+package uk.co.pelverex.heatapp.comms;
+
+public final class ServerConfig {
+	public static int serverPort = 4001;
+
+	public static String serverHost = "203.0.113.10";
+}

@@ -1,0 +1,18 @@
+package uk.co.pelverex.heatapp.comms2;
+
+import uk.co.pelverex.heatapp.comms2.Zone;
+
+public class ZoneItem implements ListRow {
+    public final String name;
+    public Zone device;
+
+    public ZoneItem(String name, Zone device) {
+        this.name = name;
+        this.device = device;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+}

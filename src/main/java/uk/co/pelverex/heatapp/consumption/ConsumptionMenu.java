@@ -1,0 +1,321 @@
+package uk.co.pelverex.heatapp.consumption;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.d;
+import androidx.fragment.app.n;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.pelverex.heatapp.NexhoApplication;
+import uk.co.pelverex.heatapp.R;
+import uk.co.pelverex.heatapp.comms2.ModuleRequest;
+import uk.co.pelverex.heatapp.comms.ResponseParser;
+import uk.co.pelverex.heatapp.comms.zone.Zone;
+import uk.co.pelverex.heatapp.dialog.DialogListener;
+import uk.co.pelverex.heatapp.dialog.MessageDialogFragment;
+
+/**
+ * Activity offering the consumption charts, the currency settings and a reset. The reset is sent
+ * module by module to every zone, and modules that fail are offered for retry.
+ */
+public class ConsumptionMenu extends d implements DialogListener{
+
+    private List<Zone> zones;
+    private int moduleType;
+    private NexhoApplication app;
+    /**
+     * Maps a zone index (its position in zones) to the module numbers that did not answer OK on
+     * the last pass. When it is empty, the next ResetTask runs a full pass.
+     */
+    SparseArray<List<Integer>> retryModules = new SparseArray<List<Integer>>(0);
+    /**
+     * Only full passes add to this count. It is cleared only when a reset is confirmed again.
+     */
+    private int attemptCount = 0;
+
+    private void setupTitle(){
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
+        ((TextView)findViewById(R.id.textTitle)).setText(getString(R.string.temp));
+    }
+
+    /**
+     * The tag comes back to onRetryDialogResult or onFragmentNavigate and decides what follows. A
+     * null negative button leaves that key out of the bundle. Exceptions are only printed.
+     */
+    private void showDialog(String tag, String title, String msg, String positiveBtn, String negativeBtn){
+        try {
+            n ft = q().a();
+            MessageDialogFragment mdfrag = new MessageDialogFragment();
+
+            mdfrag.setListener(this);
+            mdfrag.p1(false);
+
+            Bundle b = new Bundle();
+            b.putString("title", title);
+            b.putString("msg", msg);
+            b.putString("positiveButton", positiveBtn);
+            if(negativeBtn!=null) b.putString("negativeButton", negativeBtn);
+            mdfrag.f1(b);
+            ft.b(mdfrag, tag);
+            ft.e();
+        } catch(Exception e) {e.printStackTrace();}
+    }
+
+    @Override
+    public void onFragmentNavigate(DialogInterface dialog, String tag) {
+        try{
+            dialog.dismiss();
+        }catch(Exception e){
+            Log.e("ConsumptionMenu", "Exception: " + e.getMessage());
+        }
+
+        try{
+            Fragment fFrag = q().c(tag);
+            n ft = q().a();
+            ft.g(fFrag);
+            ft.e();
+        }catch (Exception e){
+            Log.e("ConsumptionMenu", "Exception: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Receives the tag of the dialog that answered. "retries" sends again only the modules kept in
+     * retryModules. "confirm_reset" first clears them and attemptCount, so a full pass runs over
+     * every zone.
+     */
+    @Override
+    public void onRetryDialogResult(DialogInterface dialog, String tag) {
+        try{
+            dialog.dismiss();
+        }catch (Exception ex){
+            Log.e("ConsumptionMenu", "Exception: " + ex.getMessage());
+        }
+
+        try {
+            n ft = q().a();
+            Fragment fFrag = q().c(tag);
+            ft.g(fFrag);
+            ft.e();
+        }catch(Exception ex){
+            Log.e("ConsumptionMenu", "Exception: " + ex.getMessage());
+        }
+
+        if(tag.equals("retries")){
+            new ResetTask().execute();
+        }else if(tag.equals("confirm_reset")){
+            retryModules.clear();
+            attemptCount = 0;
+            new ResetTask().execute();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+        setContentView(R.layout.consumption_options);
+        app = (NexhoApplication)this.getApplication();
+        // Unchecked cast, so the extra must be the serializable zone list. Without it the activity
+        // finishes before the title is set.
+        zones = (List<Zone>)this.getIntent().getSerializableExtra("zones");
+        // The default 199 is the same value that picks the heaters retry message after a reset.
+        moduleType = this.getIntent().getIntExtra("ModuleType", 199);
+
+        if(zones == null){
+            finish();
+            return;
+        }
+
+        setupTitle();
+    }
+
+    public void onOptionClick(View v) {
+
+        Intent intent = null;
+        switch (v.getId()) {
+            case R.id.b_currency:
+                intent = new Intent(this, CurrencyMenu.class);
+                break;
+            case R.id.b1:
+                intent = new Intent(this, ChartView.class);
+                intent.putExtra("timeLapse", TimeLapse.WEEK);
+                intent.putExtra("zones", (Serializable)zones);
+                intent.putExtra("ModuleType", moduleType);
+                break;
+            case R.id.b2:
+                intent = new Intent(this, ChartView.class);
+                intent.putExtra("timeLapse", TimeLapse.SIX_MONTHS);
+                intent.putExtra("zones", (Serializable)zones);
+                intent.putExtra("ModuleType", moduleType);
+                break;
+            // Nothing is sent here. The reset starts only when the "confirm_reset" dialog returns.
+            case R.id.b_reset:
+                showDialog("confirm_reset", getString(R.string.confirm_consumption_reset_title), getString(R.string.confirm_consumption_reset_message), getString(R.string.accept), getString(R.string.cancel_alertbox));
+        }
+
+        if(intent!=null){
+            startActivity(intent);
+        }
+
+    }
+
+    /**
+     * Runs the reset off the UI thread behind a non-cancelable progress dialog. The first pass
+     * asks every module of every zone. Later passes ask only the modules in retryModules and
+     * replace it with those that still fail.
+     */
+    private class ResetTask extends AsyncTask<Void, Void, Void>{
+
+        private ProgressDialog progressDialog = new ProgressDialog(ConsumptionMenu.this, R.style.MyDialogTheme);
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog.setMessage(getString(R.string.connecting_activity));
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(true);
+            progressDialog.show();
+
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            // A non-empty retryModules means this is a retry pass.
+            if(retryModules.size()>0){
+                SparseArray<List<Integer>> auxRetry = new SparseArray<List<Integer>>(0);
+
+                for(int z=0;z<retryModules.size();z++){
+                    int zoneIdx = retryModules.keyAt(z);
+                    List<Integer> modules = retryModules.get(zoneIdx);
+                    if(modules==null) continue;
+                    List<Integer> nullModules = new ArrayList<Integer>();
+
+                    // Retry requests pass 0 as the module count, while the full pass passes the
+                    // stored count.
+                    ModuleRequest moduleRequest = new ModuleRequest(moduleType, zones.get(zoneIdx), 0, null);
+
+                    for(int module : modules){
+                        if(!isModuleOk(moduleRequest, module)){
+                            nullModules.add(module);
+                        }
+                    }
+
+                    if(nullModules.size()>0){
+                        auxRetry.put(zoneIdx, nullModules);
+                    }
+                }
+
+                // Replacing the map drops modules that now answer OK, and it drops zones that have
+                // none left.
+                retryModules.clear();
+                retryModules = auxRetry;
+
+            }else{
+                //Primer intento
+                int idZone = -1;
+                // idZone is the list position read back by zones.get(zoneIdx) on retry, so the
+                // order of zones must not change between passes.
+                for(Zone zone : zones){
+                    idZone++;
+                    int moduleCount = app.getDatabaseHelper().getNumberOfModules(moduleType, zone.getIdentifier());
+                    // Zones with no stored modules are skipped and never enter retryModules.
+                    if(moduleCount<=0) {
+                        Log.e("ConsumptionMenu", "getNumberOfModules retorna "+moduleCount);
+                        continue;
+                    }
+
+                    List<Integer> nullModules = new ArrayList<Integer>();
+                    ModuleRequest moduleRequest = new ModuleRequest(moduleType, zone, moduleCount, null);
+
+                    // Module numbers run from 1 to moduleCount.
+                    for(int i=1;i<=moduleCount;i++){
+                        if(!isModuleOk(moduleRequest, i)){
+                            nullModules.add(i);
+                        }
+                        // Counted for every request, whether it answered OK or not.
+                        attemptCount++;
+                    }
+
+                    if(nullModules.size()>0){
+                        retryModules.put(idZone, nullModules);
+                    }
+                }
+            }
+
+            return null;
+        }
+
+        /**
+         * One request object is reused, so the module must be set before build(). A null reply, or
+         * any parse result other than OK, counts as a failure.
+         */
+        private boolean isModuleOk(ModuleRequest moduleRequest, int module){
+            moduleRequest.setModule(module);
+            String reply = app.getComms().sendRequest(moduleRequest.build(), 25, 1000);
+            if(reply==null) return false;
+
+            switch (ResponseParser.parse(reply)){
+                case OK:
+                    return true;
+            }
+
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+
+            // Caught so that a dialog whose window is already gone does not break the callback.
+            try{
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }catch(IllegalArgumentException ex){
+                Log.e("ConsumptionMenu", "ResetTask", ex);
+            }
+
+            // The retry dialog opens only when failures remain. For example, zones with failed
+            // modules [3] and [1,4] give numModules 3, shown together with attemptCount.
+            if(retryModules!=null && retryModules.size()>0){
+                int numModules = 0;
+
+                if(retryModules!=null){
+                    for(int i=0;i<retryModules.size();i++){
+                        int keyId = retryModules.keyAt(i);
+                        List<Integer> modules = retryModules.get(keyId);
+                        if(modules==null) continue;
+                        numModules += modules.size();
+                    }
+                }
+
+                String dialogMsg;
+                if(moduleType == 199) {
+                     dialogMsg = String.format(getResources().getString(R.string.dialog_power_retry_msg_heaters), numModules, attemptCount);
+                }else {
+                    dialogMsg = String.format(getResources().getString(R.string.dialog_power_retry_msg), numModules, attemptCount);
+                }
+
+                showDialog("retries", getString(R.string.dialog_power_retry_title), dialogMsg, getString(R.string.yes_alertbox), getString(R.string.no_alertbox));
+            }
+
+            super.onPostExecute(result);
+        }
+
+    }
+
+}
