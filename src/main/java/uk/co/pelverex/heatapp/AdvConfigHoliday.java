@@ -36,8 +36,8 @@ import java.util.List;
 
 import uk.co.pelverex.heatapp.comms2.CursorUtils;
 import uk.co.pelverex.heatapp.comms2.CursorUtils.ProgramStatus;
-import uk.co.pelverex.heatapp.comms.ResponseParser;
-import uk.co.pelverex.heatapp.comms2.Zone;
+import uk.co.pelverex.heatapp.comms2.ResponseParser;
+import uk.co.pelverex.heatapp.comms.zone.Zone;
 import uk.co.pelverex.heatapp.programs.ProgramSync2;
 
 public class AdvConfigHoliday extends Activity implements View.OnClickListener {
@@ -337,7 +337,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 		
 		zone = (Zone) intent.getSerializableExtra("Zone");
 		
-		zoneNumber = application.getDatabaseHelper().getZoneNumber(moduleType, zone.getIdentifier());
+		zoneNumber = application.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
 		 
 		if (zoneNumber <= 0) {
 			finish();

@@ -18,7 +18,7 @@ import android.widget.ToggleButton;
 
 import java.lang.ref.WeakReference;
 
-import uk.co.pelverex.heatapp.comms.ResponseParser;
+import uk.co.pelverex.heatapp.comms2.ResponseParser;
 import uk.co.pelverex.heatapp.comms.zone.Zone;
 
 /**
@@ -130,7 +130,7 @@ public class AdvConfigKeypadLock extends Activity implements View.OnClickListene
             return;
         }
         zone = (Zone) thisIntent.getSerializableExtra("Zone");
-        heaterCount = app.getDatabaseHelper().countHeaters(moduleType, zone.getIdentifier());
+        heaterCount = app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
         if (heaterCount <= 0)
             finish();
 
@@ -205,7 +205,7 @@ public class AdvConfigKeypadLock extends Activity implements View.OnClickListene
 
             final String reply[] = response.split(",");
 
-            switch (ResponseParser.getResponseType(response)) {
+            switch (ResponseParser.parseResponse(response)) {
 
                 case ER:
                     // reply.length - 1 fills the first count in the message.
@@ -290,7 +290,7 @@ public class AdvConfigKeypadLock extends Activity implements View.OnClickListene
 
             final String reply[] = response.split(",");
 
-            switch (ResponseParser.getResponseType(response)) {
+            switch (ResponseParser.parseResponse(response)) {
 
                 case ER:
 

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import uk.co.pelverex.heatapp.comms.ResponseParser;
+import uk.co.pelverex.heatapp.comms2.ResponseParser;
 import uk.co.pelverex.heatapp.comms.zone.Zone;
 
 /**
@@ -73,7 +73,7 @@ public class AdvConfigOffset extends ListActivity
             return;
         }
         zone = (Zone) thisIntent.getSerializableExtra("Zone");
-        moduleCount = app.getDatabaseHelper().countHeaters(moduleType, zone.getIdentifier());
+        moduleCount = app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
         if (moduleCount <= 0)
             finish();
 
@@ -426,7 +426,7 @@ public class AdvConfigOffset extends ListActivity
 
             final String reply[] = response.split(",");
 
-            switch (ResponseParser.getResponseType(response)) {
+            switch (ResponseParser.parseResponse(response)) {
 
                 case ER:
 

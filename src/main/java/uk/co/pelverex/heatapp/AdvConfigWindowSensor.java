@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 
 import uk.co.pelverex.heatapp.comms.zone.Zone;
 import uk.co.pelverex.heatapp.comms2.CursorUtils;
-import uk.co.pelverex.heatapp.comms.ResponseParser;
+import uk.co.pelverex.heatapp.comms2.ResponseParser;
 
 /**
  * Screen that reads and writes one on/off setting of a zone's module through a toggle. The
@@ -177,7 +177,7 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
 
             if (result != null) {
                 String[] response = result.split(",");
-                switch (ResponseParser.parse(result)) {
+                switch (ResponseParser.parseResponse(result)) {
                     case ER:
                         dialog_builder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with),
                                 response.length - 1, module_index, zone.getName()));
@@ -256,7 +256,7 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
 
             if (r != null) {
                 String[] response = r.split(",");
-                switch (ResponseParser.parse(r)) {
+                switch (ResponseParser.parseResponse(r)) {
                     case ER:
                         dialog_builder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with),
                                 response.length - 1, module_index, zone.getName()));

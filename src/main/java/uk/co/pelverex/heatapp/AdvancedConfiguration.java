@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 
 import uk.co.pelverex.heatapp.comms.zone.Zone;
-import uk.co.pelverex.heatapp.comms.ResponseParser;
+import uk.co.pelverex.heatapp.comms2.ResponseParser;
 
 /**
  * Menu of advanced settings for one zone module. Most buttons open a sub-screen with the same
@@ -270,7 +270,7 @@ public class AdvancedConfiguration extends Activity implements View.OnClickListe
 
             if (r != null) {
                 String[] response = r.split(",");
-                switch (ResponseParser.parse(r)) {
+                switch (ResponseParser.parseResponse(r)) {
                     case ER:
                         dialog_builder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with),
                                 response.length - 1, module_index, zone.getName()));

@@ -35,7 +35,7 @@ import org.xml.sax.XMLReader;
 
 import uk.co.pelverex.heatapp.KUtils.FirmwareVersionStore;
 import uk.co.pelverex.heatapp.comms.UdpClient;
-import uk.co.pelverex.heatapp.comms2.CloningTask.SyncResult;
+import uk.co.pelverex.heatapp.comms2.CursorUtils.SyncResult;
 import uk.co.pelverex.heatapp.comms2.IdPreferences;
 import uk.co.pelverex.heatapp.comms2.SystemXmlHandler;
 import uk.co.pelverex.heatapp.comms.zone.Zone;
@@ -100,7 +100,7 @@ public class CloningManager {
 			else
 				cmd = "OPS" + String.valueOf(i);
 			
-			String response = client.query(cmd + "/", 3, 5000);
+			String response = client.queryWithRetries(cmd + "/", 3, 5000);
 			
 			if (response == null) {
 				return SyncResult.CONN_ERR;
@@ -211,7 +211,7 @@ public class CloningManager {
 							String staticIp = "203.0.113.10";
 							String[] addressArray = splitIpOctets(staticIp);
 							String octetsCadena = addressArray[0] + "," + addressArray[1] + "," + addressArray[2] + "," + addressArray[3];
-							response = client.query("OPW3877,3881," + octetsCadena + "/", 3, 5000);
+							response = client.queryWithRetries("OPW3877,3881," + octetsCadena + "/", 3, 5000);
 							if (response == null) {
 								return SyncResult.CONN_ERR;
 							} else {
@@ -219,7 +219,7 @@ public class CloningManager {
 									
 									PreferenceManager.getDefaultSharedPreferences(application).edit().putInt("lastVersion", 26).commit();
 									
-									response = client.query("OPMW3898,1/", 3, 5000);
+									response = client.queryWithRetries("OPMW3898,1/", 3, 5000);
 									if (response == null) {
 										return SyncResult.CONN_ERR;
 									}
@@ -247,7 +247,7 @@ public class CloningManager {
 				String currentNtpPort="0";
 				
 				if (response.startsWith("OPER")) {
-					response = client.query("OPMR4419", 3, 5000);
+					response = client.queryWithRetries("OPMR4419", 3, 5000);
 					if (response == null) {
 						return SyncResult.CONN_ERR;
 					} else {
@@ -296,7 +296,7 @@ public class CloningManager {
 					cadOpw += ",40,3";
 					cadOpw += "/";
 					
-					response = client.query(cadOpw, 3, 5000);
+					response = client.queryWithRetries(cadOpw, 3, 5000);
 					if (response == null) {
 						return SyncResult.CONN_ERR;
 					} else if (!response.startsWith("OPOK")) {
@@ -330,7 +330,7 @@ public class CloningManager {
 		}
 		
 		if (must_reboot){
-        	String response = client.query("OPF/", 3, 5000);
+        	String response = client.queryWithRetries("OPF/", 3, 5000);
         	
         	if (response != null && response.startsWith("OPOK")) {
         		String temp[] = response.split(",");
@@ -349,7 +349,7 @@ public class CloningManager {
 	        		} 
         		}
         		
-        		response = client.query("OPNE/", 3, 5000);
+        		response = client.queryWithRetries("OPNE/", 3, 5000);
 	        	if (response != null && response.startsWith("OPOK"))
 	        		return SyncResult.SHOW_ALERTBOX;
 	        	return SyncResult.CONN_ERR;
@@ -650,8 +650,8 @@ public class CloningManager {
 	 * @param handler La tarea asincrona informas del progreso enviando información en los handlers.
 	 */
 	public String findController(Handler handler){
-		DataBaseHelper dataBaseHelp = application.getDatabaseHelper();
-		dataBaseHelp.open();
+		HeatAppDatabase dataBaseHelp = application.getDatabaseHelper();
+		dataBaseHelp.getDatabase();
 		
 		DatagramSocket serverSocket = null;
 		byte[] receiveData = new byte[128]; 

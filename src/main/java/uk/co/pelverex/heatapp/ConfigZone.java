@@ -133,7 +133,7 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
 					return 0;
 				}
 				
-				switch (ResponseParser.parse(response)) {
+				switch (ResponseParser.parseResponse(response)) {
 					case OK_PARAM:
 						// A reply looks like "OPOK,OPS1,<syncId>", so field 2 is the server's
 						// synchronization id.
@@ -994,7 +994,7 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
 	    			String heatingUnitsResp = app.getComms().queryWithRetries(command, 5, 5000);
 	    			
 	    			if(heatingUnitsResp != null) {
-	    				SyncResult syncResult = ResponseParser.parse(heatingUnitsResp);    				
+	    				SyncResult syncResult = ResponseParser.parseResponse(heatingUnitsResp);    				
 	    				switch(syncResult) {
 							case OK_PARAM:
 								// Takes the text after the first "OK,", so a reply ending in

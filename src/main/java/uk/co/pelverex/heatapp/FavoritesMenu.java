@@ -261,7 +261,7 @@ public class FavoritesMenu extends ListActivity {
 			}
 
 			for (Zone zone : entry.getZones()) {
-				int tag = app.getDatabaseHelper().getZoneTag(moduleType,
+				int tag = app.getDatabaseHelper().countModules(moduleType,
 						zone.getIdentifier());
 				ResponseParser rp = new ResponseParser(tag, zone, entry.getFavoriteNumber(), entry.getModuleType());
 				String response = app.getComms().queryWithRetries(rp.getCommand(), 5, 5000);
@@ -275,7 +275,7 @@ public class FavoritesMenu extends ListActivity {
 
 				String[] responseParts = response.split(",");
 
-				switch (ResponseParser.getResponseType(response)) {
+				switch (ResponseParser.parseResponse(response)) {
 				case OK:
 					break;
 				// An error reply doesn't stop the loop. The alert is posted for this zone and
@@ -374,10 +374,10 @@ public class FavoritesMenu extends ListActivity {
 				if (favActionTv != null) {
 
 					// For types 201 and 202, the entry's module type is mapped through
-					// ResponseParser.mapCommand before formatting.
+					// ResponseParser.toLevelCodeFor before formatting.
 					if (moduleType == 201 || moduleType == 202) {
 						favActionTv.setText(new UiUtils(FavoritesMenu.this).formatStatusText(moduleType, ResponseParser
-								.mapCommand(favEntry.getModuleType(), moduleType), heatingUnits));
+								.toLevelCodeFor(favEntry.getModuleType(), moduleType), heatingUnits));
 					} else {
 						favActionTv.setText(new UiUtils(FavoritesMenu.this).formatStatusText(moduleType, favEntry.getModuleType(),
                                 heatingUnits));

@@ -270,7 +270,7 @@ public class HelpActivity extends Activity {
 		
 			String responseParts[] = response.split(",");
 			
-			switch(ResponseParser.getResponseType(response)) {
+			switch(ResponseParser.parseResponse(response)) {
 			case OK_PARAM:
 				// Needs at least four fields, e.g. "X,A,B,C" gives firmware A, installation id B
 				// and idu C. They are written here on the background thread and read on the UI

@@ -25,7 +25,7 @@ import android.widget.ToggleButton;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import uk.co.pelverex.heatapp.comms.ResponseParser;
+import uk.co.pelverex.heatapp.comms2.ResponseParser;
 import uk.co.pelverex.heatapp.comms.zone.FavoriteEntry;
 import uk.co.pelverex.heatapp.comms.zone.Zone;
 
@@ -180,7 +180,7 @@ public class LoadMenu extends ListActivity {
 		// the ER message in QueryTask reports.
 		command.setModuleCount(1);
 		command.rebuild();
-		command.setModuleCount(app.getDatabaseHelper().getModuleCount(moduleType, zone.getIdentifier()));
+		command.setModuleCount(app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier()));
 		new QueryTask().execute(command);
 	}
 
@@ -276,7 +276,7 @@ public class LoadMenu extends ListActivity {
 
 			for(Zone zone : zones) {
 
-				moduleQuantity = app.getDatabaseHelper().getModuleCount(moduleType, zone.getIdentifier());
+				moduleQuantity = app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
 
 				if(moduleQuantity <= 0) {
 					// A later zone with no modules stops the loop after the earlier zones were

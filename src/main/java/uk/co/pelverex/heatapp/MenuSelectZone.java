@@ -84,7 +84,7 @@ public class MenuSelectZone extends ListActivity {
 						"associatedZone" }, "moduleType = " + moduleType, null,
 						null, null, "1 ASC");
 
-				associated = CursorUtils.toIntegerList(cursor, 1, true);
+				associated = CursorUtils.readIntColumn(cursor, 1, true);
 				final ArrayList<Zone> ret = new ArrayList<Zone>();
 
 				if (associated != null) {
@@ -112,7 +112,7 @@ public class MenuSelectZone extends ListActivity {
 						"moduleType = " + moduleType, null, null, null, "1 ASC");
 			}
 
-			associated = CursorUtils.toIntegerList(cursor, 1, true);
+			associated = CursorUtils.readIntColumn(cursor, 1, true);
 			final ArrayList<Zone> ret = new ArrayList<Zone>();
 
 			if (associated != null) {

@@ -149,6 +149,7 @@ public class NexhoApplication extends Application {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		settings = new uk.co.pelverex.heatapp.KUtils.FirmwareVersionStore(this, this);
 		ActivityLifecycleTracker.getInstance(this);
 		super.onCreate();
 	}

@@ -113,7 +113,7 @@ public class ProgramsMain extends ListActivity {
              * La zona o programa se obtiene desde la tabla Zone o ZoneLoad
              * dependiendo del caso en el que estemos
              */
-            List<Integer> zonesIds = CursorUtils.getIntegerColumn(c, 1, true);
+            List<Integer> zonesIds = CursorUtils.readIntColumn(c, 1, true);
             // A null id list ends the load with null, and callers treat that the same as finding
             // no zones.
             if (zonesIds == null) {
@@ -228,8 +228,8 @@ public class ProgramsMain extends ListActivity {
 
                 // Both lists come from the same cursor, so entry j of the zone list pairs with
                 // entry j of the status list (column 1 is associatedZone, column 0 is status).
-                List<Integer> zonesProg = CursorUtils.getIntegerColumn(c, 1, true);
-                List<Integer> statusProg = CursorUtils.getIntegerColumn(c, 0, false);
+                List<Integer> zonesProg = CursorUtils.readIntColumn(c, 1, true);
+                List<Integer> statusProg = CursorUtils.readIntColumn(c, 0, false);
                 if (zonesProg != null) {
                     // Obtenemos el estado de la programación de la zona
                     for (int i = 0; i < loadedZones.size(); ++i) {
@@ -254,8 +254,8 @@ public class ProgramsMain extends ListActivity {
                 c = db.query("ProgramLoad", new String[]{"status",
                                 "associatedZoneLoad"}, null, null, null, null, "1 ASC");
 
-                List<Integer> zonesProg = CursorUtils.getIntegerColumn(c, 1, true);
-                List<Integer> statusProg = CursorUtils.getIntegerColumn(c, 0, false);
+                List<Integer> zonesProg = CursorUtils.readIntColumn(c, 1, true);
+                List<Integer> statusProg = CursorUtils.readIntColumn(c, 0, false);
                 if (zonesProg != null) {
                     // Obtenemos el estado de la programación de la zona
                     for (int i = 0; i < loadedZones.size(); ++i) {

@@ -296,7 +296,7 @@ public class SettingsAlexaLogin extends Activity {
                     // Stops at the first zone with no devices and returns 21. Zones after it are
                     // not sent.
                     for (Zone zone : zoneList) {
-                        int id = nexhoApp.getDatabaseHelper().countDevicesFor(moduleType, zone.getIdentifier());
+                        int id = nexhoApp.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
                         if (id <= 0) {
                             return 21;
                         }

@@ -136,7 +136,7 @@ public class SettingsCommunications extends Activity {
 			}
 			
 			try {
-				switch (ResponseParser.getResponseType(rc)) {
+				switch (ResponseParser.parseResponse(rc)) {
 				// Sincronización correcta
 				case OK_PARAM:
 					// Guardar parámetros
@@ -221,7 +221,7 @@ public class SettingsCommunications extends Activity {
 			}
 
 			data = rc.split(",");
-			switch (ResponseParser.getResponseType(rc)) {
+			switch (ResponseParser.parseResponse(rc)) {
 			// Error
 			case OPER:
 				if (msg[0].what == 1) {
@@ -1394,7 +1394,7 @@ public class SettingsCommunications extends Activity {
 			    imm.hideSoftInputFromWindow(input.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				if (input.getText().toString().compareTo(installationPassword) == 0) {
-					app.getDatabaseHelper().reset();
+					app.getDatabaseHelper().clearAllTables();
 					try {
 						installationDialog.show();
 					} catch (WindowManager.BadTokenException e) {

@@ -37,7 +37,7 @@ import java.util.List;
 
 import uk.co.pelverex.heatapp.comms2.CursorUtils;
 import uk.co.pelverex.heatapp.comms2.CursorUtils.ProgramStatus;
-import uk.co.pelverex.heatapp.comms.ResponseParser;
+import uk.co.pelverex.heatapp.comms2.ResponseParser;
 import uk.co.pelverex.heatapp.comms.zone.Zone;
 import uk.co.pelverex.heatapp.programs.ProgramSync2;
 
@@ -112,7 +112,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 				mCursor = db.query("ModuleLoad", from, "moduleType" + " = "
 						+ i_ModuleType, null, null, null, "1 ASC");
 
-				List<Integer> mapped_zones = CursorUtils.getIntegerColumn(mCursor, 1, true);
+				List<Integer> mapped_zones = CursorUtils.readIntColumn(mCursor, 1, true);
 
 				if (mapped_zones != null) {
 
@@ -140,7 +140,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 			mCursor = db.query("Module", from, "moduleType" + " = "
 					+ i_ModuleType, null, null, null, "1 ASC");
 
-			List<Integer> mapped_zones = CursorUtils.getIntegerColumn(mCursor, 1, true);
+			List<Integer> mapped_zones = CursorUtils.readIntColumn(mCursor, 1, true);
 
 			if (mapped_zones != null) {
 
@@ -252,8 +252,8 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 		Cursor mCursor = db.query("Program", from, "programType" + " = "
 				+ i_ModuleType, null, null, null, "1 ASC");
 
-		List<Integer> mapped_zones = CursorUtils.getIntegerColumn(mCursor, 1, true);
-		List<Integer> from_db_modulestatus = CursorUtils.getIntegerColumn(mCursor, 0, false);
+		List<Integer> mapped_zones = CursorUtils.readIntColumn(mCursor, 1, true);
+		List<Integer> from_db_modulestatus = CursorUtils.readIntColumn(mCursor, 0, false);
 
 		if (mapped_zones != null) {
 			// Zones with no matching Program row keep their previous program state. Status values
@@ -677,7 +677,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 					Zone zone = zones.get(j);
 
 					int zoneid = zone.getIdentifier();
-					cod = app.getDatabaseHelper().getZoneCode(i_ModuleType,
+					cod = app.getDatabaseHelper().countModules(i_ModuleType,
 							zoneid);
 
 					this.publishProgress(100);
@@ -715,7 +715,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 					// resp.length - 1 is passed as the first format argument of the message.
 					String resp[] = last_response.split(",");
 
-					switch (ResponseParser.parse(last_response)) {
+					switch (ResponseParser.parseResponse(last_response)) {
 
 					case ER:
 						// The register was not accepted
@@ -779,7 +779,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 
 					String[] response = last_response.split(",");
 
-					switch (ResponseParser.parse(last_response)) {
+					switch (ResponseParser.parseResponse(last_response)) {
 					case ER:
 						builder.setMessage(R.string.impossible_conn);
 						holidayEnabled = false;

@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import uk.co.pelverex.heatapp.comms2.IdPreferences;
-import uk.co.pelverex.heatapp.comms.ResponseParser;
+import uk.co.pelverex.heatapp.comms2.ResponseParser;
 import uk.co.pelverex.heatapp.comms2.UiUtils;
 import uk.co.pelverex.heatapp.comms.zone.FavoriteEntry;
 import uk.co.pelverex.heatapp.comms.zone.Zone;
@@ -138,7 +138,7 @@ public class TemperatureMenu extends ListActivity {
                     }
                     break;
                 case 4:
-                    displayView.setText(ResponseParser.formatTemperature(selectedTemp, deviceId, tempUnits));
+                    displayView.setText(ResponseParser.formatValue(selectedTemp, deviceId, tempUnits));
                     break;
             }
         } catch (WindowManager.BadTokenException ex) {
@@ -331,7 +331,7 @@ public class TemperatureMenu extends ListActivity {
         command.setZone(item);
         command.setCount(1);
         command.prepare();
-        command.setCount(app.getDatabaseHelper().getZoneCount(deviceId, item.getIdentifier()));
+        command.setCount(app.getDatabaseHelper().countModules(deviceId, item.getIdentifier()));
         new QueryCommTask().execute(command);
     }
 
@@ -418,7 +418,7 @@ public class TemperatureMenu extends ListActivity {
                 return 2;
             } else {
                 String[] tokens = response.split(",");
-                switch (ResponseParser.parseResult(response)) {
+                switch (ResponseParser.parseResponse(response)) {
                     case ER: {
                         String errMsg = getResources().getString(R.string.impossible_to_comm_with_heaters);
                         // tokens.length - 1 is the count of fields after the result token. For
@@ -502,7 +502,7 @@ public class TemperatureMenu extends ListActivity {
             int setPoint = params[0];
             boolean firstTime = true;
             for (Zone zone : zones) {
-                int numModules = app.getDatabaseHelper().getZoneCount(deviceId, zone.getIdentifier());
+                int numModules = app.getDatabaseHelper().countModules(deviceId, zone.getIdentifier());
 
                 // A zone with no stored modules stops the loop before any favorite is saved for
                 // it.
@@ -534,7 +534,7 @@ public class TemperatureMenu extends ListActivity {
                     return 2;
                 } else {
                     String[] tokens = response.split(",");
-                    switch (ResponseParser.parseResult(response)) {
+                    switch (ResponseParser.parseResponse(response)) {
                         case ER:
                             String errMsg = getResources().getString(R.string.impossible_to_comm_with_heaters);
                             alertBuilder.setMessage(String.format(errMsg, tokens.length - 1, command.getSetPoint(), command.getZone().getName()));

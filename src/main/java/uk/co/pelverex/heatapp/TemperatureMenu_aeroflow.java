@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import uk.co.pelverex.heatapp.comms2.IdPreferences;
-import uk.co.pelverex.heatapp.comms.ResponseParser;
+import uk.co.pelverex.heatapp.comms2.ResponseParser;
 import uk.co.pelverex.heatapp.comms2.UiUtils;
 import uk.co.pelverex.heatapp.comms.zone.FavoriteEntry;
 import uk.co.pelverex.heatapp.comms.zone.Zone;
@@ -234,9 +234,9 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 				case 4:
 					String text = "";
 					if (app.settings.isExtendedFormat()) {
-						text = ResponseParser.formatExtended(targetTemp, tempCode, heatingUnits);
+						text = ResponseParser.formatValueDecimal(targetTemp, tempCode, heatingUnits);
 					} else {
-						text = ResponseParser.formatStandard(targetTemp, tempCode, heatingUnits);
+						text = ResponseParser.formatValue(targetTemp, tempCode, heatingUnits);
 					}
 					setpointText.setText(text);
 				break;
@@ -437,7 +437,7 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 					return 2;
 				}
 				String[] tokens = string.split(",");
-				switch (ResponseParser.parse(string)) {
+				switch (ResponseParser.parseResponse(string)) {
 					case ER:
 						dialogBuilder.setMessage(String.format(getResources()
 								.getString(R.string.impossible_to_comm_with),
@@ -570,7 +570,7 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 							if (string == null) return 2;
 							// check response
 							String[] strings = string.split(",");
-							switch (ResponseParser.parse(string)) {
+							switch (ResponseParser.parseResponse(string)) {
 								case OK:
 								break;
 								// An error reply only shows the dialog. The loop goes on to the

@@ -4,7 +4,7 @@ import java.net.UnknownHostException;
 
 public class GatewayClient {
 	
-	static private String commandServer = "203.0.113.10";
+	static private String commandServer = System.getProperty("heatapp.server", "203.0.113.10");
 	static private int commandPort = 4015;
 
 	private TcpConnection connection = null;

@@ -9,7 +9,7 @@ public class NmsClient {
         try {
             connection = new NmsConnection(
                     authId,
-                    "203.0.113.20",
+                    System.getProperty("heatapp.server", "203.0.113.20"),
                     4001
             );
         } catch (UnknownHostException ex) {

@@ -42,7 +42,7 @@ public class NmsConnection {
 
     private String decryptNmsResponse(String command) throws UnsupportedEncodingException, InvalidAlgorithmParameterException,
             InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] decodedCommand = c.b.a.a_2.c(command);
+        byte[] decodedCommand = common.codec.text.TextCodec.decode(command);
 
         byte[] decryptedResponse = aes.decrypt(decodedCommand);
         return new String(decryptedResponse, "UTF-8").trim();
@@ -56,7 +56,7 @@ public class NmsConnection {
 
         final byte[] msgBytes = newPlainTextMsg.getBytes();
         byte[] encryptedCommand = aes.encrypt(msgBytes);
-        return c.b.a.a_2.d(encryptedCommand);
+        return common.codec.text.TextCodec.encode(encryptedCommand);
     }
 
     private NMS_Response transmitAndReceive(String msg, PrintWriter out, BufferedReader in) {

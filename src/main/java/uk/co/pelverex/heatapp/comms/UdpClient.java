@@ -187,7 +187,7 @@ public class UdpClient {
             try {
                 errorSocket.close();
             } catch (Exception e2) {}
-            return "OPER";
+            return sendViaGateway(request);
         }
 
         try {
@@ -206,13 +206,6 @@ public class UdpClient {
                 this.send(errorSocket, currentRequest);
                 reply = receive(errorSocket);
                 if (stage == 0) {
-                    if (!reply.startsWith("OPOK")) {
-                        stage = 0;
-                        reply = "OPER";
-                        exit = true;
-                        continue;
-                    }
-
                     stage = 0;
                     currentRequest = request;
                     exit = true;
@@ -328,6 +321,7 @@ public class UdpClient {
             default:
                 ServerConfig.serverHost = "203.0.113.1";
         }
+        ServerConfig.serverHost = System.getProperty("heatapp.server", ServerConfig.serverHost);
 
         try {
             this.setAddress(InetAddress.getByName(ServerConfig.serverHost));

@@ -1,7 +1,7 @@
 package uk.co.pelverex.heatapp.comms2;
 
 import uk.co.pelverex.heatapp.comms2.CursorUtils.MessageType;
-import uk.co.pelverex.heatapp.comms2.Zone;
+import uk.co.pelverex.heatapp.comms.zone.Zone;
 
 abstract class Message2 {
 	private String response;

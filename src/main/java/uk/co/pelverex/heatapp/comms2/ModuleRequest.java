@@ -3,7 +3,7 @@ package uk.co.pelverex.heatapp.comms2;
 import android.util.Log;
 
 import uk.co.pelverex.heatapp.comms2.CursorUtils.MessageType;
-import uk.co.pelverex.heatapp.comms2.Zone;
+import uk.co.pelverex.heatapp.comms.zone.Zone;
 import uk.co.pelverex.heatapp.consumption.TimeLapse;
 
 public class ModuleRequest extends Message2 {

@@ -2,7 +2,7 @@ package uk.co.pelverex.heatapp.comms2;
 
 import uk.co.pelverex.heatapp.comms2.CursorUtils.MessageType;
 import uk.co.pelverex.heatapp.comms2.CursorUtils.SyncResult;
-import uk.co.pelverex.heatapp.comms2.Zone;
+import uk.co.pelverex.heatapp.comms.zone.Zone;
 
 public class ResponseParser {
 	private String command;

@@ -556,7 +556,7 @@ public class SystemXmlHandler extends DefaultHandler
     }
 
     @Override
-    public void endElement(String uri, String name, String qName)
+    public void endElement(String uri, String localName, String name)
     {
     	// Closing any tag stops text capture, so whitespace after a field cannot be appended to
     	// it. It also drops any half-read time.
@@ -585,7 +585,7 @@ public class SystemXmlHandler extends DefaultHandler
     }
     
     @Override
-    public void startElement(String uri, String name, String qName, Attributes atts) throws SAXException
+    public void startElement(String uri, String localName, String name, Attributes atts) throws SAXException
     {
         // Item tags start a new blank entry and switch the section. Every other tag is treated as
         // a field of the current item.
@@ -722,7 +722,7 @@ public class SystemXmlHandler extends DefaultHandler
             	currentField = 30;
             }
         }
-        super.startElement(uri, name, qName, atts);
+        super.startElement(uri, localName, name, atts);
     }
 
 }

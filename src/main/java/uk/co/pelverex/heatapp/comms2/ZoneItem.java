@@ -1,6 +1,6 @@
 package uk.co.pelverex.heatapp.comms2;
 
-import uk.co.pelverex.heatapp.comms2.Zone;
+import uk.co.pelverex.heatapp.comms.zone.Zone;
 
 public class ZoneItem implements ListRow {
     public final String name;

@@ -28,7 +28,7 @@ import uk.co.pelverex.heatapp.MainActivity;
 import uk.co.pelverex.heatapp.NexhoApplication;
 import uk.co.pelverex.heatapp.R;
 import uk.co.pelverex.heatapp.comms2.ModuleRequest;
-import uk.co.pelverex.heatapp.comms.ResponseParser;
+import uk.co.pelverex.heatapp.comms2.ResponseParser;
 import uk.co.pelverex.heatapp.comms2.UiUtils;
 import uk.co.pelverex.heatapp.comms.zone.Zone;
 import uk.co.pelverex.heatapp.consumption.chart.ChartFactory;
@@ -333,7 +333,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
                 return false;
             }
 
-            switch (ResponseParser.getResponseType(rawResult)) {
+            switch (ResponseParser.parseResponse(rawResult)) {
             case OK_PARAM:
                 final double[] moduleData = moduleRequest.parseResponse(rawResult);
                 if (moduleData == null) {
@@ -409,7 +409,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
                     ++i;
 
                     final int numberOfModules = ChartView.this.app.getDatabaseHelper()
-                            .getNumberOfModules(ChartView.this.moduleType, zone.getIdentifier());
+                            .countModules(ChartView.this.moduleType, zone.getIdentifier());
 
                     if (numberOfModules <= 0) {
                         Log.e(ChartView.this.TAG, "getNumberOfModules retorna " + numberOfModules);
@@ -596,7 +596,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
 
                     // Mark modules pending to later retry
                     final int numberOfModules = ChartView.this.app.getDatabaseHelper()
-                            .getNumberOfModules(ChartView.this.moduleType, zone.getIdentifier());
+                            .countModules(ChartView.this.moduleType, zone.getIdentifier());
 
                     if (numberOfModules <= 0) {
                         Log.e(ChartView.this.TAG, "getNumberOfModules retorna " + numberOfModules);

@@ -22,7 +22,7 @@ import java.util.List;
 import uk.co.pelverex.heatapp.NexhoApplication;
 import uk.co.pelverex.heatapp.R;
 import uk.co.pelverex.heatapp.comms2.ModuleRequest;
-import uk.co.pelverex.heatapp.comms.ResponseParser;
+import uk.co.pelverex.heatapp.comms2.ResponseParser;
 import uk.co.pelverex.heatapp.comms.zone.Zone;
 import uk.co.pelverex.heatapp.dialog.DialogListener;
 import uk.co.pelverex.heatapp.dialog.MessageDialogFragment;
@@ -232,7 +232,7 @@ public class ConsumptionMenu extends d implements DialogListener{
                 // order of zones must not change between passes.
                 for(Zone zone : zones){
                     idZone++;
-                    int moduleCount = app.getDatabaseHelper().getNumberOfModules(moduleType, zone.getIdentifier());
+                    int moduleCount = app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
                     // Zones with no stored modules are skipped and never enter retryModules.
                     if(moduleCount<=0) {
                         Log.e("ConsumptionMenu", "getNumberOfModules retorna "+moduleCount);
@@ -269,7 +269,7 @@ public class ConsumptionMenu extends d implements DialogListener{
             String reply = app.getComms().sendRequest(moduleRequest.build(), 25, 1000);
             if(reply==null) return false;
 
-            switch (ResponseParser.parse(reply)){
+            switch (ResponseParser.parseResponse(reply)){
                 case OK:
                     return true;
             }

@@ -1051,10 +1051,10 @@ public class ProgAdvancedMenu extends Activity {
 
 				Intent intent  = new Intent();
 
-				// Only the leading used blocks are returned, each under its BLOCK_KEYS entry.
+				// Only the leading used blocks are returned, each under its BLOCK_NAMES entry.
 				for (int i = 0; i < 6; i++) {
 					if (!blocks[i].isManual()) break;
-					intent.putExtra(CursorUtils.BLOCK_KEYS[i], blocks[i].getBlock());
+					intent.putExtra(CursorUtils.BLOCK_NAMES[i], blocks[i].getBlock());
 				}
 				
 				setResult(Activity.RESULT_OK, intent);

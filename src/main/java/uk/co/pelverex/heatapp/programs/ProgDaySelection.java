@@ -739,7 +739,7 @@ public class ProgDaySelection extends ListActivity {
                 }
 
                 tmpCursorDetail = app.getDatabase().query(tableNameDetail, resultColumn, whereClauseDetail, null, null, null, orderByDetail);
-                zoneDays = CursorUtils.toIntList(tmpCursorDetail, 0, true);
+                zoneDays = CursorUtils.readIntColumn(tmpCursorDetail, 0, true);
 
                 //Comprobamos que el elemento tiene asociado algun dia
                 if ((zoneDays == null) || zoneDays.isEmpty()) {
@@ -776,11 +776,11 @@ public class ProgDaySelection extends ListActivity {
             //Cargamos los programas
             if (this.assocTimetable) {
                 // With a timetable association, slot 0 is the fixed block built here. Only five
-                // blocks are read back, from dayKeys[0] to dayKeys[4] into slots 1 to 5.
+                // blocks are read back, from BLOCK_NAMES[0] to BLOCK_NAMES[4] into slots 1 to 5.
                 this.dayPrograms[0] = new ProgramBlock(0, moduleType, 2, 0, 0, 0, 0, true);
 
                 for (int i = 1; i < 6; i++) {
-                    ProgramBlock pp = (ProgramBlock) data.getSerializableExtra(CursorUtils.dayKeys[i - 1]);
+                    ProgramBlock pp = (ProgramBlock) data.getSerializableExtra(CursorUtils.BLOCK_NAMES[i - 1]);
                     this.dayPrograms[i] = pp;
                 }
 
@@ -795,10 +795,10 @@ public class ProgDaySelection extends ListActivity {
                 this.dayAdapter.notifyDataSetChanged();
             } else {
 
-                // Without an association, all six slots come from dayKeys[0] to dayKeys[5], so
-                // dayKeys must hold at least six keys.
+                // Without an association, all six slots come from BLOCK_NAMES[0] to BLOCK_NAMES[5], so
+                // BLOCK_NAMES must hold at least six keys.
                 for (int i = 0; i < 6; i++) {
-                    ProgramBlock pp = (ProgramBlock) data.getSerializableExtra(CursorUtils.dayKeys[i]);
+                    ProgramBlock pp = (ProgramBlock) data.getSerializableExtra(CursorUtils.BLOCK_NAMES[i]);
                     this.dayPrograms[i] = pp;
                 }
 
@@ -1047,7 +1047,7 @@ public class ProgDaySelection extends ListActivity {
 
             for (Zone z : zoneList) {
                 int zoneID = z.getIdentifier();
-                int modulesNumber = app.getDatabaseHelper().countModulesForZone(moduleType, zoneID);
+                int modulesNumber = app.getDatabaseHelper().countModules(moduleType, zoneID);
 
                 String command = null;
 
@@ -1359,7 +1359,7 @@ public class ProgDaySelection extends ListActivity {
 
             for (Zone z : zoneList) {
                 int zoneID = z.getIdentifier();
-                int modulesNumber = app.getDatabaseHelper().countModulesForZone(moduleType, zoneID);
+                int modulesNumber = app.getDatabaseHelper().countModules(moduleType, zoneID);
 
                 if (modulesNumber > 0) {
                     if (moduleType == 199) {

@@ -409,7 +409,7 @@ public class ProgOptionsMenu extends Activity {
 				if (status != 0){
 					cons = "";
 
-					int countZones = app.getDatabaseHelper().countZonesFor(moduleType, zone.getIdentifier());
+					int countZones = app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
 
 					// Stops the whole task. Later zones are not sent, while earlier zones keep
 					// their changes.
@@ -446,7 +446,7 @@ public class ProgOptionsMenu extends Activity {
 					}
 					
 					String[] dataArray = response.split(",");
-					switch (ResponseParser.parse(response)) {
+					switch (ResponseParser.parseResponse(response)) {
 						case OK: {
 							// Local status becomes 2 after ON and 1 after OFF. Message 7 or 8 is
 							// sent only if a row changed.

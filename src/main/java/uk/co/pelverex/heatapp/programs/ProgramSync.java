@@ -323,7 +323,7 @@ public class ProgramSync implements Serializable {
                 showMessageDialog();
                 return 44;
             } else {
-                switch (ResponseParser.getResponseType(response)) {
+                switch (ResponseParser.parseResponse(response)) {
                 case OK_PARAM:
                     String[] parts = response.split(",");
                     // Only a reply of exactly 35 comma-separated fields is kept. syncDays reads up
@@ -390,7 +390,7 @@ public class ProgramSync implements Serializable {
                 int zone = program.getIdentifier();
                 // A zone with no local program stops the whole sync with 44 before any command is
                 // sent for it.
-                if (app.getDatabaseHelper().getProgramCount(programType, zone) <= 0) {
+                if (app.getDatabaseHelper().countModules(programType, zone) <= 0) {
                     return 44;
                 } else {
                     publishProgress(2);
@@ -717,7 +717,7 @@ public class ProgramSync implements Serializable {
                     return 44;
                 } else {
                     String[] parts = response.split(",");
-                    switch (ResponseParser.getResponseType(response)) {
+                    switch (ResponseParser.parseResponse(response)) {
                     case OK_PARAM:
                         try {
                             remoteVersion = parseRemoteVersion(parts);

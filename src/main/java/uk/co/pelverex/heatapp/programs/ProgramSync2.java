@@ -214,7 +214,7 @@ public class ProgramSync2 {
 					data = resp.split(",");
 					
 					// Parse response
-					switch(ResponseParser.getErrorCode(resp)) {
+					switch(ResponseParser.parseResponse(resp)) {
 
 						case OK_PARAM:
 							try {
@@ -361,7 +361,7 @@ public class ProgramSync2 {
 				id = z.getIdentifier();
 				
 				// Get number of modules
-				n = app.getDatabaseHelper().getNumberOfModules(0xC7, id);
+				n = app.getDatabaseHelper().countModules(0xC7, id);
 				// A zone with no modules aborts the whole sync. Zones already processed keep their
 				// new data, and the sync ID is not saved.
 				if(n <= 0) {
@@ -393,7 +393,7 @@ public class ProgramSync2 {
 					showErrorDialog();
 					return 44;
 				}
-				switch(ResponseParser.getErrorCode(resp)) {
+				switch(ResponseParser.parseResponse(resp)) {
                     case OK_PARAM:
                         String[] res = resp.split(",");
                         // Status comes from the ninth field: above 11 gives 1, otherwise 2.
@@ -432,7 +432,7 @@ public class ProgramSync2 {
 						showErrorDialog();
 						return 44;
 					}
-					switch(ResponseParser.getErrorCode(resp)) {
+					switch(ResponseParser.parseResponse(resp)) {
 					
 						case OK_PARAM:
 							

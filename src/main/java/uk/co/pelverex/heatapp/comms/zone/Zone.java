@@ -175,7 +175,7 @@ public class Zone implements Serializable {
         try {
             if (moduleType == 200) {
                 myCursor = myDB.query("ModuleLoad", new String[]{"id", "associatedZone"}, "moduleType = " + moduleType, null, null, null, "1 ASC");
-                List<Integer> associatedZones = CursorUtils.getIntColumnValues(myCursor, 1, true);
+                List<Integer> associatedZones = CursorUtils.readIntColumn(myCursor, 1, true);
                 if (associatedZones != null) {
                     String columns[] = new String[]{"name"};
                     result = new ArrayList<Zone>();
@@ -189,7 +189,7 @@ public class Zone implements Serializable {
 
             } else {
                 myCursor = myDB.query("Module", new String[]{"id", "associatedZone"}, "moduleType = " + moduleType, null, null, null, "1 ASC");
-                List<Integer> associatedZones = CursorUtils.getIntColumnValues(myCursor, 1, true);
+                List<Integer> associatedZones = CursorUtils.readIntColumn(myCursor, 1, true);
                 if (associatedZones != null) {
                     String columns[] = new String[]{"name"};
                     result = new ArrayList<Zone>();
