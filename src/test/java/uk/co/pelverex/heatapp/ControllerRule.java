@@ -1,0 +1,95 @@
+package uk.co.pelverex.heatapp;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.ControllerStandIn;
+import uk.co.pelverex.heatapp.comms.UdpClient;
+
+/**
+ * For Robolectric tests: the controller stand-in on a free port of 127.0.0.1, the app's comms
+ * pointed at it in LAN mode, and AsyncTasks queued so that {@link #settle()} runs them.
+ */
+public class ControllerRule extends ExternalResource {
+	public ControllerStandIn controller;
+	public NexhoApplication app;
+	private PausedExecutorService background;
+
+	@Override
+	protected void before() throws Throwable {
+		controller = ControllerStandIn.start(0);
+		app = (NexhoApplication) RuntimeEnvironment.getApplication();
+		app.getComms();
+		app.connect("127.0.0.1", controller.getPort(), UdpClient.ConnectionType.LAN);
+		background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+	}
+
+	@Override
+	protected void after() {
+		controller.close();
+		background.shutdownNow();
+	}
+
+	/** Writes the stand-in's zones and modules into the database, as a synchronisation would. */
+	public void storeInstallation() {
+		SQLiteDatabase db = app.getDatabase();
+		for (int zone : controller.heatingZones()) {
+			addZone(db, "Zone", zone);
+			for (int type : new int[] {199, 201, 202}) {
+				for (int i = 0; i < controller.moduleCount(type, zone); i++) {
+					addModule(db, "Module", type, zone);
+				}
+			}
+		}
+		for (int zone : controller.loadZones()) {
+			addZone(db, "ZoneLoad", zone);
+			for (int i = 0; i < controller.moduleCount(200, zone); i++) {
+				addModule(db, "ModuleLoad", 200, zone);
+			}
+		}
+	}
+
+	private static void addZone(SQLiteDatabase db, String table, int zone) {
+		ContentValues cv = new ContentValues();
+		cv.put("identifier", zone);
+		cv.put("name", "Z" + zone);
+		db.insertOrThrow(table, null, cv);
+	}
+
+	private static void addModule(SQLiteDatabase db, String table, int type, int zone) {
+		ContentValues cv = new ContentValues();
+		cv.put("moduleType", type);
+		cv.put("associatedZone", zone);
+		db.insertOrThrow(table, null, cv);
+	}
+
+	/** Runs queued AsyncTasks and the main looper until neither has work left. */
+	public void settle() {
+		do {
+			shadowOf(getMainLooper()).idle();
+		} while (background.runAll() > 0);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Settles until the condition holds (work on plain threads too), failing after ten seconds. */
+	public void settleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		for (settle(); !condition.getAsBoolean(); settle()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not reached in ten seconds");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
