@@ -72,7 +72,7 @@ public class ConfigEditZone extends ListActivity
 			
 			if (o != null)
 			{
-				if (o.isSection())
+				if (o.isEnabled())
 				{
 					ValueItem section = (ValueItem)o;
 					convertView = inflater.inflate(R.layout.list_item_section, null);
@@ -272,9 +272,9 @@ public class ConfigEditZone extends ListActivity
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
 		// Header rows ignore clicks.
-		if (!items.get(position).isSection())
+		if (!items.get(position).isEnabled())
 		{
-			Zone zone = ((ZoneItem)items.get(position)).zone;
+			Zone zone = ((ZoneItem)items.get(position)).device;
 			Intent intent = new Intent(this, ConfigZone.class);
 			intent.putExtra("ModuleType", moduleType);
 			intent.putExtra("Zone", zone);

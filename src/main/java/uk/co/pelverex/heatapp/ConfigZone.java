@@ -39,7 +39,7 @@ import uk.co.pelverex.heatapp.comms2.CursorUtils.SyncResult;
 import uk.co.pelverex.heatapp.comms2.IdPreferences;
 import uk.co.pelverex.heatapp.comms2.ResponseParser;
 import uk.co.pelverex.heatapp.comms.zone.Zone;
-import uk.co.pelverex.heatapp.dialogs.PowerInputDialog;
+import uk.co.pelverex.heatapp.dialog.PowerInputDialog;
 
 public class ConfigZone extends FragmentActivity implements PowerInputDialog.PowerInputListener {
 	
@@ -455,10 +455,10 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
     private void showPowerInputDialog() {
 		try {		
 			
-			FragmentTransaction ft = q().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			PowerInputDialog powerInputDialog= new  PowerInputDialog();
 			powerInputDialog.setListener(this);
-			powerInputDialog.p1(true);
+			powerInputDialog.setCancelable(true);
 			
 	        Bundle b = new Bundle();
 	        b.putInt("title",R.string.dialog_introduce_power_title);
@@ -467,11 +467,11 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
 	        b.putInt("negativeButton",R.string.dialog_button_discard);
 	        b.putInt("inputType", InputType.TYPE_CLASS_NUMBER);
 
-	        powerInputDialog.f1(b);
+	        powerInputDialog.setArguments(b);
 			
 	        //Add the dialog fragment to the activity.
 			ft.add(powerInputDialog, "input_power");
-			ft.e();
+			ft.commit();
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -659,7 +659,7 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
     
     
     @Override
-    public void onDialogNegativeClick(DialogInterface dialog, String key) {
+    public void onNegativeClick(DialogInterface dialog, String key) {
     	try{
 			dialog.dismiss();
 		}
@@ -669,7 +669,7 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
     }
 
 	@Override
-	public void onPowerInputConfirmed(DialogInterface dialog, EditText input, String key) {
+	public void onPositiveClick(DialogInterface dialog, EditText input, String key) {
 		int powerValue = 0;
         String str = input.getText().toString();
 
@@ -751,7 +751,7 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
         delAllButton = (Button) findViewById(R.id.b_del_all_mod);
         advancedButton = (Button) findViewById(R.id.b_advanced_settings);
         
-        if(app.settings.isAdvancedMode())
+        if(app.settings.isAeroflow())
         	advancedButton.setVisibility(View.VISIBLE);
         else
         	advancedButton.setVisibility(View.GONE);

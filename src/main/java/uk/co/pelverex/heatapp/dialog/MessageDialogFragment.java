@@ -16,20 +16,20 @@ public class MessageDialogFragment extends DialogFragment {
 	private DialogListener listener;
 
 	@Override
-	public void g0() {
-		// The dismiss message is cleared only when n1() returns a dialog and D() holds, and always
-		// before super.g0() runs.
-		Dialog d = n1();
-		if (d != null && D())
+	public void onDestroyView() {
+		// The dismiss message is cleared only when getDialog() returns a dialog and
+		// getRetainInstance() holds, and always before super.onDestroyView() runs.
+		Dialog d = getDialog();
+		if (d != null && getRetainInstance())
 			d.setDismissMessage(null);
-		super.g0();
+		super.onDestroyView();
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
 		// A null bundle throws here. Missing string keys read as null.
-		final Bundle bundle = n();
+		final Bundle bundle = getArguments();
 		final String title = bundle.getString("title");
 		final String msg = bundle.getString("msg");
 		final String positive = bundle.getString("positiveButton");
@@ -37,7 +37,7 @@ public class MessageDialogFragment extends DialogFragment {
 
 		// A null negativeButton gives a single-button dialog with no negative callback.
 		if (negative != null) {
-			return new AlertDialog.Builder(h(), R.style.MyDialogTheme)
+			return new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme)
 					.setTitle(title)
 					.setMessage(msg)
 			     	.setPositiveButton(positive, new DialogInterface.OnClickListener() {
@@ -63,7 +63,7 @@ public class MessageDialogFragment extends DialogFragment {
 			     	.create();
 		}
 		
-		return new AlertDialog.Builder(h(), R.style.MyDialogTheme)
+		return new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme)
 				.setTitle(title)
 				.setMessage(msg)
 			    .setPositiveButton(positive, new DialogInterface.OnClickListener() {

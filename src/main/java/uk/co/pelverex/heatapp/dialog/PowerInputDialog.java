@@ -23,17 +23,17 @@ public class PowerInputDialog extends DialogFragment {
 	private EditText inputField;
 
 	@Override
-	public void g0() {
-		Dialog d = n1();
-		if (d != null && D())
+	public void onDestroyView() {
+		Dialog d = getDialog();
+		if (d != null && getRetainInstance())
 			d.setDismissMessage(null);
-		super.g0();
+		super.onDestroyView();
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		final Bundle bundle = n();
+		final Bundle bundle = getArguments();
 		// These are resource IDs. Bundle.getInt returns 0 for a missing key.
 		final int title = bundle.getInt("title");
 		final int msg = bundle.getInt("msg");
@@ -43,12 +43,12 @@ public class PowerInputDialog extends DialogFragment {
 
 		// A new field is made on every onCreateDialog, and the listener gets the field itself, so
 		// it reads the text at click time.
-		inputField = new EditText(h());
+		inputField = new EditText(getActivity());
 		inputField.setInputType(inputType);
 
 		// A missing or zero negativeButton gives a single-button dialog.
 		if (negative != 0) {
-			return new AlertDialog.Builder(h(), R.style.MyDialogTheme)
+			return new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme)
 					.setTitle(title)
 					.setMessage(msg)
 					.setCancelable(false)
@@ -74,7 +74,7 @@ public class PowerInputDialog extends DialogFragment {
 					.create();
 		}
 
-		return new AlertDialog.Builder(h(), R.style.MyDialogTheme)
+		return new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme)
 				.setTitle(title)
 				.setMessage(msg)
 				.setView(inputField)
