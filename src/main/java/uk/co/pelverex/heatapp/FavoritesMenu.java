@@ -286,11 +286,11 @@ public class FavoritesMenu extends ListActivity {
 					if (moduleType == 199)
 						message = String.format(FavoritesMenu.this.getResources()
 								.getString(R.string.impossible_to_comm_with_heaters), responseParts.length - 1,
-								rp.getZoneNumber(), rp.getZone().getName());
+								rp.getValue(), rp.getDevice().getName());
 					else
 						message = String.format(FavoritesMenu.this.getResources()
-								.getString(R.string.impossible_to_comm_with), responseParts.length - 1, rp.getZoneNumber(),
-								rp.getZone().getName());
+								.getString(R.string.impossible_to_comm_with), responseParts.length - 1, rp.getValue(),
+								rp.getDevice().getName());
 					alertBuilder.setMessage(message);
 					handler.sendEmptyMessage(1);
 					break;

@@ -168,19 +168,19 @@ public class LoadMenu extends ListActivity {
 		setListAdapter(adapter);
 		// The first zone is queried when the screen opens, so zones must hold at least one entry.
 		command = new ResponseParser(1, zones.get(0), moduleType);
-		command.setModuleCount(zones.get(0).countModules(app.getDatabase(), moduleType));
+		command.setValue(zones.get(0).countModules(app.getDatabase(), moduleType));
 		new QueryTask().execute(command);		
 	}
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Zone zone = (Zone) l.getItemAtPosition(position);
-		command.setZone(zone);
-		// rebuild() runs while the count is 1. The real count is set afterwards and is the value
-		// the ER message in QueryTask reports.
-		command.setModuleCount(1);
-		command.rebuild();
-		command.setModuleCount(app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier()));
+		command.setDevice(zone);
+		// buildCommand() runs while the count is 1. The real count is set afterwards and is the
+		// value the ER message in QueryTask reports.
+		command.setValue(1);
+		command.buildCommand();
+		command.setValue(app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier()));
 		new QueryTask().execute(command);
 	}
 
@@ -199,7 +199,7 @@ public class LoadMenu extends ListActivity {
 
 			// Each return value below is posted to MenuHandler as the message code: 1 state read,
 			// 2 no reply, 3 unexpected reply, 4 modules did not answer.
-			String text = app.getComms().sendCommand(command.getCommandString(), 5, 5000);
+			String text = app.getComms().sendCommand(command.getCommand(), 5, 5000);
 
 			if(text == null) {
 				dialogBuilder.setTitle(R.string.impossible_conn);
@@ -213,7 +213,7 @@ public class LoadMenu extends ListActivity {
 						// data.length - 1 counts the comma-separated fields after the first, e.g.
 						// "ER,a,b" gives 2. It is shown against the expected module count for the
 						// zone.
-						dialogBuilder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with), data.length - 1, command.getModuleCount(), command.getZone().getName()));
+						dialogBuilder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with), data.length - 1, command.getValue(), command.getDevice().getName()));
 						return 4;
 				case OK_PARAM:
 					try {
@@ -301,7 +301,7 @@ public class LoadMenu extends ListActivity {
 
 					LoadMenu.this.command = new ResponseParser(moduleQuantity, zone, moduleType, command);
 
-					String text = app.getComms().sendCommand(LoadMenu.this.command.getCommandString(), 5, 5000);
+					String text = app.getComms().sendCommand(LoadMenu.this.command.getCommand(), 5, 5000);
 
 					if(text == null) {
 						dialogBuilder.setTitle(R.string.impossible_conn);
@@ -316,7 +316,7 @@ public class LoadMenu extends ListActivity {
 							// the dialog, while any other unexpected reply stops the loop.
 							continue;
 						case ER:
-								dialogBuilder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with), data.length - 1, LoadMenu.this.command.getModuleCount(), LoadMenu.this.command.getZone().getName()));
+								dialogBuilder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with), data.length - 1, LoadMenu.this.command.getValue(), LoadMenu.this.command.getDevice().getName()));
 								handler.sendEmptyMessage(3);
 							continue;
 						default:

@@ -318,7 +318,7 @@ public class TemperatureMenu extends ListActivity {
         adapter = new ZoneAdapter(this, zones);
         setListAdapter(adapter);
         command = new ResponseParser(1, zones.get(0), deviceId);
-        command.setCount(zones.get(0).countModules(app.getDatabase(), deviceId));
+        command.setValue(zones.get(0).countModules(app.getDatabase(), deviceId));
         // The first zone is queried as soon as the screen opens.
         new QueryCommTask().execute(command);
     }
@@ -326,12 +326,12 @@ public class TemperatureMenu extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         Zone item = (Zone) l.getItemAtPosition(position);
-        // prepare() runs while the count is 1. The zone's stored module count is set only after
-        // it, so reordering these lines changes what prepare sees.
-        command.setZone(item);
-        command.setCount(1);
-        command.prepare();
-        command.setCount(app.getDatabaseHelper().countModules(deviceId, item.getIdentifier()));
+        // buildCommand() runs while the count is 1. The zone's stored module count is set only
+        // after it, so reordering these lines changes what buildCommand sees.
+        command.setDevice(item);
+        command.setValue(1);
+        command.buildCommand();
+        command.setValue(app.getDatabaseHelper().countModules(deviceId, item.getIdentifier()));
         new QueryCommTask().execute(command);
     }
 
@@ -410,7 +410,7 @@ public class TemperatureMenu extends ListActivity {
         @Override
         protected Integer doInBackground(ResponseParser... params) {
             ResponseParser cmd = params[0];
-            String response = app.getComms().sendAndReceive(cmd.buildCommand(), 5, 5000);
+            String response = app.getComms().queryWithRetries(cmd.getCommand(), 5, 5000);
 
             if (response == null) {
                 alertBuilder.setTitle(R.string.impossible_conn);
@@ -423,7 +423,7 @@ public class TemperatureMenu extends ListActivity {
                         String errMsg = getResources().getString(R.string.impossible_to_comm_with_heaters);
                         // tokens.length - 1 is the count of fields after the result token. For
                         // example, "ER,3,5" gives 2.
-                        alertBuilder.setMessage(String.format(errMsg, tokens.length - 1, cmd.getSetPoint(), cmd.getZone().getName()));
+                        alertBuilder.setMessage(String.format(errMsg, tokens.length - 1, cmd.getValue(), cmd.getDevice().getName()));
                         return 1;
                     }
                     case OK_PARAM:
@@ -526,7 +526,7 @@ public class TemperatureMenu extends ListActivity {
                 // This replaces the activity's shared command, so later list clicks start from the
                 // last zone sent.
                 command = new ResponseParser(numModules, zone, deviceId, setPoint);
-                String response = app.getComms().sendAndReceive(command.buildCommand(), 5, 5000);
+                String response = app.getComms().queryWithRetries(command.getCommand(), 5, 5000);
 
                 if (response == null) {
                     alertBuilder.setTitle(R.string.impossible_conn);
@@ -537,7 +537,7 @@ public class TemperatureMenu extends ListActivity {
                     switch (ResponseParser.parseResponse(response)) {
                         case ER:
                             String errMsg = getResources().getString(R.string.impossible_to_comm_with_heaters);
-                            alertBuilder.setMessage(String.format(errMsg, tokens.length - 1, command.getSetPoint(), command.getZone().getName()));
+                            alertBuilder.setMessage(String.format(errMsg, tokens.length - 1, command.getValue(), command.getDevice().getName()));
                             // The alert is shown immediately and the loop carries on with the next
                             // zone.
                             messageHandler.sendEmptyMessage(0);

@@ -170,7 +170,7 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 		// start checking temp
 		command = new ResponseParser(1, zones.get(0), tempCode);
 		// query for zone 0
-		command.setModuleCount(1);
+		command.setValue(1);
 		currentValue = zones.get(0).countModules(app.getDatabase(), tempCode);
 
 		new QueryCommTask().execute(command);
@@ -180,12 +180,12 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int pos, long id) {
 		Zone zone = (Zone) l.getItemAtPosition(pos);
 		// CHANGE ZONE
-		command.setZone(zone);
-		command.setModuleCount(1);
-		command.reset();
+		command.setDevice(zone);
+		command.setValue(1);
+		command.buildCommand();
 		// The module count is read again from the database for the selected zone, with the same
 		// unit code used everywhere in this activity.
-		command.setModuleCount(app.getDatabaseHelper().countModules(tempCode, zone.getIdentifier()));
+		command.setValue(app.getDatabaseHelper().countModules(tempCode, zone.getIdentifier()));
 		new QueryCommTask().execute(command);
 	}
 
@@ -233,7 +233,7 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 				// Shows the setpoint just sent, before the reply arrives.
 				case 4:
 					String text = "";
-					if (app.settings.isExtendedFormat()) {
+					if (app.settings.isAeroflow()) {
 						text = ResponseParser.formatValueDecimal(targetTemp, tempCode, heatingUnits);
 					} else {
 						text = ResponseParser.formatValue(targetTemp, tempCode, heatingUnits);
@@ -427,7 +427,7 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 			while (retries > 0) {
 				ResponseParser command = params[0];
 				String string =
-						app.getComms().sendCommand(command.toCommandString(),
+						app.getComms().sendCommand(command.getCommand(),
 								5,
 								5000);
 				if (string == null) {
@@ -443,7 +443,7 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 								.getString(R.string.impossible_to_comm_with),
 								tokens.length - 1,
 								currentValue,
-								command.getZone().getName()));
+								command.getDevice().getName()));
 						return 1;
 					case OK_PARAM:
 						try {
@@ -564,7 +564,7 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 							// the zone on the last zone's command object.
 							command = new ResponseParser(modulesCount, zone, tempCode, targetTemp);
 							String string =
-									app.getComms().sendCommand(command.toCommandString(),
+									app.getComms().sendCommand(command.getCommand(),
 											5,
 											5000);
 							if (string == null) return 2;
@@ -579,8 +579,8 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 									dialogBuilder.setMessage(String.format(getResources()
 											.getString(R.string.impossible_to_comm_with),
 											strings.length - 1,
-											command.getModuleCount(),
-											command.getZone().getName()));
+											command.getValue(),
+											command.getDevice().getName()));
 									handler.sendEmptyMessage(0);
 								break;
 								default:
