@@ -550,7 +550,7 @@ public class ProgramsMain extends ListActivity {
             // loadedZones is reread just above from the module tables only, so the sync gets zones
             // without program states. A setting chooses between ProgramSync2, which takes no
             // module type, and ProgramSync.
-            if (app.settings.useProgramSync2()) {
+            if (app.settings.isAeroflow()) {
                 ProgramSync2.start(this, handler, this.loadedZones);
             } else{
                 ProgramSync.syncPrograms(this, handler, this.moduleType, this.loadedZones);

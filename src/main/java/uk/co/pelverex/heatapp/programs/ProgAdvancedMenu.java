@@ -1233,7 +1233,7 @@ public class ProgAdvancedMenu extends Activity {
 			defaultLegendLayout.setVisibility(View.INVISIBLE);
 		} else {
 			// if is temperature
-			if (app.settings.isLoggedIn()) {
+			if (app.settings.isAeroflow()) {
 
 				tempValueView.setText(getString(R.string.antifrost));
 
@@ -1298,7 +1298,7 @@ public class ProgAdvancedMenu extends Activity {
 	}
 
 	private void updateBlockLabel(ProgramBlockView b) {
-		String label = b.getBlock().formatValue(heatingUnits, app.settings.isLoggedIn());
+		String label = b.getBlock().formatValue(heatingUnits, app.settings.isAeroflow());
 		b.getLabel().setText(label);
 		
 		// The instruction view always shows the label of the block last updated.

@@ -186,7 +186,7 @@ public class ProgAdvancedMenuTemp extends Activity {
         
         Intent intent = getIntent();
         // Only the number format depends on legacy mode. The step is 1 either way.
-        if (app.settings.isLegacy())
+        if (app.settings.isAeroflow())
         {
         	printType = "%.1f";
         	step = 1;

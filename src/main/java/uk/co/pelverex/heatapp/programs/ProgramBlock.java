@@ -264,7 +264,7 @@ public class ProgramBlock implements Serializable {
 		
 		// Proceed
 		int start = this.startHour*60 + this.startMinute;
-		this.endHour = (start+1) / 60;
+		this.endHour = (start+15) / 60;
 		this.endMinute = (start+15) % 60;
 		
 	}
@@ -277,7 +277,7 @@ public class ProgramBlock implements Serializable {
 		
 		// Proceed
 		int end = this.endHour*60 + this.endMinute;
-		this.startHour = (end-1) / 60;
+		this.startHour = (end-15) / 60;
 		this.startMinute = (end-15) % 60;
 		
 	}

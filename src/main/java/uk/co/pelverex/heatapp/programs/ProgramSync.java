@@ -76,7 +76,7 @@ public class ProgramSync implements Serializable {
     }
 
     /**
-     * Only types 199 and 200 have a sync id column. Any other type yields an empty column name.
+     * Types 199 to 202 each have a sync id column. Any other type yields an empty column name.
      */
     private static String getSyncIdColumn() {
         switch (programType) {
@@ -84,6 +84,10 @@ public class ProgramSync implements Serializable {
             return "programsClimaSyncId";
         case 200:
             return "programsCargasSyncId";
+        case 201:
+            return "programsLucesSyncId";
+        case 202:
+            return "programsPersianasSyncId";
         }
         return "";
     }
