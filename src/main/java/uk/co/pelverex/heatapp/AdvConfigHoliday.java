@@ -387,11 +387,11 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 			temperatureIntent.putExtra("temperature", temperature);
 			temperatureIntent.putExtra("decimals", 1);
 			temperatureIntent.putExtra("increments", 0.5);
-			temperatureIntent.putExtra("max_value", 35.0);
-			temperatureIntent.putExtra("min_value", 0.0);
-			temperatureIntent.putExtra("off_value", 0.0);
+			temperatureIntent.putExtra("max", 35.0);
+			temperatureIntent.putExtra("min", 0.0);
+			temperatureIntent.putExtra("off", 0.0);
 			temperatureIntent.putExtra("subtitle", getString(R.string.temp));
-			temperatureIntent.putExtra("descrption", getString(R.string.confirm_data));
+			temperatureIntent.putExtra("description", getString(R.string.confirm_data));
 			
 			
 			startActivityForResult(temperatureIntent, 1);
