@@ -168,7 +168,7 @@ public class Settings extends Activity {
         // StatusTask starts, because applyFirmwareVersion uses it.
         alexaLayout.setVisibility(android.view.View.GONE);
         
-        if(app.settings.isEnabled()) {
+        if(app.settings.isAeroflow()) {
         	// The handler exists only on this branch. StatusTask, its only sender, is started only
         	// here as well.
         	handler = new SettingsHandler(this);
@@ -206,7 +206,7 @@ public class Settings extends Activity {
 		
 		@Override
 		protected Integer doInBackground(Void... params) {
-			String response = app.getComms().request("OPF/", 5, 5000);
+			String response = app.getComms().queryWithRetries("OPF/", 5, 5000);
 			
 			if(response==null) {											// null, timeout
 				return 2;

@@ -38,7 +38,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 
 import uk.co.pelverex.heatapp.comms.UdpClient;
@@ -482,7 +482,7 @@ public class SettingsCommunications extends Activity {
 				// Zones
 				//
 				configuration += "<zones>";
-				ArrayList<Zone> zones = Zone.loadZones(app.getDatabase(), 0);
+				List<Zone> zones = Zone.loadZones(app.getDatabase(), 0);
 				
 				for (Zone zone : zones)
 					configuration += "<zone><identifier>"+zone.getIdentifier()+"</identifier><zonename>"+zone.getName()+"</zonename></zone>";
@@ -493,7 +493,7 @@ public class SettingsCommunications extends Activity {
 				// Zone loads
 				//
 				configuration += "<zoneloads>";
-				ArrayList<Zone> zoneLoads = Zone.loadZones(app.getDatabase(), 200);
+				List<Zone> zoneLoads = Zone.loadZones(app.getDatabase(), 200);
 				
 				for (Zone zoneLoad : zoneLoads)
 					configuration += "<zoneload><zoneloadidentifier>"
@@ -507,7 +507,7 @@ public class SettingsCommunications extends Activity {
 				// Security modules
 				//
 				configuration += "<securitymodules>";
-				ArrayList<SecurityModule> securityModules = SecurityModule.loadSecurityModules(app.getDatabase());
+				List<SecurityModule> securityModules = SecurityModule.loadSecurityModules(app.getDatabase());
 				
 				for (SecurityModule securityModule : securityModules)
 					configuration += "<securitymodule><type>"
@@ -523,7 +523,7 @@ public class SettingsCommunications extends Activity {
 				// Scenes
 				//
 				configuration += "<scenes>";
-				ArrayList<Scene> scenes = Scene.loadGeneralScenes(app.getDatabase());
+				List<Scene> scenes = Scene.loadGeneralScenes(app.getDatabase());
 				
 				for (Scene scene : scenes)
 					configuration += "<scene><sceneidentifier>"
@@ -538,10 +538,10 @@ public class SettingsCommunications extends Activity {
 				//
 				configuration += "<heatingprograms>";
 
-				ArrayList<ProgramSync> programs = ProgramSync.loadPrograms(app.getDatabase(), 199);
+				List<ProgramSync> programs = ProgramSync.loadPrograms(app.getDatabase(), 199);
 				
 				for (ProgramSync program : programs) {
-					ArrayList<ProgramDay> programDays = ProgramDay.getProgramDays2(app.getDatabase(), program.getId());
+					List<ProgramDay> programDays = ProgramDay.getProgramDays2(app.getDatabase(), program.getId());
 					
 					for (ProgramDay programDay : programDays) {
 						configuration += "<heatingprogram>";
@@ -784,7 +784,7 @@ public class SettingsCommunications extends Activity {
 			boolean error = false;
 			
 			try {
-				UdpClient controller = synchronizer.findController(messageHandler);
+				String controller = synchronizer.findController(messageHandler);
 				
 				// Si no se ha encontrado ningún servidor, escribir error
 				if (controller == null)

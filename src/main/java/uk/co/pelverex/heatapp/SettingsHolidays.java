@@ -448,7 +448,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 
 	private void updateTemperatureLabel() {
 
-		// 0 is the off_value given to the temperature picker, so 0 or below shows OFF.
+		// 0 is the "off" value given to the temperature picker, so 0 or below shows OFF.
 		String date = temperature <= 0 ? "OFF" : String.valueOf(temperature)
 				+ " \u00baC";
 
@@ -503,12 +503,12 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 			advConfigIntent.putExtra("temperature", temperature);
 			advConfigIntent.putExtra("decimals", 1);
 			advConfigIntent.putExtra("increments", 0.5);
-			advConfigIntent.putExtra("max_value", 35.0);
-			advConfigIntent.putExtra("min_value", 0.0);
+			advConfigIntent.putExtra("max", 35.0);
+			advConfigIntent.putExtra("min", 0.0);
 
-			advConfigIntent.putExtra("off_value", 0.0);
+			advConfigIntent.putExtra("off", 0.0);
 			advConfigIntent.putExtra("subtitle", getString(R.string.temp));
-			advConfigIntent.putExtra("descrption",
+			advConfigIntent.putExtra("description",
 					getString(R.string.confirm_data));
 
 			startActivityForResult(advConfigIntent, 1);
@@ -684,7 +684,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 
 					if (!toggleButtonDateState.isChecked()) {
 
-						last_response = app.getComms().sendCommand("D#"
+						last_response = app.getComms().query("D#"
 								+ zoneid + "#" + cod + msg);
 					} else {
 
@@ -692,10 +692,10 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 						// command, the others the numeric value.
 
 						if (zone.getProgramState() == ProgramStatus.ACTIVE) {
-							last_response = app.getComms().sendCommand("D#"
+							last_response = app.getComms().query("D#"
 									+ zoneid + "#" + cod + msg + "251/");
 						} else {
-							last_response = app.getComms().sendCommand("D#"
+							last_response = app.getComms().query("D#"
 									+ zoneid + "#" + cod + msg + endTemp
 									+ "/");
 						}
@@ -768,7 +768,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 					// and temperature or mode.
 					msg = "R#" + zoneid + "#" + cod + "#0#0*?RH/";
 
-					last_response = app.getComms().sendCommand(msg);
+					last_response = app.getComms().query(msg);
 
 					if (last_response == null) {
 						builder.setTitle(R.string.impossible_conn);
