@@ -73,11 +73,11 @@ public class ChartView extends FragmentActivity implements DialogListener {
             totals = new double[] { 0, 0, 0, 0, 0, 0, 0 };
         }
 
-        String[] labels = new String[] { ChartUtils.getSeriesTitle(this, this.timeLapse) };
+        String[] labels = new String[] { ChartUtils.getXLabel(this, this.timeLapse) };
         List<double[]> dataSets = new ArrayList<double[]>();
         dataSets.add(totals);
 
-        this.chartData = ChartFactory.buildDataset(labels, dataSets);
+        this.chartData = ChartFactory.buildSeries(labels, dataSets);
 
         // The renderer is created again here and must exist before the chart view is built from
         // it.
@@ -87,7 +87,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
                 ViewGroup.LayoutParams.FILL_PARENT));
 
         // Set the Y-axis title
-        String interval = ChartUtils.getYAxisTitle(this, this.timeLapse, this.displayMode);
+        String interval = ChartUtils.getYLabel(this, this.timeLapse, this.displayMode);
         if (displayMode == ChartValueType.PRICE) {
             // Pad the title in the price view
             interval = "  " + interval + "  ";
@@ -102,16 +102,16 @@ public class ChartView extends FragmentActivity implements DialogListener {
     private void configureChart(final Context context, final double[] totals) {
 
         final int[] graphColors = { getResources().getColor(R.color.chart_graph) };
-        this.chartRenderer = ChartFactory.buildRenderer(context, graphColors);
+        this.chartRenderer = ChartFactory.buildChart(context, graphColors);
         // The X range runs from 0.5 to length + 0.5, so each bar sits on a whole number from 1 to
         // n. With 7 values the range is 0.5 to 7.5.
-        ChartFactory.setChartSettings(chartRenderer, "", "", "", 0.5, totals.length + 0.5, 0,
-                ChartUtils.getMaxValue(totals), getResources().getColor(R.color.chart_axes),
+        ChartFactory.configureChart(chartRenderer, "", "", "", 0.5, totals.length + 0.5, 0,
+                ChartUtils.calcYMax(totals), getResources().getColor(R.color.chart_axes),
                 getResources().getColor(R.color.chart_labels));
         chartRenderer.m(0).s(true);
         chartRenderer.e1(totals.length);
 
-        ChartUtils.setXLabels(context, chartRenderer, this.timeLapse);
+        ChartUtils.populateLabels(context, chartRenderer, this.timeLapse);
 
         // Styling
         chartRenderer.r1(-4);
@@ -126,9 +126,9 @@ public class ChartView extends FragmentActivity implements DialogListener {
         final float margin = ChartView.this.getResources().getDimension(R.dimen.chart_margin);
 
         // Set the chart margins
-        chartRenderer.P(new int[] { (int) UiUtils.convertDimension(marginTop, context),
-                (int) UiUtils.convertDimension(marginLeft, context), (int) UiUtils.convertDimension(margin, context),
-                (int) UiUtils.convertDimension(margin, context) });
+        chartRenderer.P(new int[] { (int) UiUtils.dpToPx(marginTop, context),
+                (int) UiUtils.dpToPx(marginLeft, context), (int) UiUtils.dpToPx(margin, context),
+                (int) UiUtils.dpToPx(margin, context) });
 
         final NumberFormat numberFormat = NumberFormat.getNumberInstance();
         numberFormat.setMaximumFractionDigits(2);
@@ -157,7 +157,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
         this.rightBarView = (CheckedTextView) this.findViewById(R.id.ctvbar_right);
 
         leftBarView.setText(this.getString(R.string.consumption_chart_y_label_consumption));
-        rightBarView.setText(ChartUtils.getPriceLabel(this));
+        rightBarView.setText(ChartUtils.getYLabel(this, this.timeLapse, ChartValueType.PRICE));
 
         rightBarView.setChecked(false);
         leftBarView.setChecked(true);
@@ -171,12 +171,12 @@ public class ChartView extends FragmentActivity implements DialogListener {
     private void showRetryDialog(final String fragmentTag, final String title, final String message,
             final String positiveButton, final String negativeButon) {
         try {
-            FragmentTransaction ft = this.q()
-                    .a();
+            FragmentTransaction ft = this.getSupportFragmentManager()
+                    .beginTransaction();
 
             final MessageDialogFragment retriesDialogFragment = new MessageDialogFragment();
-            retriesDialogFragment.setDialogListener(this);
-            retriesDialogFragment.p1(false);
+            retriesDialogFragment.setListener(this);
+            retriesDialogFragment.setCancelable(false);
 
             final Bundle args = new Bundle();
             args.putString("title", title);
@@ -185,16 +185,16 @@ public class ChartView extends FragmentActivity implements DialogListener {
             if (negativeButon != null) {
                 args.putString("negativeButton", negativeButon);
             }
-            retriesDialogFragment.f1(args);
-            ft.b(retriesDialogFragment, fragmentTag);
-            ft.e();
+            retriesDialogFragment.setArguments(args);
+            ft.add(retriesDialogFragment, fragmentTag);
+            ft.commit();
         } catch (final Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onDialogPositive(final DialogInterface dialog, final String tag) {
+    public void onPositiveClick(final DialogInterface dialog, final String tag) {
         try {
             dialog.dismiss();
         } catch (final Exception e) {
@@ -202,12 +202,12 @@ public class ChartView extends FragmentActivity implements DialogListener {
         }
 
         try {
-            final Fragment prev = this.q()
-                    .c(tag);
-            final FragmentTransaction ft = this.q()
-                    .a();
-            ft.g(prev);
-            ft.e();
+            final Fragment prev = this.getSupportFragmentManager()
+                    .findFragmentByTag(tag);
+            final FragmentTransaction ft = this.getSupportFragmentManager()
+                    .beginTransaction();
+            ft.remove(prev);
+            ft.commit();
         } catch (final Exception e) {
             Log.e(this.TAG, "Exception: " + e.getMessage());
         }
@@ -220,7 +220,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
     }
 
     @Override
-    public void onDialogNegative(final DialogInterface dialog, final String tag) {
+    public void onNegativeClick(final DialogInterface dialog, final String tag) {
         try {
             dialog.dismiss();
         } catch (final Exception e) {
@@ -228,11 +228,11 @@ public class ChartView extends FragmentActivity implements DialogListener {
         }
 
         try {
-            final FragmentTransaction ft = this.q()
-                    .a();
-            ft.g(this.q()
-                    .c(tag));
-            ft.e();
+            final FragmentTransaction ft = this.getSupportFragmentManager()
+                    .beginTransaction();
+            ft.remove(this.getSupportFragmentManager()
+                    .findFragmentByTag(tag));
+            ft.commit();
         } catch (final Exception e) {
             Log.e(this.TAG, "Exception: " + e.getMessage());
         }
@@ -241,7 +241,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
         if (tag.equals("retries")) {
             // The retry must use the same protocol as the first pass, because both tasks share
             // pendingModules and totals.
-            if (this.app.settings.useLegacyCommands()) {
+            if (this.app.settings.isAeroflow()) {
                 new LegacyLoadTask().execute();
             } else {
                 new LoadTask().execute();
@@ -263,7 +263,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
             leftBarView.toggle();
             // Prices are derived from the stored totals on every switch, so totals itself always
             // holds consumption.
-            this.showChart(ChartUtils.toPrices(totals, this));
+            this.showChart(ChartUtils.applyPriceFactor(totals, this));
         } else {
             this.displayMode = ChartValueType.CONSUMPTION;
             rightBarView.toggle();
@@ -295,7 +295,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
         this.yTitleView = (TextView) findViewById(R.id.tv_y_title);
         this.showTitle(this.timeLapse);
 
-        if (this.app.settings.useLegacyCommands()) {
+        if (this.app.settings.isAeroflow()) {
             new LegacyLoadTask().execute();
         } else {
             new LoadTask().execute();
@@ -326,16 +326,16 @@ public class ChartView extends FragmentActivity implements DialogListener {
         private ProgressDialog progressDialog = new ProgressDialog(ChartView.this, R.style.MyDialogTheme);
 
         private boolean requestModule(final ModuleRequest moduleRequest, final int moduleIndex) {
-            moduleRequest.setModuleOrder(moduleIndex);
+            moduleRequest.requestConsumption(moduleIndex);
             final String rawResult = ChartView.this.app.getComms()
-                    .sendCommand(moduleRequest.getCommand(), 25, 1000);
+                    .sendCommand(moduleRequest.getResponse(), 25, 1000);
             if (rawResult == null) {
                 return false;
             }
 
             switch (ResponseParser.parseResponse(rawResult)) {
             case OK_PARAM:
-                final double[] moduleData = moduleRequest.parseResponse(rawResult);
+                final double[] moduleData = moduleRequest.parseConsumption(rawResult);
                 if (moduleData == null) {
                     return false;
                 }

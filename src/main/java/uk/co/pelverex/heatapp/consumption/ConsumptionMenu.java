@@ -12,8 +12,8 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import uk.co.pelverex.heatapp.dialog.MessageDialogFragment;
  * Activity offering the consumption charts, the currency settings and a reset. The reset is sent
  * module by module to every zone, and modules that fail are offered for retry.
  */
-public class ConsumptionMenu extends d implements DialogListener{
+public class ConsumptionMenu extends FragmentActivity implements DialogListener{
 
     private List<Zone> zones;
     private int moduleType;
@@ -52,30 +52,30 @@ public class ConsumptionMenu extends d implements DialogListener{
     }
 
     /**
-     * The tag comes back to onRetryDialogResult or onFragmentNavigate and decides what follows. A
+     * The tag comes back to onPositiveClick or onNegativeClick and decides what follows. A
      * null negative button leaves that key out of the bundle. Exceptions are only printed.
      */
     private void showDialog(String tag, String title, String msg, String positiveBtn, String negativeBtn){
         try {
-            n ft = q().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             MessageDialogFragment mdfrag = new MessageDialogFragment();
 
             mdfrag.setListener(this);
-            mdfrag.p1(false);
+            mdfrag.setCancelable(false);
 
             Bundle b = new Bundle();
             b.putString("title", title);
             b.putString("msg", msg);
             b.putString("positiveButton", positiveBtn);
             if(negativeBtn!=null) b.putString("negativeButton", negativeBtn);
-            mdfrag.f1(b);
-            ft.b(mdfrag, tag);
-            ft.e();
+            mdfrag.setArguments(b);
+            ft.add(mdfrag, tag);
+            ft.commit();
         } catch(Exception e) {e.printStackTrace();}
     }
 
     @Override
-    public void onFragmentNavigate(DialogInterface dialog, String tag) {
+    public void onNegativeClick(DialogInterface dialog, String tag) {
         try{
             dialog.dismiss();
         }catch(Exception e){
@@ -83,10 +83,10 @@ public class ConsumptionMenu extends d implements DialogListener{
         }
 
         try{
-            Fragment fFrag = q().c(tag);
-            n ft = q().a();
-            ft.g(fFrag);
-            ft.e();
+            Fragment fFrag = getSupportFragmentManager().findFragmentByTag(tag);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.remove(fFrag);
+            ft.commit();
         }catch (Exception e){
             Log.e("ConsumptionMenu", "Exception: " + e.getMessage());
         }
@@ -98,7 +98,7 @@ public class ConsumptionMenu extends d implements DialogListener{
      * every zone.
      */
     @Override
-    public void onRetryDialogResult(DialogInterface dialog, String tag) {
+    public void onPositiveClick(DialogInterface dialog, String tag) {
         try{
             dialog.dismiss();
         }catch (Exception ex){
@@ -106,10 +106,10 @@ public class ConsumptionMenu extends d implements DialogListener{
         }
 
         try {
-            n ft = q().a();
-            Fragment fFrag = q().c(tag);
-            ft.g(fFrag);
-            ft.e();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            Fragment fFrag = getSupportFragmentManager().findFragmentByTag(tag);
+            ft.remove(fFrag);
+            ft.commit();
         }catch(Exception ex){
             Log.e("ConsumptionMenu", "Exception: " + ex.getMessage());
         }
@@ -146,24 +146,21 @@ public class ConsumptionMenu extends d implements DialogListener{
     public void onOptionClick(View v) {
 
         Intent intent = null;
-        switch (v.getId()) {
-            case R.id.b_currency:
+        int id = v.getId();
+        if (id == R.id.b_currency) {
                 intent = new Intent(this, CurrencyMenu.class);
-                break;
-            case R.id.b1:
+        } else if (id == R.id.b1) {
                 intent = new Intent(this, ChartView.class);
                 intent.putExtra("timeLapse", TimeLapse.WEEK);
                 intent.putExtra("zones", (Serializable)zones);
                 intent.putExtra("ModuleType", moduleType);
-                break;
-            case R.id.b2:
+        } else if (id == R.id.b2) {
                 intent = new Intent(this, ChartView.class);
                 intent.putExtra("timeLapse", TimeLapse.SIX_MONTHS);
                 intent.putExtra("zones", (Serializable)zones);
                 intent.putExtra("ModuleType", moduleType);
-                break;
             // Nothing is sent here. The reset starts only when the "confirm_reset" dialog returns.
-            case R.id.b_reset:
+        } else if (id == R.id.b_reset) {
                 showDialog("confirm_reset", getString(R.string.confirm_consumption_reset_title), getString(R.string.confirm_consumption_reset_message), getString(R.string.accept), getString(R.string.cancel_alertbox));
         }
 
@@ -261,12 +258,12 @@ public class ConsumptionMenu extends d implements DialogListener{
         }
 
         /**
-         * One request object is reused, so the module must be set before build(). A null reply, or
+         * One request object is reused, so the module must be set before getResponse(). A null reply, or
          * any parse result other than OK, counts as a failure.
          */
         private boolean isModuleOk(ModuleRequest moduleRequest, int module){
-            moduleRequest.setModule(module);
-            String reply = app.getComms().sendRequest(moduleRequest.build(), 25, 1000);
+            moduleRequest.requestDelivery(module);
+            String reply = app.getComms().queryWithRetries(moduleRequest.getResponse(), 25, 1000);
             if(reply==null) return false;
 
             switch (ResponseParser.parseResponse(reply)){

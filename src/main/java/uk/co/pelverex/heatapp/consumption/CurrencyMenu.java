@@ -8,17 +8,17 @@ import android.view.Window;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.FragmentActivity;
 
 import uk.co.pelverex.heatapp.R;
-import uk.co.pelverex.heatapp.comms.DecimalInputFilter;
+import uk.co.pelverex.heatapp.comms2.DecimalInputFilter;
 import uk.co.pelverex.heatapp.comms2.IdPreferences;
 
 /**
  * Edits PREF_CURRENCY (1 for pound, otherwise euro) and PREF_KW_PRICE, which ChartUtils multiplies
  * into the price charts.
  */
-public class CurrencyMenu extends d {
+public class CurrencyMenu extends FragmentActivity {
 
     private EditText  priceInput;
 	private CheckedTextView euroBar, poundBar;

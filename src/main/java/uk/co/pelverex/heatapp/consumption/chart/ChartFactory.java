@@ -49,7 +49,7 @@ public abstract class ChartFactory {
 		int axisColor = context.getResources().getColor(R.color.chart_labels);
 		renderer.p1(0, axisColor);
 		
-		uk.co.pelverex.heatapp.R(true);
+		renderer.R(true);
 		renderer.U(false);
 		renderer.f1(Paint.Align.CENTER);
 		renderer.n1(Paint.Align.RIGHT);
