@@ -146,21 +146,24 @@ public class ConsumptionMenu extends FragmentActivity implements DialogListener{
     public void onOptionClick(View v) {
 
         Intent intent = null;
-        int id = v.getId();
-        if (id == R.id.b_currency) {
+        switch (v.getId()) {
+            case R.id.b_currency:
                 intent = new Intent(this, CurrencyMenu.class);
-        } else if (id == R.id.b1) {
+                break;
+            case R.id.b1:
                 intent = new Intent(this, ChartView.class);
                 intent.putExtra("timeLapse", TimeLapse.WEEK);
                 intent.putExtra("zones", (Serializable)zones);
                 intent.putExtra("ModuleType", moduleType);
-        } else if (id == R.id.b2) {
+                break;
+            case R.id.b2:
                 intent = new Intent(this, ChartView.class);
                 intent.putExtra("timeLapse", TimeLapse.SIX_MONTHS);
                 intent.putExtra("zones", (Serializable)zones);
                 intent.putExtra("ModuleType", moduleType);
+                break;
             // Nothing is sent here. The reset starts only when the "confirm_reset" dialog returns.
-        } else if (id == R.id.b_reset) {
+            case R.id.b_reset:
                 showDialog("confirm_reset", getString(R.string.confirm_consumption_reset_title), getString(R.string.confirm_consumption_reset_message), getString(R.string.accept), getString(R.string.cancel_alertbox));
         }
 
