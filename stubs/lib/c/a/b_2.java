@@ -50,7 +50,8 @@ public class b_2 extends View {
     protected void onDraw(Canvas canvas) {
         int[] margins = renderer.getMargins();
         float top = margins[0], left = margins[1];
-        float bottom = getHeight() - margins[2], right = getWidth() - margins[3];
+        // The X labels sit under the plot, inside the bottom margin plus one line of text
+        float bottom = getHeight() - margins[2] - renderer.getLabelsTextSize() - 8, right = getWidth() - margins[3];
         canvas.drawColor(renderer.getMarginsColor());
         if (renderer.isApplyBackgroundColor()) {
             paint.setColor(renderer.getBackgroundColor());

@@ -678,7 +678,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
 
                 switch (ChartView.this.timeLapse) {
                 case SIX_MONTHS:
-                    quantums = new int[8];
+                    quantums = new int[7];
                     offset = 22;
 
                     // Each value is sent as a high and a low byte
