@@ -554,11 +554,11 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 						minute = Integer.valueOf(responseParts[12]);
 						int iTemp = Integer.valueOf(responseParts[13]);
 						
-						// 251 is the holiday-off code and is shown as the 18 degree default. Above
+						// 251 is the holiday-off code and is shown as the 18 degree default. From
 						// 128 the half-degree flag is removed, so 146 becomes 18.5.
 						if (iTemp == 251) {
 							temperature = 18;
-						} else if (iTemp > 128) {
+						} else if (iTemp >= 128) {
 							temperature = Double.valueOf(iTemp) - 128.0 + 0.5;
 						} else {
 							temperature = Double.valueOf(iTemp);

@@ -329,7 +329,7 @@ public class AdvConfigOffset extends ListActivity
                 break;
             case 1:
                 // Save the offset of the selected sensor
-                if (result == null || result != 0) {
+                if (result == null || result == -127) {
                     offsets[selectedModule - 1] = pendingOffset;
                     adjusted[selectedModule -1] = true;
                     adapter.notifyDataSetChanged();

@@ -79,13 +79,14 @@ public class AdvancedConfiguration extends Activity implements View.OnClickListe
     }
 
     /**
-     * -2 is returned by a successful frost read and opens the editor. Other task codes, such as
-     * -3, 2 and -127, fall through with no action.
+     * -2 is returned by a successful frost read and opens the editor; 0 and 2 show the prepared
+     * dialog. Other task codes, such as -3 and -127, fall through with no action.
      */
     private void processMessage(Message msg) {
         try {
             switch (msg.what) {
                 case 0: // Generic error
+                case 2: // cannot connect
                     dialog_builder.show();
                     break;
 
@@ -308,8 +309,6 @@ public class AdvancedConfiguration extends Activity implements View.OnClickListe
             } else { // cannot connect
                 dialog_builder.setTitle(R.string.impossible_conn);
                 dialog_builder.setMessage(R.string.check_conn);
-                // Code 2 has no case in processMessage here, so a failed connection shows no
-                // dialog.
                 return 2;
             }
         }

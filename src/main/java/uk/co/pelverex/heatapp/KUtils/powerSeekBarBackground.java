@@ -131,7 +131,8 @@ public class powerSeekBarBackground extends AppCompatSeekBar {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-                int res=(int)((getMax() + 0.5f) * event.getX() / getWidth());
+                //nearest step, as drawn across the middle 80% of the width
+                int res=Math.round((event.getX()-(getWidth()-getWidth()*80/100)/2f)*getMax()/(getWidth()*80/100f));
                 if(res<0) res=0;
                 setProgress(res>getMax()?getMax():res);
                 invalidate();
