@@ -1,0 +1,85 @@
+package uk.co.pelverex.heatapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static uk.co.pelverex.heatapp.TemperatureMenuTest.alert;
+import static uk.co.pelverex.heatapp.TemperatureMenuTest.alertTitle;
+import static uk.co.pelverex.heatapp.TemperatureMenuTest.text;
+import static uk.co.pelverex.heatapp.TemperatureMenuTest.zonesIntent;
+
+import android.database.Cursor;
+import android.widget.ToggleButton;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The on/off screen of the "others" loads (type 200) as MenuSelectZone starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadMenuTest {
+	@Rule
+	public ControllerRule rule = new ControllerRule();
+
+	@Before
+	public void storeInstallation() {
+		rule.storeInstallation();
+	}
+
+	private LoadMenu open() {
+		LoadMenu menu = Robolectric.buildActivity(LoadMenu.class, zonesIntent(LoadMenu.class, 200, 1)).setup().get();
+		rule.settle();
+		return menu;
+	}
+
+	@Test
+	public void readsTheStateAndSwitchesTheLoadsOnAndOff() {
+		LoadMenu menu = open();
+		assertEquals(Arrays.asList("R#200#1#1#0#0*?N/"), rule.controller.received());
+		assertEquals("OFF", text(menu, R.id.tv_load_current_state));
+		ToggleButton toggle = (ToggleButton) menu.findViewById(R.id.tb_on_off_loads);
+		assertFalse(toggle.isChecked());
+
+		rule.controller.clearReceived();
+		toggle.performClick();
+		rule.settle();
+		assertEquals(Arrays.asList("D#200#1#2#0#0*Q#1/"), rule.controller.received());
+		assertEquals(1, rule.controller.getModule(200, 1, 2).level);
+		assertEquals("ON", text(menu, R.id.tv_load_current_state));
+
+		toggle.performClick();
+		rule.settle();
+		assertEquals(0, rule.controller.getModule(200, 1, 1).level);
+		Cursor favourites = rule.app.getDatabase().rawQuery(
+				"SELECT command FROM FavoritesLoad WHERE associatedZone = 1 ORDER BY favoriteNumber", null);
+		StringBuilder commands = new StringBuilder();
+		while (favourites.moveToNext()) {
+			commands.append(favourites.getInt(0));
+		}
+		favourites.close();
+		assertEquals("21", commands.toString());
+	}
+
+	@Test
+	public void loadsThatDoNotAnswerAreReported() {
+		rule.controller.failModule(200, 1, 1);
+		LoadMenu menu = open();
+		assertEquals("?", text(menu, R.id.tv_load_current_state));
+		assertEquals("Could not communicate with 1 of 2 modules in zone Z1.", alert());
+	}
+
+	@Test
+	public void noReplyToTheOrderShowsTheConnectionError() {
+		LoadMenu menu = open();
+		rule.controller.setSilent(true);
+		menu.findViewById(R.id.tb_on_off_loads).performClick();
+		rule.settle();
+		assertTrue(((ToggleButton) menu.findViewById(R.id.tb_on_off_loads)).isChecked());
+		assertEquals("Connection failed", alertTitle());
+	}
+}
