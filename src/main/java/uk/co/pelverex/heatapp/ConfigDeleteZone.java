@@ -75,15 +75,6 @@ public class ConfigDeleteZone extends ListActivity {
 				return false;
 			}
 			startPos = 488 + zonePos;
-			response = comms.queryWithRetries("OPMW" + (startPos + 120) + ",0", 5, 5000);
-			if (response == null) {
-				handler.obtainMessage(0, 3, 0).sendToTarget();; 
-				return false;
-			}
-			if (!isOkResponse(response)) {
-				handler.obtainMessage(0, 2, 0).sendToTarget(); 
-				return false;
-			}
 		} else {
 		    String response = comms.queryWithRetries("OPS2/", 5, 5000);
             if (response == null) {
@@ -103,8 +94,11 @@ public class ConfigDeleteZone extends ListActivity {
                 handler.obtainMessage(0, 2, 0).sendToTarget();
                 return false;
             }
-            // Other types write 0 to 8 + zonePos + 120, so zonePos 2 sends "OPMW130,0".
+            // The type's block follows at +120 (199), +240 (201) or +360 (202), so zonePos 2 of a
+            // heater zone sends "OPMW130,0".
             startPos = 8 + zonePos;
+            if (moduleType == 201) startPos += 120;
+            else if (moduleType == 202) startPos += 240;
         }
 		// Send deletion request
         startPos += 120;

@@ -209,13 +209,7 @@ public class ConfigEditZone extends ListActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Request code 1 is the ConfigZone launch in onListItemClick.
-		if (resultCode == RESULT_OK && requestCode == 1)
-		{
-			existingZones.clear();
-			unassignedZones.clear();
-			listAdapter.clear();
-		}      
+		// ConfigZone's result (request 1) arrives after onStart has rebuilt the lists: they stay.
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
