@@ -937,7 +937,7 @@ public class CloningManager {
 						}
 					}
 					
-					no_hay_que_anadir = idx!=cuantos;
+					no_hay_que_anadir = idx!=120;
 					
 					if (!no_hay_que_anadir || registro_nulo) { //Hay que añadir la zona
 						if (z_ids[i]<=120) {
@@ -947,7 +947,7 @@ public class CloningManager {
 							cv.put("name", "Z" + String.valueOf(z_ids[i]));
 							if (application.getDatabase().insertOrThrow("Zone", null, cv) <0)
 								return false;
-							registro_nulo = true;
+							registro_nulo = false;
 						} else {
 							return false;
 						}
@@ -1007,7 +1007,7 @@ public class CloningManager {
 							break;
 						}
 					}
-					no_hay_que_anadir = idx!=cuantos;
+					no_hay_que_anadir = idx!=120;
 					if (!no_hay_que_anadir || registro_nulo) { //Hay que añadir la zona
 						
 							ContentValues cv2 = new ContentValues();

@@ -1082,7 +1082,7 @@ public class SettingsCommunications extends Activity {
 				// Si no está sincronizado, preguntar si se quiere sincronizar
 				if (isResyncNeeded())
 					resyncDialog.show();
-				else
+				else if (!app.isOffline())
 					new WantToReceiveTask().execute();
 				break;
 	
@@ -1091,7 +1091,7 @@ public class SettingsCommunications extends Activity {
 				// Si no está sincronizado, preguntar si se quiere sincronizar
 				if (isResyncNeeded())
 					resyncDialog.show();
-				else
+				else if (!app.isOffline())
 					new WantToSendTask().execute();
 				break;
 	
