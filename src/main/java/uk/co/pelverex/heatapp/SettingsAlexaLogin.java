@@ -312,10 +312,10 @@ public class SettingsAlexaLogin extends Activity {
 
                         rep = addDevicesClient.send(command);
 
-                        // No reply is counted through message 1 on the main thread. A reply other
-                        // than "ASOK" is counted here directly.
+                        // No reply, or a reply other than "ASOK", is counted here, before the check
+                        // below.
                         if (rep == null)
-                            handler.sendEmptyMessage(1);
+                            failedCount++;
                         else if (!rep.getResult().equals("ASOK")) {
                             failedCount++;
                         }
