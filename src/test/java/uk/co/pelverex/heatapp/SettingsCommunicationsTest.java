@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -19,6 +20,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -131,7 +134,7 @@ public class SettingsCommunicationsTest {
 		assertEquals("199:1 199:1 199:2 201:1 202:2", rows("SELECT moduleType, associatedZone FROM Module ORDER BY 1, 2"));
 		assertEquals("1:C1", rows("SELECT identifier, name FROM ZoneLoad"));
 		assertEquals("200:1 200:1", rows("SELECT moduleType, associatedZone FROM ModuleLoad"));
-		assertTrue(onFixedPort.received().containsAll(java.util.Arrays.asList("OPF/", "OPS1/", "OPS7/", "OPS38/", "OPS43/")));
+		assertTrue(onFixedPort.received().containsAll(Arrays.asList("OPF/", "OPS1/", "OPS7/", "OPS38/", "OPS43/")));
 	}
 
 	/** Wi-Fi connected, and this app installed on the stand-in's installation (ids, sync id). */
@@ -140,7 +143,7 @@ public class SettingsCommunicationsTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		rule.storeInstallation();
-		android.content.ContentValues cv = new android.content.ContentValues();
+		ContentValues cv = new ContentValues();
 		cv.put("instalationIdA", idA);
 		cv.put("instalationIdB", rule.controller.getIdB());
 		cv.put("synchronizationId", rule.controller.getSyncId());
@@ -157,7 +160,7 @@ public class SettingsCommunicationsTest {
 		}
 	}
 
-	private Thread repeat(java.util.function.BooleanSupplier until, Runnable step) {
+	private Thread repeat(BooleanSupplier until, Runnable step) {
 		Thread t = new Thread(() -> {
 			while (!until.getAsBoolean()) {
 				step.run();
@@ -194,7 +197,7 @@ public class SettingsCommunicationsTest {
 			phone.interrupt();
 		}
 
-		assertTrue(rule.controller.received().containsAll(java.util.Arrays.asList("OPS1/", "OPBR/")));
+		assertTrue(rule.controller.received().containsAll(Arrays.asList("OPS1/", "OPBR/")));
 		assertEquals("1:Kitchen 2:Z2", rows("SELECT identifier, name FROM Zone ORDER BY identifier"));
 		assertEquals("Garage", rows("SELECT name FROM ZoneLoad"));
 		assertEquals("2:1:0:420:570:21", rows("SELECT p.associatedZone, p.status, d.dayOfWeek, d.block1Init,"
@@ -222,7 +225,7 @@ public class SettingsCommunicationsTest {
 		}
 		rule.settle();
 
-		assertTrue(rule.controller.received().containsAll(java.util.Arrays.asList("OPS1/", "OPBS/", "OPBI/")));
+		assertTrue(rule.controller.received().containsAll(Arrays.asList("OPS1/", "OPBS/", "OPBI/")));
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // no error after the progress
 	}
 
