@@ -4,13 +4,18 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.ControllerStandIn;
@@ -24,13 +29,28 @@ public class ControllerRule extends ExternalResource {
 	public ControllerStandIn controller;
 	public NexhoApplication app;
 	private PausedExecutorService background;
+	private final String host;
+	private final int port;
+
+	public ControllerRule() {
+		this("127.0.0.1", 0);
+	}
+
+	/**
+	 * Port 0 starts the stand-in on a free port of host; another port means the stand-in already runs
+	 * there (another process), and controller is a copy of its default state that does not listen.
+	 */
+	public ControllerRule(String host, int port) {
+		this.host = host;
+		this.port = port;
+	}
 
 	@Override
 	protected void before() throws Throwable {
-		controller = ControllerStandIn.start(0);
+		controller = port == 0 ? ControllerStandIn.start(host, 0, null) : new ControllerStandIn();
 		app = (NexhoApplication) RuntimeEnvironment.getApplication();
 		app.getComms();
-		app.connect("127.0.0.1", controller.getPort(), UdpClient.ConnectionType.LAN);
+		app.connect(host, port == 0 ? controller.getPort() : port, UdpClient.ConnectionType.LAN);
 		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 	}
@@ -58,6 +78,32 @@ public class ControllerRule extends ExternalResource {
 				addModule(db, "ModuleLoad", 200, zone);
 			}
 		}
+	}
+
+	/** Wi-Fi connected, the stand-in's installation stored and this app installed on it (ids, sync id). */
+	public void installed(int idA) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		storeInstallation();
+		ContentValues cv = new ContentValues();
+		cv.put("instalationIdA", idA);
+		cv.put("instalationIdB", controller.getIdB());
+		cv.put("synchronizationId", controller.getSyncId());
+		app.getDatabase().insertOrThrow("General", null, cv);
+	}
+
+	/** The query's rows, columns joined by ':' and rows by ' '. */
+	public String rows(String sql) {
+		StringBuilder sb = new StringBuilder();
+		try (Cursor c = app.getDatabase().rawQuery(sql, null)) {
+			while (c.moveToNext()) {
+				for (int i = 0; i < c.getColumnCount(); i++)
+					sb.append(i == 0 ? "" : ":").append(c.getString(i));
+				sb.append(' ');
+			}
+		}
+		return sb.toString().trim();
 	}
 
 	private static void addZone(SQLiteDatabase db, String table, int zone) {
