@@ -10,7 +10,6 @@
 package standin;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -18,26 +17,19 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-public class GatewayStandIn implements Closeable {
+public class GatewayStandIn extends TcpStandIn {
 
 	public static final int DEFAULT_PORT = 4001;
 
 	private final InetSocketAddress controller;
 	private volatile int relayTimeoutMs = 2000;
 	private volatile int relayTries = 3;
-	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
-	private ServerSocket server;
-	private Thread thread;
 
 	/** Relays device commands to the controller at controllerHost:controllerPort. */
 	public GatewayStandIn(String controllerHost, int controllerPort) throws IOException {
@@ -52,25 +44,8 @@ public class GatewayStandIn implements Closeable {
 	}
 
 	public synchronized GatewayStandIn listen(String host, int port) throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
-		thread = new Thread(new Runnable() {
-			public void run() {
-				accept();
-			}
-		}, "gateway-standin-" + server.getLocalPort());
-		thread.setDaemon(true);
-		thread.start();
+		bind(host, port, "gateway-standin");
 		return this;
-	}
-
-	public int getPort() {
-		return server == null ? -1 : server.getLocalPort();
-	}
-
-	public String getHost() {
-		return server == null ? null : server.getInetAddress().getHostAddress();
 	}
 
 	/** How long one relay try waits for the device, and how many tries before TIMEOUT/NODATA. */
@@ -79,44 +54,8 @@ public class GatewayStandIn implements Closeable {
 		relayTries = tries;
 	}
 
-	/** Every request decoded, as "GW id=<id> ms=<ms>" or "NMS id=<id> ms=<ms> vl=<vl>", in order. */
-	public List<String> received() {
-		synchronized (received) {
-			return new ArrayList<String>(received);
-		}
-	}
-
 	public void clearReceived() {
 		received.clear();
-	}
-
-	@Override
-	public void close() {
-		try {
-			if (server != null) {
-				server.close();
-			}
-		} catch (IOException e) {
-			// closing anyway
-		}
-	}
-
-	private void accept() {
-		while (!server.isClosed()) {
-			final Socket s;
-			try {
-				s = server.accept();
-			} catch (IOException e) {
-				return;
-			}
-			Thread t = new Thread(new Runnable() {
-				public void run() {
-					serve(s);
-				}
-			}, "gateway-standin-conn");
-			t.setDaemon(true);
-			t.start();
-		}
 	}
 
 	/** A relay of one device command that runs while the client polls. */
@@ -135,7 +74,7 @@ public class GatewayStandIn implements Closeable {
 		}
 	}
 
-	private void serve(Socket s) {
+	void serve(Socket s) {
 		Map<String, Relay> pending = new HashMap<String, Relay>();
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));

@@ -8,74 +8,31 @@
 package standin;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RegistrationStandIn implements Closeable {
+public class RegistrationStandIn extends TcpStandIn {
 
 	public static final int DEFAULT_PORT = 4015;
 
 	/** user id -> registered devices (each the ADD request's fields, CMD and idm left out). */
 	private final Map<String, List<Map<String, Object>>> devices = new LinkedHashMap<String, List<Map<String, Object>>>();
-	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
-	private ServerSocket server;
-	private Thread thread;
 
 	public static RegistrationStandIn start(int port) throws IOException {
 		return new RegistrationStandIn().listen("127.0.0.1", port);
 	}
 
 	public synchronized RegistrationStandIn listen(String host, int port) throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
-		thread = new Thread(new Runnable() {
-			public void run() {
-				accept();
-			}
-		}, "registration-standin-" + server.getLocalPort());
-		thread.setDaemon(true);
-		thread.start();
+		bind(host, port, "registration-standin");
 		return this;
-	}
-
-	public int getPort() {
-		return server == null ? -1 : server.getLocalPort();
-	}
-
-	public String getHost() {
-		return server == null ? null : server.getInetAddress().getHostAddress();
-	}
-
-	@Override
-	public void close() {
-		try {
-			if (server != null) {
-				server.close();
-			}
-		} catch (IOException e) {
-			// closing anyway
-		}
-	}
-
-	/** The decoded JSON of every request, in order. */
-	public List<String> received() {
-		synchronized (received) {
-			return new ArrayList<String>(received);
-		}
 	}
 
 	/** The devices registered for a user (copies); empty when none. */
@@ -100,25 +57,7 @@ public class RegistrationStandIn implements Closeable {
 		received.clear();
 	}
 
-	private void accept() {
-		while (!server.isClosed()) {
-			final Socket s;
-			try {
-				s = server.accept();
-			} catch (IOException e) {
-				return;
-			}
-			Thread t = new Thread(new Runnable() {
-				public void run() {
-					serve(s);
-				}
-			}, "registration-standin-conn");
-			t.setDaemon(true);
-			t.start();
-		}
-	}
-
-	private void serve(Socket s) {
+	void serve(Socket s) {
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
 			OutputStream out = s.getOutputStream();
