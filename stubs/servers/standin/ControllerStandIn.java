@@ -623,7 +623,7 @@ public class ControllerStandIn implements Closeable {
 			return temperature(first);
 		}
 		if (op.equals("?N")) {
-			return "OK," + (type == 199 ? first.setpoint : first.level);
+			return "OK," + (type == 199 ? first.setpoint : type == 200 ? first.level : codeFromLevel(type, first.level));
 		}
 		if (op.equals("?F")) {
 			int room = room(first);
@@ -818,6 +818,14 @@ public class ControllerStandIn implements Closeable {
 			return code == 1 ? 100 : code == 2 ? 0 : -1;
 		}
 		return code == 15 ? 100 : code == 5 ? 0 : -1;
+	}
+
+	/** The code levelFromCode reads, for a level in percent (0, 10..100). */
+	private static int codeFromLevel(int type, int level) {
+		if (level > 0 && level < 100) {
+			return level / 10 + 5;
+		}
+		return level == 100 ? (type == 201 ? 1 : 15) : (type == 201 ? 2 : 5);
 	}
 
 	private static int syncSlot(int type) {

@@ -271,6 +271,9 @@ public class LoadMenu extends ListActivity {
 		protected Integer doInBackground(Integer... params) {
 
 			Integer command = params[0];
+			// Lights and blinds take a level in percent: on is 100 and off is 0.
+			if(moduleType == 201 || moduleType == 202)
+				command = command == 1 ? 100 : 0;
 			boolean isFirstLoad = true;
 			int moduleQuantity;
 

@@ -548,9 +548,9 @@ public class ProgramsMain extends ListActivity {
             // Inicializamos la variable con los modulos asociados...
             this.loadedZones = loadModules();
             // loadedZones is reread just above from the module tables only, so the sync gets zones
-            // without program states. A setting chooses between ProgramSync2, which takes no
-            // module type, and ProgramSync.
-            if (app.settings.isAeroflow()) {
+            // without program states. ProgramSync2 reads heating programs only, so it serves
+            // heating on aeroflow firmware; ProgramSync takes the module type.
+            if (app.settings.isAeroflow() && this.moduleType == 199) {
                 ProgramSync2.start(this, handler, this.loadedZones);
             } else{
                 ProgramSync.syncPrograms(this, handler, this.moduleType, this.loadedZones);

@@ -288,6 +288,7 @@ public class SettingsAlexaLogin extends Activity {
                         handler.sendEmptyMessage(1);
                     break;
                 case "ADD":
+                    failedCount = 0; // this pass counts its own failures
                     int index = 0, port;
                     GatewayClient addDevicesClient = new GatewayClient();
                     String command;

@@ -26,7 +26,8 @@ import uk.co.pelverex.heatapp.comms2.IdPreferences;
 
 /**
  * The README's start command (mvn -q -o test -Dtest=AppHost): the controller stand-in, then the
- * app at MainActivity under Robolectric, connected to it as the communications set-up leaves it.
+ * app at MainActivity under Robolectric, on Wi-Fi and connected to it as the communications set-up
+ * leaves it.
  * Prints the launcher's visible texts and writes target/launcher.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,7 @@ public class AppHost {
 			IdPreferences.getPrefs(app).edit().putString("mainUrl", controller.getHost())
 					.putInt("mainPort", controller.getPort()).commit();
 
+			ControllerRule.wifi(app); // on the installation's Wi-Fi: LAN mode
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			shadowOf(getMainLooper()).idle();
 

@@ -80,11 +80,16 @@ public class ControllerRule extends ExternalResource {
 		}
 	}
 
-	/** Wi-Fi connected, the stand-in's installation stored and this app installed on it (ids, sync id). */
-	public void installed(int idA) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+	/** The phone on Wi-Fi (Robolectric starts it without). */
+	public static void wifi(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Wi-Fi connected, the stand-in's installation stored and this app installed on it (ids, sync id). */
+	public void installed(int idA) {
+		wifi(app);
 		storeInstallation();
 		ContentValues cv = new ContentValues();
 		cv.put("instalationIdA", idA);

@@ -37,8 +37,12 @@ public class FavoritesMenuTest {
 	}
 
 	private FavoritesMenu open() {
+		return open(200);
+	}
+
+	private FavoritesMenu open(int moduleType) {
 		FavoritesMenu menu = Robolectric.buildActivity(FavoritesMenu.class,
-				new Intent(rule.app, FavoritesMenu.class).putExtra("ModuleType", 200)).setup().get();
+				new Intent(rule.app, FavoritesMenu.class).putExtra("ModuleType", moduleType)).setup().get();
 		rule.settle();
 		return menu;
 	}
@@ -61,6 +65,27 @@ public class FavoritesMenuTest {
 		rule.settle();
 		assertEquals(Arrays.asList("D#200#1#2#0#0*Q#1/"), rule.controller.received());
 		assertEquals(1, rule.controller.getModule(200, 1, 2).level);
+	}
+
+	/** As LoadMenu stores a light switched on (zone 1) and a blind closed (zone 2). */
+	@Test
+	public void lightAndBlindFavouritesShowTheirLevelAndSwitchThemAgain() {
+		FavoriteEntry.saveFavorite(rule.app.getDatabase(), 201, 100, false, 1);
+		FavoriteEntry.saveFavorite(rule.app.getDatabase(), 202, 0, false, 2);
+		rule.controller.getModule(202, 2, 1).level = 100;
+
+		FavoritesMenu lights = open(201);
+		assertEquals("Lights: 100 % Z1|", rows(lights));
+		shadowOf(lights.getListView()).performItemClick(0);
+		rule.settle();
+		FavoritesMenu blinds = open(202);
+		assertEquals("Blinds: 0 % Z2|", rows(blinds));
+		shadowOf(blinds.getListView()).performItemClick(0);
+		rule.settle();
+
+		assertEquals(Arrays.asList("D#201#1#1#0#0*L#1/", "D#202#2#1#0#0*M#5/"), rule.controller.received());
+		assertEquals(100, rule.controller.getModule(201, 1, 1).level);
+		assertEquals(0, rule.controller.getModule(202, 2, 1).level);
 	}
 
 	@Test

@@ -28,9 +28,10 @@ public class HelpActivityTest {
 	}
 
 	@Test
-	public void showsTheControllersFirmwareAndIds() {
+	public void showsTheVersionAndTheControllersFirmwareAndIds() {
 		HelpActivity help = open();
 		assertEquals(Arrays.asList("OPF/"), rule.controller.received());
+		assertEquals("v1.0", text(help, R.id.tv_version_name));
 		assertEquals("V20.03.02", text(help, R.id.tv_help_firmware));
 		assertEquals("12.34/74565", text(help, R.id.tv_help_inst_id));
 		assertEquals("74565", text(help, R.id.tv_help_idu));

@@ -66,6 +66,25 @@ public class LoadMenuTest {
 	}
 
 	@Test
+	public void lightsAndBlindsAreSwitchedFullyOnAndOff() {
+		int[][] typeZone = { { 201, 1 }, { 202, 2 } };
+		for (int[] tz : typeZone) {
+			LoadMenu menu = Robolectric.buildActivity(LoadMenu.class, zonesIntent(LoadMenu.class, tz[0], tz[1])).setup().get();
+			rule.settle();
+			assertEquals("OFF", text(menu, R.id.tv_load_current_state));
+			menu.findViewById(R.id.tb_on_off_loads).performClick();
+			rule.settle();
+			assertEquals(100, rule.controller.getModule(tz[0], tz[1], 1).level);
+			menu.findViewById(R.id.tb_on_off_loads).performClick();
+			rule.settle();
+			assertEquals(0, rule.controller.getModule(tz[0], tz[1], 1).level);
+		}
+		assertEquals(Arrays.asList("R#201#1#1#0#0*?N/", "D#201#1#1#0#0*L#1/", "D#201#1#1#0#0*L#2/", "R#202#2#1#0#0*?N/",
+				"D#202#2#1#0#0*M#15/", "D#202#2#1#0#0*M#5/"), rule.controller.received());
+		assertEquals("201:0 201:100 202:0 202:100", rule.rows("SELECT moduleType, command FROM Favorites ORDER BY moduleType, favoriteNumber"));
+	}
+
+	@Test
 	public void loadsThatDoNotAnswerAreReported() {
 		rule.controller.failModule(200, 1, 1);
 		LoadMenu menu = open();

@@ -93,6 +93,19 @@ public class ProgramsMainTest {
 	}
 
 	@Test
+	public void onAeroflowFirmwareTheLightsTabSyncsTheLightProgram() {
+		rule.app.settings.storeFirmware("VFS20.03.02");
+		System.arraycopy(new int[] { 100, 7, 0, 9, 0 }, 0, rule.controller.getProgram(201, 1).days[0], 0, 5);
+		ProgramsMain screen = open(201);
+		answer(AlertDialog.BUTTON_POSITIVE);
+
+		assertEquals("Program active", status(screen, 0));
+		assertEquals("201:1:0:100:420:540", rule.rows("SELECT p.programType, p.associatedZone, d.dayOfWeek, d.block1Command,"
+				+ " d.block1Init, d.block1Finish FROM ProgramDayDB d JOIN Program p ON d.associatedProgram = p.id"
+				+ " WHERE d.block1Command <> 253"));
+	}
+
+	@Test
 	public void nothingIsDownloadedWhenUpToDateOrDeclined() {
 		rule.app.getDatabase().execSQL("INSERT INTO General (programsClimaSyncId) VALUES (?)",
 				new Object[] {rule.controller.getProgramSyncId(199)});

@@ -2,6 +2,7 @@ package uk.co.pelverex.heatapp;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,20 @@ public class SettingsAlexaLoginTest {
 		List<String> sent = server.received();
 		assertTrue(sent.get(2), sent.get(2).matches(".*\"CMD\":\"DEL\".*") && sent.get(2).contains("\"ntidu\":74565"));
 		assertTrue(sent.get(3), sent.get(3).matches(".*\"CMD\":\"DEL\".*") && !sent.get(3).contains("ntidu"));
+	}
+
+	@Test
+	public void aSyncAfterAnUnansweredDeleteCountsOnlyItsOwnFailures() throws Exception {
+		signIn();
+		server.close();
+		click(R.id.B_del_all);
+		confirm();
+		server = RegistrationStandIn.start(4015);
+		click(R.id.B_sync_devices);
+		rule.settle();
+
+		assertEquals(2, server.devices(USER).size());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
