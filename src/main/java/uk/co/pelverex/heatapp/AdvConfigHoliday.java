@@ -105,8 +105,8 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 	{
 		syncZoneIdentifier();
 		
-		// This only ever shows the temperature actions. Nothing here hides them when the program
-		// becomes active again.
+		// The temperature actions show only while the program is not active, since an active
+		// program sends the off code instead of a temperature.
 		if (zone.getProgramState() == ProgramStatus.ACTIVE)
 	    	zoneActive = true;
 	    else
@@ -114,6 +114,8 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 		 
 		if (!zoneActive)
 			tempActionsLayout.setVisibility(View.VISIBLE);
+		else
+			tempActionsLayout.setVisibility(View.GONE);
 	}
 	
 	private void refreshViews() {
@@ -341,6 +343,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 		 
 		if (zoneNumber <= 0) {
 			finish();
+			return;
 		}
 			
 		createErrorDialog();
@@ -681,6 +684,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 							zones = new ArrayList<Zone>();
 							table = "ZoneLoad";
 							for (int zoneId : modulesIds) {
+								cursor.close();
 								cursor = sqliteDb.query(table, zoneColumns, "identifier = " + zoneId,
 										null, null, null, null); 
 								cursor.moveToFirst();
@@ -688,6 +692,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 								zones.add(zone);
 							}
 						}
+				cursor.close();
 			}
 			
 			cursor = sqliteDb.query("Module", new String[] { "id", filedWithIds},
@@ -700,6 +705,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 					zones = new ArrayList<Zone>();
 					table = "Zone";
 					for (int zoneId : modulesIds) {
+						cursor.close();
 						cursor = sqliteDb.query(table, zoneColumns, "identifier = " + zoneId,
 								null, null, null, null); 
 						cursor.moveToFirst();
@@ -713,7 +719,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally { 
-			// Only the last cursor assigned is closed here.
+			// Each cursor is closed before the next is assigned, so only the last is left here.
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}

@@ -131,8 +131,10 @@ public class AdvConfigKeypadLock extends Activity implements View.OnClickListene
         }
         zone = (Zone) thisIntent.getSerializableExtra("Zone");
         heaterCount = app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
-        if (heaterCount <= 0)
+        if (heaterCount <= 0) {
             finish();
+            return;
+        }
 
         buildDialog();
 

@@ -257,6 +257,10 @@ public class AdvConfigOffset extends ListActivity
                 holder.tempValue.setBackgroundColor(getResources().getColor(R.color.prog_orange));
                 holder.tempOffset.setBackgroundColor(getResources().getColor(R.color.prog_orange));
             }
+            else {
+                holder.tempValue.setBackgroundResource(0);
+                holder.tempOffset.setBackgroundResource(0);
+            }
 
         	return convertView;
         }
@@ -438,7 +442,7 @@ public class AdvConfigOffset extends ListActivity
                             break;
                         case 1:
                             unreachable[index] = true;
-                            offsets[index] = -100;
+                            currentTemps[index] = -100;
                             break;
                         case 2:
                             // For a send, selectedModule fills the first count in the message.

@@ -151,7 +151,10 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
         // The count of modules of this type in the zone is used as the module index in writes and
         // error text. A count of zero or less closes the screen.
         module_index = app.getDatabaseHelper().countModules(module_type, zone.getIdentifier());
-        if (module_index <= 0) finish(); 
+        if (module_index <= 0) {
+            finish();
+            return;
+        }
 
         // first fill the alertdialog components
         setupDialog();

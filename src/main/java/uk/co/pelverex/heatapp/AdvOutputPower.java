@@ -141,7 +141,10 @@ public class AdvOutputPower extends Activity implements View.OnClickListener {
         zone = (Zone) i.getSerializableExtra("Zone");
 
         module_index = app.getDatabaseHelper().countModules(module_type, zone.getIdentifier());
-        if (module_index <= 0) finish();
+        if (module_index <= 0) {
+            finish();
+            return;
+        }
 
         initViews();
     }
@@ -192,8 +195,9 @@ public class AdvOutputPower extends Activity implements View.OnClickListener {
                     msg = "D#" + zone.getIdentifier() + "#" + index + "#0#0*SEP#1#124#" + value + "/";
                     result = app.getComms().sendCommand(msg, 5, 5000);
 
-                    // Any non-null reply counts as success; its content is not checked.
+                    // Only an OK or OPOK reply counts as success; any other reply gives code 1.
                     if (result == null) return 2; // cannot connect
+                    if (!result.startsWith("OK") && !result.startsWith("OPOK")) return 1;
                     return 22;
             }
             return null;
@@ -209,8 +213,7 @@ public class AdvOutputPower extends Activity implements View.OnClickListener {
             }
 
             if (result != null) {
-                // Codes 1 and 21 have no case here, so those outcomes show nothing. 22 only
-                // updates the seek bar after a read and does not close the screen.
+                // 22 only updates the seek bar after a read and does not close the screen.
                 switch (result) {
                     case 22: // OK; after a read, show the current power
                         if (action == 1) power_selector.setProgress(power);
@@ -222,6 +225,11 @@ public class AdvOutputPower extends Activity implements View.OnClickListener {
                         dialog_builder.show();
                         break;
 
+                    case 1: // error reply or unreadable value
+                    case 21: // no module to write to
+                        dialog_builder.setTitle(R.string.command_error_title);
+                        dialog_builder.setMessage(R.string.command_error_msg);
+                        // falls through to show it
                     case 0:
                         dialog_builder.show();
                 }

@@ -55,4 +55,12 @@ public class AdvOutputPowerTest {
 		assertNull(alert());
 		assertFalse(screen.isFinishing());
 	}
+
+	@Test
+	public void aReadTheHeaterRefusesIsReported() {
+		rule.controller.failModule(199, 1, 1);
+		AdvOutputPower screen = open(AdvOutputPower.class, 1, R.id.b_output_power);
+		rule.settle();
+		assertEquals(screen.getString(R.string.command_error_msg), alert());
+	}
 }
