@@ -144,6 +144,8 @@ public class ControllerStandIn implements Closeable {
 	private final Set<String> silentPrefixes = new HashSet<String>();
 	private final Set<String> silentZones = new HashSet<String>();
 	private final Set<String> failingModules = new HashSet<String>();
+	private final Map<String, String> garbledReplies = new HashMap<String, String>();
+	private final Map<String, Long> slowPrefixes = new HashMap<String, Long>();
 
 	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> exchanges = Collections.synchronizedList(new ArrayList<String>());
@@ -298,8 +300,17 @@ public class ControllerStandIn implements Closeable {
 				exchanges.add(cmd + " => (zone silent)");
 				return null; // not heard: not run, not remembered
 			}
+			for (Map.Entry<String, Long> slow : slowPrefixes.entrySet()) {
+				if (cmd.startsWith(slow.getKey())) {
+					try {
+						Thread.sleep(slow.getValue());
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
 			try {
-				reply = execute(cmd, from);
+				reply = garbledReplies.containsKey(cmd) ? garbledReplies.get(cmd) : execute(cmd, from);
 			} catch (RuntimeException e) {
 				reply = "OPER"; // malformed
 			}
@@ -1177,6 +1188,16 @@ public class ControllerStandIn implements Closeable {
 		silentPrefixes.add(prefix);
 	}
 
+	/** The command gets this reply instead of its own (nothing is run), as from a garbled device. */
+	public synchronized void garbleReplyTo(String command, String reply) {
+		garbledReplies.put(command, reply);
+	}
+
+	/** Commands starting with prefix are answered only after millis (a slow zone). */
+	public synchronized void slowRepliesTo(String prefix, long millis) {
+		slowPrefixes.put(prefix, millis);
+	}
+
 	/** The whole controller stops answering (nothing is run). */
 	public synchronized void setSilent(boolean silent) {
 		this.silent = silent;
@@ -1187,6 +1208,8 @@ public class ControllerStandIn implements Closeable {
 		silentPrefixes.clear();
 		silentZones.clear();
 		failingModules.clear();
+		garbledReplies.clear();
+		slowPrefixes.clear();
 	}
 
 	/** A readable dump of the state. */

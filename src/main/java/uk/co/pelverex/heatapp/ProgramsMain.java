@@ -126,6 +126,7 @@ public class ProgramsMain extends ListActivity {
 
                 // Ahora a por cada id obtenemos el nombre de las zonas
                 for (int id : zonesIds) {
+                    c.close();
                     // Each associated zone id gets its own lookup by identifier, and the name
                     // comes from the first row. An id with no matching Zone row makes getString
                     // throw, so the whole load falls into the catch and returns null.
@@ -146,6 +147,7 @@ public class ProgramsMain extends ListActivity {
 
                 // Ahora a por cada id obtenemos el nombre de las zonas
                 for (int id : zonesIds) {
+                    c.close();
                     // This is the same lookup as for plain modules, but against ZoneLoad. Here the
                     // ids are ZoneLoad identifiers, not Zone identifiers.
                     c = db.query("ZoneLoad", columns, "identifier" + " = " + id,

@@ -131,6 +131,17 @@ public class ProgramsMainTest {
 		rule.controller.setSilent(true);
 		open(199);
 		assertEquals("Connection failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		rule.controller.clearFaults();
+		rule.controller.garbleReplyTo("R#1#1#0#0*OD0/", "OK" + ",1".repeat(33) + ",x");
+		open(199);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Command error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		rule.app.settings.storeFirmware("VFS20.03.02");
+		rule.controller.garbleReplyTo("R#1#1#0#0*?F/", "OK,1");
+		open(199);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Command error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -143,6 +143,7 @@ public class ProgAdvancedMenu extends Activity {
 							where = "associatedProgram="+programId + " AND dayOfWeek="+day;
 						}
 						
+						programs.close();
 						programs = app.getDatabase().query(table, null, where, null, null, null, null);
 						// No day row: the program row is removed too, so a later open does not
 						// find a program without days.
@@ -695,6 +696,7 @@ public class ProgAdvancedMenu extends Activity {
 						}
 						
 					
+						maxBlocksReached = blockNumber == 6;
 						// Nothing saved: switch to the empty state. The plus button then creates
 						// block 0.
 						if (blockNumber == 0) {
@@ -713,7 +715,11 @@ public class ProgAdvancedMenu extends Activity {
 
 							setFirstBlockEnabled(false);
 						} else {
-							
+							noBlocks = false;
+							startTimeView.setEnabled(true);
+							endTimeView.setEnabled(true);
+							instructionView.setEnabled(true);
+
 							blockChecks[0].setEnabled(true);
 							
 							selectBlockCheck(0);
@@ -722,8 +728,7 @@ public class ProgAdvancedMenu extends Activity {
 							endHour = blocks[0].block.endHour;
 							endMinute = blocks[0].block.endMinute;
 
-							showTime(startHour, startMinute, startTimeView);
-							showTime(endHour, endMinute, endTimeView);
+							updatePickersFor(blocks[0]);
 
 							updateBlockLabel(blocks[0]);
 						}
@@ -1273,6 +1278,9 @@ public class ProgAdvancedMenu extends Activity {
 		} else {
 			applyDefaultBlocks();
 		}
+		// When the bar is measured after onCreate, the pickers already exist with the times they
+		// were created with, so they are set to the first block.
+		if (startPicker != null) updatePickersFor(blocks[0]);
 	}
 
 	private void showTime(int hour, int min, TextView timeView) {

@@ -96,7 +96,8 @@ public class ProgDaySelection extends ListActivity {
     private MessageHandler messageHandler;
 
     /**
-     * dialogBuilder must already hold the title and text before any of the dialog codes arrive.
+     * dialogBuilder must already hold the title and text before any of the dialog codes arrive;
+     * MSG_UI_TOAST brings its own text.
      */
     private void handleUiMessage(Message msg) {
         switch (msg.what) {
@@ -108,7 +109,10 @@ public class ProgDaySelection extends ListActivity {
                 break;
 
             case MSG_UI_TOAST: // AsyncTask
-                dialogBuilder.show();
+                // An ER report carries its own text, so a later zone's report cannot replace it.
+                AlertDialog report = dialogBuilder.create();
+                report.setMessage((CharSequence) msg.obj);
+                report.show();
                 break;
 
             case MSG_UI_ALERT:
@@ -995,6 +999,7 @@ public class ProgDaySelection extends ListActivity {
                 // if that query finds nothing.
                 app.getDatabase().update("Program", values, whereClause, null);
 
+                cursor.close();
                 cursor = app.getDatabase().query("Program", columnId, whereClause, null, null, null, null);
 
                 if ((cursor != null) && (cursor.moveToFirst())) {
@@ -1005,6 +1010,7 @@ public class ProgDaySelection extends ListActivity {
                 isNewId = app.getDatabase().insertOrThrow("Program", null, values);
             }
 
+            if (cursor != null) cursor.close();
             return (int) isNewId;
         }
 
@@ -1025,6 +1031,7 @@ public class ProgDaySelection extends ListActivity {
             if ((cursor != null) && (cursor.moveToFirst())) {
                 app.getDatabase().update("ProgramLoad", values, whereClause, null);
 
+                cursor.close();
                 cursor = app.getDatabase().query("ProgramLoad", new String[]{"id"},
                         whereClause, null, null, null, null);
                 if ((cursor != null) && (cursor.moveToFirst())) {
@@ -1035,6 +1042,7 @@ public class ProgDaySelection extends ListActivity {
                 isNewId = app.getDatabase().insertOrThrow("ProgramLoad", null, values);
             }
 
+            if (cursor != null) cursor.close();
             return (int) isNewId;
         }
 
@@ -1044,6 +1052,9 @@ public class ProgDaySelection extends ListActivity {
             String defaultValues = getDefaultValues();
             int zones_configured = 0;
             int selectedDaysMask = dayAdapter.getSelectedMask();
+            // Read before any reply: the handler clears the selection on every message, an ER
+            // reply's too, while later zones are still to be stored.
+            List<Integer> selectedDays = getSelectedDays();
 
             for (Zone z : zoneList) {
                 int zoneID = z.getIdentifier();
@@ -1121,13 +1132,10 @@ public class ProgDaySelection extends ListActivity {
                                     modulesNumber, z.getName());
                         }
 
-                        // Only the message is set here, so the dialog keeps whatever title was set
-                        // last.
-                        dialogBuilder.setMessage(format);
-
-                        // An ER reply only queues the message and moves on to the next zone. That
-                        // zone is not counted as configured.
-                        messageHandler.sendEmptyMessage(MSG_UI_TOAST);
+                        // Only the message is sent with the report, so the dialog keeps whatever
+                        // title was set last. An ER reply only queues the message and moves on to
+                        // the next zone. That zone is not counted as configured.
+                        messageHandler.obtainMessage(MSG_UI_TOAST, format).sendToTarget();
                         break;
                     case OK:
 
@@ -1152,8 +1160,6 @@ public class ProgDaySelection extends ListActivity {
                                     + " block3Command, block3Init, block3Finish, block4Command, block4Init, block4Finish,"
                                     + " block5Command, block5Init, block5Finish, block6Command, block6Init, block6Finish, dayOfWeek,"
                                     + column + " ) values (";
-
-                            List<Integer> selectedDays = getSelectedDays();
 
                             for (int auxCounter = 0; auxCounter < selectedDays.size(); auxCounter++) {
                                 int dia = selectedDays.get(auxCounter);
@@ -1291,8 +1297,10 @@ public class ProgDaySelection extends ListActivity {
 
             // Any remaining day row keeps the program.
             if (cursor.moveToFirst()) {
+                cursor.close();
                 return false;
             }
+            cursor.close();
 
             final String whereBorrado = "id=" + programId;
             app.getDatabase().delete(masterTable, whereBorrado, null);
@@ -1329,6 +1337,7 @@ public class ProgDaySelection extends ListActivity {
                 programId = cursor.getInt(0);
             }
 
+            if (cursor != null) cursor.close();
             return programId;
         }
 
@@ -1356,6 +1365,8 @@ public class ProgDaySelection extends ListActivity {
             int zonesConfigured = 0;
 
             int dayMask = dayAdapter.getSelectedMask();
+            // Read before any reply, as in ProgramSendTask.
+            List<Integer> selectedDays = getSelectedDays();
 
             for (Zone z : zoneList) {
                 int zoneID = z.getIdentifier();
@@ -1409,8 +1420,6 @@ public class ProgDaySelection extends ListActivity {
                             }
 
                             //Borramos los programas de cada dia seleccionado
-                            List<Integer> selectedDays = getSelectedDays();
-
                             for (int j = 0; j < selectedDays.size(); j++) {
                                 // programId is -1 when the zone has no program row, and then these
                                 // deletes and deleteProgram target program -1.
@@ -1462,9 +1471,7 @@ public class ProgDaySelection extends ListActivity {
                                     recibido.length - 1, modulesNumber, z.getName());
                         }
 
-                        dialogBuilder.setMessage(format);
-
-                        messageHandler.sendEmptyMessage(MSG_UI_TOAST);
+                        messageHandler.obtainMessage(MSG_UI_TOAST, format).sendToTarget();
 
                         break;
 

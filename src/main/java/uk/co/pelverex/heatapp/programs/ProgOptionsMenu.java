@@ -295,6 +295,7 @@ public class ProgOptionsMenu extends Activity {
 		
 		//Obtención del tipo de info que se desea atender (tipo de módulo)
 		readIntentExtras();		
+		if (zones == null) return;
 		
 		/** Definición del Título */
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
@@ -405,6 +406,7 @@ public class ProgOptionsMenu extends Activity {
 
 				// Zones with no row or status 0 are skipped and get no command.
 				status = (cursor != null && cursor.moveToFirst()) ? cursor.getLong(0) : 0;
+				if (cursor != null) cursor.close();
 
 				if (status != 0){
 					cons = "";

@@ -438,18 +438,18 @@ public class ProgramSync implements Serializable {
                     int day = daysIt.next();
                     String response = responsesIt.next();
                     String[] parts = response.split(",");
-                    // The week status is read only from the first day's reply of each zone. 0
-                    // means inactive; any other value means active.
-                    if (setProgramStatus) {
-                        int state = Integer.parseInt(parts[34]);
-                        if (state == 0) {
-                            setProgramStatus(progId, 1); // Inactive
-                        } else {
-                            setProgramStatus(progId, 2); // Active
-                        }
-                        setProgramStatus = false;
-                    }
                     try {
+                        // The week status is read only from the first day's reply of each zone. 0
+                        // means inactive; any other value means active.
+                        if (setProgramStatus) {
+                            int state = Integer.parseInt(parts[34]);
+                            if (state == 0) {
+                                setProgramStatus(progId, 1); // Inactive
+                            } else {
+                                setProgramStatus(progId, 2); // Active
+                            }
+                            setProgramStatus = false;
+                        }
                         ContentValues cv = new ContentValues();
                         int blockIndex = 0;
                         // Each reply carries up to six blocks of five fields starting at index 1:

@@ -396,11 +396,19 @@ public class ProgramSync2 {
 				switch(ResponseParser.parseResponse(resp)) {
                     case OK_PARAM:
                         String[] res = resp.split(",");
-                        // Status comes from the ninth field: above 11 gives 1, otherwise 2.
-                        if (Integer.parseInt(res[8]) > 11)
-                            cv.put("status", 1);
-                        else
-                            cv.put("status", 2);
+                        // Status comes from the ninth field: above 11 gives 1, otherwise 2. A
+                        // missing or non-numeric field is reported as a command error.
+                        try {
+                            if (Integer.parseInt(res[8]) > 11)
+                                cv.put("status", 1);
+                            else
+                                cv.put("status", 2);
+                        } catch(Exception e) {
+                            errorDialog.setTitle(R.string.command_error_title);
+                            errorDialog.setMessage(R.string.command_error_msg);
+                            showErrorDialog();
+                            return 44;
+                        }
                         break;
                     case ER:
                         errorDialog.setMessage(String.format(context.getResources().getString(R.string.error_sync_programs),

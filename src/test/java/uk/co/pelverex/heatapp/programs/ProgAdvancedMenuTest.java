@@ -2,6 +2,7 @@ package uk.co.pelverex.heatapp.programs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -116,10 +117,14 @@ public class ProgAdvancedMenuTest {
 
 		ProgAdvancedMenu other = open(199, 5);
 		assertEquals("00:00", text(other, R.id.tv_prog_adv_start_time));
+		other.findViewById(R.id.b_prog_adv_menu_less).performClick();
 		other.findViewById(R.id.b_load_last_program).performClick();
 		assertEquals("07:00", text(other, R.id.tv_prog_adv_start_time));
 		assertEquals("09:00", text(other, R.id.tv_prog_adv_end_time));
 		assertEquals("21 ºC", text(other, R.id.tv_prog_adv_instruction));
+		assertTrue(other.findViewById(R.id.tv_prog_adv_start_time).isEnabled());
+		other.findViewById(R.id.b_prog_adv_menu_plus).performClick();
+		assertEquals("09:00", text(other, R.id.tv_prog_adv_start_time));
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import uk.co.pelverex.heatapp.ControllerRule;
 import uk.co.pelverex.heatapp.R;
@@ -139,6 +142,24 @@ public class ProgDaySelectionTest {
 		assertEquals("Could not communicate with 1 of 2 heaters in zone Z1.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("", rows());
+	}
+
+	@Test
+	public void aZoneAfterAnUnreachableHeaterStillGetsTheDay() throws InterruptedException {
+		rule.controller.failModule(199, 1, 2);
+		rule.controller.slowRepliesTo("D#2#", 500);
+		ArrayList<Zone> zones = new ArrayList<Zone>(Arrays.asList(new Zone(1, "Z1"), new Zone(2, "Z2")));
+		Intent intent = new Intent(rule.app, ProgDaySelection.class).putExtra("ModuleType", 199).putExtra("zones", zones);
+		ProgDaySelection screen = Robolectric.buildActivity(ProgDaySelection.class, intent).setup().get();
+		tapDays(screen, 3);
+		// The send runs on its own thread, as on a phone, so the ER report is handled while zone 2 waits.
+		ExecutorService thread = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(thread);
+		editAndSave(screen, editor -> { });
+		thread.shutdown();
+		rule.settleUntil(thread::isTerminated);
+
+		assertEquals("3:5,0,60,-1", rows());
 	}
 
 	@Test

@@ -121,6 +121,12 @@ public class ProgOptionsMenuTest {
 	}
 
 	@Test
+	public void withoutZonesTheScreenCloses() {
+		Intent intent = new Intent(rule.app, ProgOptionsMenu.class).putExtra("ModuleType", 199);
+		assertTrue(Robolectric.buildActivity(ProgOptionsMenu.class, intent).create().get().isFinishing());
+	}
+
+	@Test
 	public void theEditButtonsOpenTheDaySelection() {
 		ProgOptionsMenu screen = open(201, new Zone(1, "Z1"));
 		screen.findViewById(R.id.b_prog_edit).performClick();
