@@ -144,6 +144,7 @@ public class ControllerStandIn implements Closeable {
 	private final Set<String> silentPrefixes = new HashSet<String>();
 	private final Set<String> silentZones = new HashSet<String>();
 	private final Set<String> failingModules = new HashSet<String>();
+	private final Map<String, String> answers = new HashMap<String, String>();
 
 	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> exchanges = Collections.synchronizedList(new ArrayList<String>());
@@ -299,7 +300,7 @@ public class ControllerStandIn implements Closeable {
 				return null; // not heard: not run, not remembered
 			}
 			try {
-				reply = execute(cmd, from);
+				reply = answers.containsKey(cmd) ? answers.get(cmd) : execute(cmd, from);
 			} catch (RuntimeException e) {
 				reply = "OPER"; // malformed
 			}
@@ -1182,8 +1183,14 @@ public class ControllerStandIn implements Closeable {
 		this.silent = silent;
 	}
 
+	/** The command gets this reply instead of its own, as another firmware answers it. */
+	public synchronized void answer(String command, String reply) {
+		answers.put(command, reply);
+	}
+
 	public synchronized void clearFaults() {
 		silent = false;
+		answers.clear();
 		silentPrefixes.clear();
 		silentZones.clear();
 		failingModules.clear();

@@ -269,7 +269,7 @@ public class CloningManager {
 					
 					
 				} else if (response.startsWith("OPOK" + "," + cmd + ",") 
-						&& array.length>5) {	
+						&& array.length>10) {	
 					
 					currentNtpIp = array[7] + "." + array[8] + "." + array[9] + "." + array[10];
 					
@@ -392,7 +392,7 @@ public class CloningManager {
 				int sq;
 
 				String rtemp[];
-				rtemp = rdata.split(",");
+				rtemp = rdata.split(",", 6);
 				
 				if (rtemp.length <= 5 
 					|| !rtemp[0].equals("") || !rtemp[1].equals("") || !rtemp[4].equals("") ) {
@@ -486,6 +486,7 @@ public class CloningManager {
 				} else {
 					p.id = cursor.getInt(0);
 				}
+				cursor.close();
 				
 				cv.clear();
 				
@@ -698,10 +699,11 @@ public class CloningManager {
 				return null;
 			}
 			
+			DatagramSocket udpSocket = null;
 			try {
                 InetAddress server = InetAddress.getByName(main_url);
 				incomingDatagram = new DatagramPacket(receiveData, receiveData.length);
-				DatagramSocket udpSocket = new DatagramSocket();
+				udpSocket = new DatagramSocket();
 				udpSocket.setSoTimeout(1000);
 				datos = null;
 
@@ -789,6 +791,9 @@ public class CloningManager {
 				e.printStackTrace();
                 handler.sendEmptyMessage(21);
                 return null;
+			} finally {
+				if (udpSocket != null)
+					udpSocket.close();
 			}
 		}
 		

@@ -167,6 +167,7 @@ public class SettingsAlexaLogin extends Activity {
             if (zones != null) {
                 String[] columns = {"name"}; // We'll get the name of this zone in a second.
                 for (int zone : zones) {
+                    cursor.close();
                     // zone is an int, so the clause is always a bare number.
                     String where = "identifier = " + zone;
                     if (moduleType != 200) {
@@ -205,7 +206,9 @@ public class SettingsAlexaLogin extends Activity {
                     dialogBuilder.show();
                     break;
                 case 1: // Command error
-                    failedCount++;
+                    dialogBuilder.setTitle(R.string.error);
+                    dialogBuilder.setMessage(R.string.op_err);
+                    dialogBuilder.show();
                     break;
                 case 2:
                     dialogBuilder.show();
@@ -294,12 +297,11 @@ public class SettingsAlexaLogin extends Activity {
                     String command;
                     ReplyHeader rep;
 
-                    // Stops at the first zone with no devices and returns 21. Zones after it are
-                    // not sent.
+                    // A zone with no devices is skipped. The zones after it are still sent.
                     for (Zone zone : zoneList) {
                         int id = nexhoApp.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
                         if (id <= 0) {
-                            return 21;
+                            continue;
                         }
                         // The port is read again for each zone.
                         port = nexhoApp.getPort();
@@ -341,8 +343,7 @@ public class SettingsAlexaLogin extends Activity {
                 Log.e("AlexaLogin", "SendDeviceAsyncTask", e);
             }
 
-            // A non-null result is sent on to the handler as a message code. Only the early return
-            // of 21 gives one.
+            // A non-null result is sent on to the handler as a message code.
             if (result != null) {
                 handler.sendEmptyMessage(result);
             }

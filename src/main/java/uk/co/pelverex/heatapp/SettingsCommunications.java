@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.Menu;
@@ -207,7 +208,12 @@ public class SettingsCommunications extends Activity {
 			// Enviar comando
 			// Mensaje de configuración de la hora
 			if (msg[0].what == 1) {
-				progressDialog.setMessage(getString(R.string.setting_time));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						progressDialog.setMessage(getString(R.string.setting_time));
+					}
+				});
 				rc = app.getComms().queryWithRetries(cmd, 45, 45000);
 			}
 			else {
@@ -485,7 +491,7 @@ public class SettingsCommunications extends Activity {
 				List<Zone> zones = Zone.loadZones(app.getDatabase(), 0);
 				
 				for (Zone zone : zones)
-					configuration += "<zone><identifier>"+zone.getIdentifier()+"</identifier><zonename>"+zone.getName()+"</zonename></zone>";
+					configuration += "<zone><identifier>"+zone.getIdentifier()+"</identifier><zonename>"+TextUtils.htmlEncode(String.valueOf(zone.getName()))+"</zonename></zone>";
 				
 				configuration += "</zones>";
 
@@ -499,7 +505,7 @@ public class SettingsCommunications extends Activity {
 					configuration += "<zoneload><zoneloadidentifier>"
 							+ zoneLoad.getIdentifier()
 							+ "</zoneloadidentifier><zoneloadname>"
-							+ zoneLoad.getName() + "</zoneloadname></zoneload>";
+							+ TextUtils.htmlEncode(String.valueOf(zoneLoad.getName())) + "</zoneloadname></zoneload>";
 				
 				configuration += "</zoneloads>";
 
@@ -515,7 +521,7 @@ public class SettingsCommunications extends Activity {
 							+ "</type><associatedzoneid>"
 							+ securityModule.getZone().getIdentifier()
 							+ "</associatedzoneid><sensorname>"
-							+ securityModule.getName() + "</sensorname></securitymodule>";
+							+ TextUtils.htmlEncode(String.valueOf(securityModule.getName())) + "</sensorname></securitymodule>";
 				
 				configuration += "</securitymodules>";
 
@@ -529,7 +535,7 @@ public class SettingsCommunications extends Activity {
 					configuration += "<scene><sceneidentifier>"
 						+ scene.getSceneIndex()
 						+ "</sceneidentifier><scenename>"
-						+ scene.getName() + "</scenename></scene>";
+						+ TextUtils.htmlEncode(String.valueOf(scene.getName())) + "</scenename></scene>";
 				
 				configuration += "</scenes>";
 				
@@ -935,7 +941,7 @@ public class SettingsCommunications extends Activity {
 
 	private class WantToSendTask extends AsyncTask<Void, Void, String> {
 		private ProgressDialog progressDialog;
-		private boolean busy = false, hasError = false;
+		private boolean busy = false, hasError = false, replied = false;
 		
 		public WantToSendTask() {
 			progressDialog = new ProgressDialog(SettingsCommunications.this, R.style.MyDialogTheme);
@@ -948,6 +954,7 @@ public class SettingsCommunications extends Activity {
 
 			// Enviar intención de envío
 			rc = app.getComms().queryWithRetries(commandMsg, 25, 1000);
+			replied = rc != null;
 
 			if (rc != null) {
 				if (rc.equals("OPOK")) {
@@ -1028,8 +1035,11 @@ public class SettingsCommunications extends Activity {
 			try {	
 				if (hasError)
 					showDialog(3);
-				else
+				// Sin IP solo se envía por difusión si la centralita no ha respondido (no si está ocupada o se ha cancelado)
+				else if (IP != null || !replied)
 					new SendDataTask().execute(IP);
+				else if (!busy)
+					showDialog(4);
 	
 				if (busy)
 					showDialog(10);

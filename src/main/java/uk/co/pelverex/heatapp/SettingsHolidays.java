@@ -121,6 +121,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 
 					for (int zone : mapped_zones) {
 
+						mCursor.close();
 						// iterate through mappedZones
 						mCursor = db.query("ZoneLoad",
 								ne_from, "identifier = " + (zone), null, null,
@@ -149,6 +150,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 				zones = new ArrayList<Zone>();
 
 				for (int zone : mapped_zones) {
+					mCursor.close();
 					// iterate through mappedZones
 					mCursor = db.query("Zone", ne_from,
 							"identifier = " + zone, null, null, null,
@@ -254,6 +256,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 
 		List<Integer> mapped_zones = CursorUtils.readIntColumn(mCursor, 1, true);
 		List<Integer> from_db_modulestatus = CursorUtils.readIntColumn(mCursor, 0, false);
+		mCursor.close();
 
 		if (mapped_zones != null) {
 			// Zones with no matching Program row keep their previous program state. Status values
@@ -750,7 +753,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 			case 2: {
 				this.publishProgress(2);
 
-				int tempone = 0;
+				int tempone = 251;
 				int starttimehour = 0, starttimemin = 0, days = 0;
 
 				boolean first = true;
@@ -909,7 +912,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 					} else {
 						// Undoes the half-degree flag used when sending. For example, 149 becomes
 						// 149 - 128 + 0.5 = 21.5, and 21 stays 21.0.
-						if (tempone > 128) {
+						if (tempone >= 128) {
 							temperature = Double.valueOf(tempone)
 									- Double.valueOf(128.0) + 0.5;
 						} else {

@@ -25,7 +25,7 @@ import uk.co.pelverex.heatapp.comms2.CursorUtils.SyncResult;
 public class CloningManagerTest {
 
 	private static final String CONFIGURATION = "<configuration><zones>"
-			+ "<zone><identifier>3</identifier><zonename>Kitchen</zonename></zone></zones>"
+			+ "<zone><identifier>3</identifier><zonename>Kitchen, upstairs</zonename></zone></zones>"
 			+ "<heatingprograms><heatingprogram><associatedheatingzoneid>3</associatedheatingzoneid>"
 			+ "<heatingprogramstatus>2</heatingprogramstatus><dayofweek>1</dayofweek>"
 			+ "<block1init>07:00:00</block1init><block1finish>09:30:00</block1finish>"
@@ -55,7 +55,7 @@ public class CloningManagerTest {
 		assertEquals(SyncResult.OK, result.get());
 		try (Cursor c = db.rawQuery("SELECT name FROM Zone WHERE identifier = 3", null)) {
 			c.moveToFirst();
-			assertEquals("Kitchen", c.getString(0));
+			assertEquals("Kitchen, upstairs", c.getString(0));
 		}
 		try (Cursor c = db.rawQuery("SELECT p.status, d.dayOfWeek, d.block1Init, d.block1Finish, d.block1Command"
 				+ " FROM Program p JOIN ProgramDayDB d ON d.associatedProgram = p.id WHERE p.associatedZone = 3", null)) {

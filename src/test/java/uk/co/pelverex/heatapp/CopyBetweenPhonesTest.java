@@ -81,11 +81,11 @@ public class CopyBetweenPhonesTest {
 	public void aCopySentByOneSideIsImportedByTheOther() throws Exception {
 		rule.installed(rule.controller.getIdA());
 		ContentValues cv = new ContentValues();
-		cv.put("name", "Kitchen");
+		cv.put("name", "Kitchen & Diner");
 		rule.app.getDatabase().update("Zone", cv, "identifier=1", null);
 		cv.put("name", "Hall");
 		rule.app.getDatabase().update("Zone", cv, "identifier=2", null);
-		cv.put("name", "Garage");
+		cv.put("name", "<Garage>");
 		rule.app.getDatabase().update("ZoneLoad", cv, "identifier=1", null);
 		cv.clear();
 		cv.put("programType", 199);
@@ -131,7 +131,7 @@ public class CopyBetweenPhonesTest {
 		} finally {
 			phone.destroyForcibly().waitFor();
 		}
-		assertTrue(output.toString(), output.toString().contains("IMPORTED 1:Kitchen 2:Hall / Garage / 2:1:0:420:570:21"));
+		assertTrue(output.toString(), output.toString().contains("IMPORTED 1:Kitchen & Diner 2:Hall / <Garage> / 2:1:0:420:570:21"));
 		assertTrue(rule.controller.received().containsAll(Arrays.asList("OPS1/", "OPBR/", "OPBS/", "OPBI/")));
 	}
 }

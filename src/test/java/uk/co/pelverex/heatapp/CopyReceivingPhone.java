@@ -33,6 +33,6 @@ public class CopyReceivingPhone {
 				+ " d.dayOfWeek, d.block1Init, d.block1Finish, d.block1Command FROM Program p"
 				+ " JOIN ProgramDayDB d ON d.associatedProgram = p.id");
 		System.out.println("IMPORTED " + imported);
-		assertEquals("1:Kitchen 2:Hall / Garage / 2:1:0:420:570:21", imported);
+		assertEquals("1:Kitchen & Diner 2:Hall / <Garage> / 2:1:0:420:570:21", imported);
 	}
 }

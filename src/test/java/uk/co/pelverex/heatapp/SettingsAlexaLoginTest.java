@@ -127,10 +127,13 @@ public class SettingsAlexaLoginTest {
 	}
 
 	@Test
-	public void aSyncAfterAnUnansweredDeleteCountsOnlyItsOwnFailures() throws Exception {
+	public void anUnansweredDeleteShowsTheErrorAndALaterSyncCountsOnlyItsOwnFailures() throws Exception {
 		signIn();
 		server.close();
 		click(R.id.B_del_all);
+		confirm();
+		assertEquals(screen.getString(R.string.op_err),
+				shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		confirm();
 		server = RegistrationStandIn.start(4015);
 		click(R.id.B_sync_devices);
@@ -138,6 +141,18 @@ public class SettingsAlexaLoginTest {
 
 		assertEquals(2, server.devices(USER).size());
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void aZoneLeftWithNoDevicesIsSkippedAndTheNextIsAdded() {
+		rule.app.getDatabase().delete("Module", "associatedZone = 1", null); // after the screen opened
+		signIn();
+		click(R.id.B_sync_devices);
+		rule.settle();
+
+		List<Map<String, Object>> devices = server.devices(USER);
+		assertEquals(1, devices.size());
+		assertEquals("2", String.valueOf(devices.get(0).get("devzone")));
 	}
 
 	@Test

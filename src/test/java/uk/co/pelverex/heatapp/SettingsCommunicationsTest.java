@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.ToggleButton;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Arrays;
@@ -131,16 +132,42 @@ public class SettingsCommunicationsTest {
 	@Test
 	public void aResyncAfterZonesChangedElsewhereAddsEachZoneOnce() {
 		rule.controller.addHeatingZone(3, 1, 0, 0);
+		rule.controller.addHeatingZone(4, 1, 0, 0);
 		rule.storeInstallation();
-		rule.controller.clearZones(false); // zone 2 deleted and zone 3 moved first by another phone
-		rule.controller.addHeatingZone(3, 1, 0, 0);
+		rule.controller.clearZones(false); // zones 2 and 3 deleted, zone 5 added first and zone 4 moved by another phone
+		rule.controller.addHeatingZone(5, 1, 0, 0);
+		rule.controller.addHeatingZone(4, 1, 0, 0);
 		rule.controller.addHeatingZone(1, 2, 1, 0);
 		SettingsCommunications s = open();
 		s.findViewById(R.id.b_settings_comm_resync).performClick();
 		rule.settle();
 
-		assertEquals("1 2 3", rule.rows("SELECT identifier FROM Zone ORDER BY identifier"));
-		assertEquals("199:1 199:1 199:3 201:1", rule.rows("SELECT moduleType, associatedZone FROM Module ORDER BY 1, 2"));
+		assertEquals("1 2 3 4 5", rule.rows("SELECT identifier FROM Zone ORDER BY identifier"));
+		assertEquals("199:1 199:1 199:4 199:5 201:1", rule.rows("SELECT moduleType, associatedZone FROM Module ORDER BY 1, 2"));
+	}
+
+	@Test
+	public void aShortNtpReplyStillCompletesTheSync() {
+		rule.controller.answer("OPS43/", "OPOK,OPS43,0,0,0,0,123"); // a firmware with a shorter NTP block
+		SettingsCommunications s = open();
+		s.findViewById(R.id.b_settings_comm_resync).performClick();
+		rule.settle();
+
+		assertFalse(s.isFinishing());
+		assertEquals("1 2", rule.rows("SELECT identifier FROM Zone ORDER BY identifier"));
+	}
+
+	@Test
+	public void aBusyControllerGetsNoCopy() throws Exception {
+		rule.installed(rule.controller.getIdA());
+		rule.controller.handle("OPBS/", InetAddress.getByName("10.0.0.9")); // another phone is sending a copy
+		SettingsCommunications s = open();
+		s.findViewById(R.id.b_settinsg_comm_send_data).performClick();
+		rule.settle();
+
+		assertEquals(s.getString(R.string.error_module_firmware_msg), shownMessage());
+		assertEquals("10.0.0.9", rule.controller.cloneParties()[0]); // its copy is not cancelled
+		assertFalse(rule.controller.received().contains("OPBI/"));
 	}
 
 	@Test
