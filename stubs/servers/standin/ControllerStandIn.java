@@ -144,7 +144,7 @@ public class ControllerStandIn implements Closeable {
 	private final Set<String> silentPrefixes = new HashSet<String>();
 	private final Set<String> silentZones = new HashSet<String>();
 	private final Set<String> failingModules = new HashSet<String>();
-	private final Map<String, String> garbledReplies = new HashMap<String, String>();
+	private final Map<String, String> answers = new HashMap<String, String>();
 	private final Map<String, Long> slowPrefixes = new HashMap<String, Long>();
 
 	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
@@ -310,7 +310,7 @@ public class ControllerStandIn implements Closeable {
 				}
 			}
 			try {
-				reply = garbledReplies.containsKey(cmd) ? garbledReplies.get(cmd) : execute(cmd, from);
+				reply = answers.containsKey(cmd) ? answers.get(cmd) : execute(cmd, from);
 			} catch (RuntimeException e) {
 				reply = "OPER"; // malformed
 			}
@@ -1188,11 +1188,6 @@ public class ControllerStandIn implements Closeable {
 		silentPrefixes.add(prefix);
 	}
 
-	/** The command gets this reply instead of its own (nothing is run), as from a garbled device. */
-	public synchronized void garbleReplyTo(String command, String reply) {
-		garbledReplies.put(command, reply);
-	}
-
 	/** Commands starting with prefix are answered only after millis (a slow zone). */
 	public synchronized void slowRepliesTo(String prefix, long millis) {
 		slowPrefixes.put(prefix, millis);
@@ -1203,12 +1198,20 @@ public class ControllerStandIn implements Closeable {
 		this.silent = silent;
 	}
 
+	/**
+	 * The command gets this reply instead of its own (nothing is run), as another firmware or a
+	 * garbled device answers it.
+	 */
+	public synchronized void answer(String command, String reply) {
+		answers.put(command, reply);
+	}
+
 	public synchronized void clearFaults() {
 		silent = false;
+		answers.clear();
 		silentPrefixes.clear();
 		silentZones.clear();
 		failingModules.clear();
-		garbledReplies.clear();
 		slowPrefixes.clear();
 	}
 
