@@ -102,7 +102,8 @@ public class ConfigTemperatureAlert extends Activity {
         } else {  //CELSIUS MODE
           if (absoluteMode) {
             if (temperature < 30) {
-              temperature++;
+              // Up from OFF goes to the floor of 5, as 1, 3 and 4 would be saved as steps.
+              temperature = Math.max(temperature + 1, 5);
               tempView.setText(temperature + " \u00BaC");
             }
           } else {
@@ -164,6 +165,9 @@ public class ConfigTemperatureAlert extends Activity {
         case 1:
           tempView.setText("+1 \u00BaF");
           break;
+        case -1:
+          tempView.setText("-1 \u00BaF");
+          break;
         default:
           if (temperature <= 32) {
             tempView.setText("OFF");
@@ -176,6 +180,9 @@ public class ConfigTemperatureAlert extends Activity {
       switch (temperature) {
         case 1:
           tempView.setText("+1 \u00BaC");
+          break;
+        case -1:
+          tempView.setText("-1 \u00BaC");
           break;
         default:
           if (temperature <= 0) {

@@ -73,9 +73,9 @@ public class Configuration extends Activity {
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
             Editable value = entry.getText();
-            // A mismatch posts message 9, which opens a new prompt through the handler. A match
-            // only closes the dialog and leaves the actions visible.
-            if (value.toString().compareTo(storedPassword) != 0) {
+            // A mismatch posts message 9, which opens a new prompt through the handler. A match,
+            // or no stored password, only closes the dialog and leaves the actions visible.
+            if (storedPassword != null && value.toString().compareTo(storedPassword) != 0) {
               handler.sendEmptyMessage(9);
             }
           }

@@ -142,6 +142,7 @@ public class FavoritesMenu extends ListActivity {
 					}
 
 				}
+				cursor.close();
 			}
 			// Commits only when the whole loop finishes. The finally block ends the transaction on
 			// both paths.

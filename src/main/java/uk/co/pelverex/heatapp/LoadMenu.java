@@ -77,7 +77,7 @@ public class LoadMenu extends ListActivity {
 		}
 
 		// -1 is the default when the intent carries no ModuleType.
-		if(moduleType == -1) {
+		if(moduleType == -1 || zones == null) {
 			finish();
 		}
 	}
@@ -93,7 +93,7 @@ public class LoadMenu extends ListActivity {
 
 		// The codes come from the two tasks. Code 1 redraws from state, 2 and 3 only show the
 		// dialog, and 4 also resets the label to "?". The title and message were set by the task
-		// before posting.
+		// before posting, except for 21 (a zone with no modules), which sets them here.
 		switch(msg.what) {
 			case 1:
 				if(state == -1) {
@@ -107,6 +107,10 @@ public class LoadMenu extends ListActivity {
 				}
 				statusText.setText(status);
 				break;
+			case 21:
+				dialogBuilder.setTitle(R.string.command_error_title);
+				dialogBuilder.setMessage(R.string.op_err);
+				// fall through
 			case 2:
 			case 3:
 				// Showing a dialog on a window that is closing can throw, so it is skipped once
@@ -158,6 +162,8 @@ public class LoadMenu extends ListActivity {
 
 		setupDialog();
 		loadIntentExtras();
+		if(isFinishing())
+			return;
 
 		statusText = (TextView) findViewById(R.id.tv_load_current_state);
 		onOffLayout = (LinearLayout) findViewById(R.id.ll_on_off_loads);

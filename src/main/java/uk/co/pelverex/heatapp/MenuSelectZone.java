@@ -93,6 +93,7 @@ public class MenuSelectZone extends ListActivity {
 
 					for (Integer ids : associated) {
 						int id = ids.intValue();
+						cursor.close();
 						cursor = db.query("ZoneLoad", past, "identifier = "
 								+ id, null, null, null, null);
 						// An id with no matching row makes getString throw, so the whole load
@@ -121,6 +122,7 @@ public class MenuSelectZone extends ListActivity {
 
 				for (Integer ids : associated) {
 					int id = ids.intValue();
+					cursor.close();
 					cursor = app.getDatabase().query("Zone", past,
 							"identifier = " + id, null, null, null, null);
 					cursor.moveToFirst();

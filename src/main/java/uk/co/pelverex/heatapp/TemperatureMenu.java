@@ -91,7 +91,7 @@ public class TemperatureMenu extends ListActivity {
 
     /**
      * The codes come from the tasks: 0 command error, 1 heaters not reached, 2 no connection, 3
-     * show the queried values, 4 show selectedTemp.
+     * show the queried values, 4 show selectedTemp, 21 a zone with no stored heaters.
      */
     private void showMessage(Message warningMsg) {
         try {
@@ -99,6 +99,10 @@ public class TemperatureMenu extends ListActivity {
                 case 0:
                     alertBuilder.show();
                     break;
+                case 21:
+                    alertBuilder.setTitle(R.string.command_error_title);
+                    alertBuilder.setMessage(R.string.op_err);
+                    // fall through
                 case 2:
                     alertBuilder.show();
                     break;

@@ -106,4 +106,18 @@ public class ConfigAssocActListTest {
 		t.findViewById(R.id.b_alert_temp_made).performClick();
 		assertEquals(4, ((TimeSlot) shadowOf(t).getResultIntent().getSerializableExtra("Alert")).getHour());
 	}
+
+	@Test
+	public void celsiusShowsAStoredMinusOneStepAndStepsUpFromOffToTheFloor() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ConfigTemperatureAlert.class).putExtra("ModuleType", 199);
+		// Only created: Robolectric's spinner also calls the listener from setSelection, which a device does not.
+		ConfigTemperatureAlert t = Robolectric.buildActivity(ConfigTemperatureAlert.class, i.putExtra("Alert", new TimeSlot(1, 4, -1, true))).create().get();
+		assertEquals("-1 \u00baC", ((TextView) t.findViewById(R.id.tv_alert_temp)).getText().toString());
+
+		t = edit(ConfigTemperatureAlert.class, i.putExtra("Alert", new TimeSlot(1, -2, -1, true)));
+		assertEquals("OFF", ((TextView) t.findViewById(R.id.tv_alert_temp)).getText().toString());
+		t.findViewById(R.id.ib_alert_plus_temp).performClick();
+		t.findViewById(R.id.b_alert_temp_made).performClick();
+		assertEquals(5, ((TimeSlot) shadowOf(t).getResultIntent().getSerializableExtra("Alert")).getHour());
+	}
 }

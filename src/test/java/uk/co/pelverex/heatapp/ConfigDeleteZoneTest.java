@@ -78,6 +78,8 @@ public class ConfigDeleteZoneTest {
 
 	@Test
 	public void blindsAndLoadsClearTheirOwnRegisterOnce() {
+		rule.app.getDatabase().execSQL("INSERT INTO Favorites (moduleType, command, favoriteNumber, multipleZones, associatedZone) VALUES (199, 21, 1, 0, 1)");
+		rule.app.getDatabase().execSQL("INSERT INTO FavoritesLoad (command, favoriteNumber, multipleZones, associatedZone) VALUES (1, 1, 0, 3), (2, 2, 0, 3), (1, 3, 0, 1)");
 		delete(start(202), 0);
 		assertEquals(Arrays.asList("OPS2/", "OPMW370,0"), rule.controller.received());
 		assertEquals(0, rule.controller.moduleCount(202, 2));
@@ -86,6 +88,8 @@ public class ConfigDeleteZoneTest {
 		delete(start(200), 0);
 		assertEquals(Arrays.asList("OPS6/", "OPMW609,0"), rule.controller.received());
 		assertEquals(0, count("SELECT count(*) FROM ModuleLoad"));
+		assertEquals(1, count("SELECT count(*) FROM Favorites WHERE moduleType = 199"));
+		assertEquals(2, count("SELECT count(*) FROM FavoritesLoad WHERE associatedZone = 3"));
 		assertEquals(rule.controller.getSyncId(), count("SELECT synchronizationId FROM General"));
 	}
 

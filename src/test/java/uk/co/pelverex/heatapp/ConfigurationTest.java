@@ -24,8 +24,12 @@ public class ConfigurationTest {
 	@Rule public ControllerRule rule = new ControllerRule();
 
 	private Configuration start(int askPassword) {
+		return start("secret", askPassword);
+	}
+
+	private Configuration start(String password, int askPassword) {
 		ContentValues cv = new ContentValues();
-		cv.put("instalationPassword", "secret");
+		cv.put("instalationPassword", password);
 		cv.put("requestPasswdInModuleConf", askPassword);
 		rule.app.getDatabase().insertOrThrow("General", null, cv);
 		Intent i = new Intent(rule.app, Configuration.class).putExtra("ModuleType", 199);
@@ -64,6 +68,15 @@ public class ConfigurationTest {
 		assertEquals(second, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_conf_actions).getVisibility());
 		assertEquals(a.getString(R.string.config_pwd), shadowOf(first).getTitle().toString());
+	}
+
+	@Test
+	public void withNoStoredPasswordOkKeepsTheActions() {
+		Configuration a = start(null, 1);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		answer("any", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(first, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_conf_actions).getVisibility());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static uk.co.pelverex.heatapp.TemperatureMenuTest.alertTitle;
 import static uk.co.pelverex.heatapp.TemperatureMenuTest.text;
 import static uk.co.pelverex.heatapp.TemperatureMenuTest.zonesIntent;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ToggleButton;
 
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import uk.co.pelverex.heatapp.comms.zone.FavoriteEntry;
 
 /** The on/off screen of the "others" loads (type 200) as MenuSelectZone starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,10 @@ public class LoadMenuTest {
 
 	@Test
 	public void lightsAndBlindsAreSwitchedFullyOnAndOff() {
+		for (int k = 0; k < 5; k++) {
+			FavoriteEntry.shiftFavoriteNumbers(rule.app.getDatabase(), 199);
+			FavoriteEntry.saveFavorite(rule.app.getDatabase(), 199, 20 + k, false, 1);
+		}
 		int[][] typeZone = { { 201, 1 }, { 202, 2 } };
 		for (int[] tz : typeZone) {
 			LoadMenu menu = Robolectric.buildActivity(LoadMenu.class, zonesIntent(LoadMenu.class, tz[0], tz[1])).setup().get();
@@ -81,7 +88,14 @@ public class LoadMenuTest {
 		}
 		assertEquals(Arrays.asList("R#201#1#1#0#0*?N/", "D#201#1#1#0#0*L#1/", "D#201#1#1#0#0*L#2/", "R#202#2#1#0#0*?N/",
 				"D#202#2#1#0#0*M#15/", "D#202#2#1#0#0*M#5/"), rule.controller.received());
-		assertEquals("201:0 201:100 202:0 202:100", rule.rows("SELECT moduleType, command FROM Favorites ORDER BY moduleType, favoriteNumber"));
+		assertEquals("201:0 201:100 202:0 202:100", rule.rows("SELECT moduleType, command FROM Favorites WHERE moduleType > 199 ORDER BY moduleType, favoriteNumber"));
+		assertEquals("24 23 22 21 20", rule.rows("SELECT command FROM Favorites WHERE moduleType = 199 ORDER BY favoriteNumber"));
+	}
+
+	@Test
+	public void withoutTheZoneListTheScreenCloses() {
+		LoadMenu menu = Robolectric.buildActivity(LoadMenu.class, new Intent(rule.app, LoadMenu.class).putExtra("ModuleType", 200)).setup().get();
+		assertTrue(menu.isFinishing());
 	}
 
 	@Test

@@ -142,6 +142,16 @@ public class TemperatureMenuTest {
 	}
 
 	@Test
+	public void aZoneWithoutStoredHeatersStopsTheSendWithAnError() {
+		TemperatureMenu menu = open(1, 9);
+		press(menu.findViewById(R.id.plus_button_temp));
+		menu.findViewById(R.id.modify_temp).performClick();
+		rule.settle();
+		assertEquals(22, rule.controller.getModule(199, 1, 1).setpoint);
+		assertEquals(menu.getString(R.string.op_err), alert());
+	}
+
+	@Test
 	public void noReplyShowsTheConnectionError() {
 		rule.controller.setSilent(true);
 		open(1);

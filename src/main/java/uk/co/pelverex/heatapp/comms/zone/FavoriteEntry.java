@@ -24,8 +24,8 @@ public class FavoriteEntry {
     }
 
     /**
-     * Frees favorite slot 1. The row in slot 5 is deleted, then slots 4 down to 1 each move up by
-     * one. Going downwards keeps a moved row from landing on a row that has not moved yet.
+     * Frees favorite slot 1. The module type's row in slot 5 is deleted, then slots 4 down to 1 each
+     * move up by one. Going downwards keeps a moved row from landing on a row that has not moved yet.
      */
     public static void shiftFavoriteNumbers(SQLiteDatabase myDB, int moduleType){
 
@@ -36,7 +36,10 @@ public class FavoriteEntry {
         else
             tableName = "Favorites";
         try {
-            myDB.delete(tableName, "favoriteNumber = 5", null);
+            if (moduleType == 200)
+                myDB.delete(tableName, "favoriteNumber = 5", null);
+            else
+                myDB.delete(tableName, "favoriteNumber = 5 AND moduleType = ?", new String[]{String.valueOf(moduleType)});
 
             ContentValues cv = new ContentValues();
             // Module type 200 shifts every row in its own table. Other types shift only rows whose

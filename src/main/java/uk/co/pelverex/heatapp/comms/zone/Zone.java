@@ -276,7 +276,11 @@ public class Zone implements Serializable {
                                 if (myTableCursor <= 0) {
                                     myTableCursor = myDB.update("FavoritesLoad", cv, "favoriteNumber=" + (i + 4), null);
                                     if (myTableCursor <= 0) {
-                                        myDB.delete("FavoritesLoad", null, null);
+                                        // Nothing follows the empty slot. The table is cleared
+                                        // only when slot 1 is the empty one.
+                                        if (i == 1) {
+                                            myDB.delete("FavoritesLoad", null, null);
+                                        }
                                     } else {
                                         // Setting i to 0 makes the loop's i++ restart at slot 1.
                                         // Example: slots {1, 3} remain after the delete; slot 2 is
@@ -302,17 +306,18 @@ public class Zone implements Serializable {
                             myDB.update("FavoritesLoad", cv, "favoriteNumber=" + i, null);
                         }
                     }
+                    myCursor.close();
                 }
 
                 String associatedZoneProgramLoadColumn = "associatedZoneLoad";
                 String programTableName = "ProgramLoad";
                 // Program ids must be read before the delete, or the day rows tied to them can no
-                // longer be found. Only the first id's day rows are removed.
+                // longer be found. The day rows of every id are removed.
                 myCursor = myDB.query(programTableName, new String[]{"id"}, associatedZoneProgramLoadColumn + "=" + this.identifier, null, null, null, null);
                 myDB.delete(programTableName, associatedZoneProgramLoadColumn + "=" + this.identifier, null);
 
                 if (myCursor != null) {
-                    if (myCursor.moveToFirst()) {
+                    while (myCursor.moveToNext()) {
                         myDB.delete("ProgramLoadDayDB", "associatedProgramLoad" + "=" + myCursor.getInt(0), null);
                     }
                 }
@@ -337,11 +342,10 @@ public class Zone implements Serializable {
                                 if (myTableCursor <= 0) {
                                     myTableCursor = myDB.update("Favorites", cv, "moduleType" + "=" + touchPanel + " AND " + "favoriteNumber" + "=" + (i + 4), null);
                                     if (myTableCursor <= 0) {
-                                        // The whole Favorites table, all module types included, is
-                                        // cleared only when slot 1 is empty and slots 2 to 5 are
-                                        // empty too.
+                                        // The module type's favorites are cleared only when slot 1
+                                        // is empty and slots 2 to 5 are empty too.
                                         if (i == 1) {
-                                            myDB.delete("Favorites", null, null);
+                                            myDB.delete("Favorites", "moduleType = ?", new String[]{String.valueOf(touchPanel)});
                                         }
                                     }
                                 }
@@ -349,6 +353,7 @@ public class Zone implements Serializable {
                         }
 
                     }
+                    myCursor.close();
                 }
 
                 String associatedZoneProgramColumn = "associatedZone";
@@ -360,7 +365,7 @@ public class Zone implements Serializable {
                 myDB.delete(programTableName, associatedZoneProgramColumn + "=" + this.identifier + " AND " + programTypeColumn + "=" + touchPanel, null);
 
                 if (myCursor != null) {
-                    if (myCursor.moveToFirst()) {
+                    while (myCursor.moveToNext()) {
                         myDB.delete("ProgramDayDB", "associatedProgram" + "=" + myCursor.getInt(0), null);
                     }
                 }
