@@ -30,6 +30,7 @@ public class GatewayStandIn extends TcpStandIn {
 	private final InetSocketAddress controller;
 	private volatile int relayTimeoutMs = 2000;
 	private volatile int relayTries = 3;
+	private volatile boolean splitReplies = false;
 
 	/** Relays device commands to the controller at controllerHost:controllerPort. */
 	public GatewayStandIn(String controllerHost, int controllerPort) throws IOException {
@@ -52,6 +53,11 @@ public class GatewayStandIn extends TcpStandIn {
 	public void setRelayTimeout(int timeoutMs, int tries) {
 		relayTimeoutMs = timeoutMs;
 		relayTries = tries;
+	}
+
+	/** Sends each reply line in two TCP segments, 300 ms apart. */
+	public void setSplitReplies(boolean split) {
+		splitReplies = split;
 	}
 
 	public void clearReceived() {
@@ -95,8 +101,19 @@ public class GatewayStandIn extends TcpStandIn {
 					received.add("UNREADABLE " + line);
 					answer = Wire.seal(Wire.object("ms", "ERROR"), Wire.GATEWAY_KEY);
 				}
-				out.write((answer + "\n").getBytes(StandardCharsets.ISO_8859_1));
+				byte[] bytes = (answer + "\n").getBytes(StandardCharsets.ISO_8859_1);
+				int first = splitReplies ? bytes.length / 2 : bytes.length;
+				out.write(bytes, 0, first);
 				out.flush();
+				if (first < bytes.length) {
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+						return;
+					}
+					out.write(bytes, first, bytes.length - first);
+					out.flush();
+				}
 			}
 		} catch (IOException e) {
 			// client gone

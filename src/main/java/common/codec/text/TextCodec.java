@@ -15,7 +15,7 @@ public final class TextCodec {
 		return Base64.getEncoder().encodeToString(data);
 	}
 
-	/** Skips what is not Base64 (the zero fill of a read buffer, line ends). */
+	/** Skips what is not Base64 (line ends). */
 	public static byte[] decode(String text) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int bits = 0;

@@ -102,7 +102,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         stoppedCount++;
         // The counts only ever grow, so the flag is set once the stops catch up with the starts.
         // After two starts and one stop it stays false. The second stop gives 2 <= 2 and sets it.
-        if (startedCount <= stoppedCount) {
+        // A stop for a rotation (the new instance starts next) does not set it.
+        if (startedCount <= stoppedCount && !activity.isChangingConfigurations()) {
             // Later starts do not clear the flag; only resetBackgroundFlag does.
             inBackground = true;
         }

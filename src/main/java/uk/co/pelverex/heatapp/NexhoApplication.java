@@ -90,7 +90,7 @@ public class NexhoApplication extends Application {
 	 */
 	public boolean ensureDatabase() {
 		try {
-			if (databaseHelper == null || database.isOpen() == false){
+			if (databaseHelper == null || database == null || database.isOpen() == false){
             	databaseHelper = new HeatAppDatabase(this); // make helper
             	database = databaseHelper.getDatabase();
             }

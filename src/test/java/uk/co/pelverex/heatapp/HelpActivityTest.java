@@ -1,7 +1,9 @@
 package uk.co.pelverex.heatapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static uk.co.pelverex.heatapp.TemperatureMenuTest.alertTitle;
 import static uk.co.pelverex.heatapp.TemperatureMenuTest.text;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import uk.co.pelverex.heatapp.comms2.IdPreferences;
 
@@ -38,6 +41,21 @@ public class HelpActivityTest {
 		assertEquals("127.0.0.1 [L]", text(help, R.id.tv_help_ip));
 		assertEquals(String.valueOf(rule.controller.getPort()), text(help, R.id.tv_help_port));
 		assertEquals(200302, IdPreferences.getPrefs(rule.app).getInt("firmwVersion", -1));
+	}
+
+	@Test
+	public void aRotationStaysHereAndComingBackFromTheBackgroundRestartsAtTheLauncher() {
+		// A tracker of this test's own: the app's one is kept from the first application of the run.
+		ActivityLifecycleTracker.resetBackgroundFlag();
+		rule.app.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
+		ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class).setup();
+		rule.settle();
+		help.recreate();
+		rule.settle();
+		assertNull(shadowOf(help.get()).getNextStartedActivity());
+
+		help.pause().stop().start().resume();
+		assertEquals(MainActivity.class.getName(), shadowOf(help.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

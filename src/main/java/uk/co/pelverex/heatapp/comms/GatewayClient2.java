@@ -60,11 +60,11 @@ public class GatewayClient2
 		try {
 			writer.println(request);
 			writer.flush();
-			char[] buffer = new char[2048];
-			if (reader.read(buffer) == -1) {
+			String line = reader.readLine();
+			if (line == null) {
 				return null;
 			} else {
-				return NodeJsGwResponse.fromJson(this.decrypt(new String(buffer)));
+				return NodeJsGwResponse.fromJson(this.decrypt(line));
 			}
 		} catch (Exception e) {
 			return null;
@@ -90,6 +90,7 @@ public class GatewayClient2
 			try {
 				socket = new Socket();
 				socket.connect(new InetSocketAddress(this.address, this.port), 1000);
+				socket.setSoTimeout(1000); // read timeout in ms
 				break;
 			} catch (Exception e) {
 				if (connectRetry == 10) {

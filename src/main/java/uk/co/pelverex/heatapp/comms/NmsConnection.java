@@ -65,13 +65,11 @@ public class NmsConnection {
             out.println(msg);
             out.flush();
             //Wait for and get reply
-            char[] message = new char[2048];
-            int charArraySize = in.read(message);
+            String input = in.readLine();
 
-            if (charArraySize == -1)
+            if (input == null)
                 return null;
 
-            String input = new String(message);
             input = decryptNmsResponse(input);
             return NMS_Response.fromJson(input);
         } catch (Exception ex) {
@@ -105,6 +103,7 @@ public class NmsConnection {
             clientSocket = new Socket();
             try {
                 clientSocket.connect(new InetSocketAddress(addr, port), 1000);
+                clientSocket.setSoTimeout(5000); // read timeout in ms
                 connectionEstablished = true;
                 break; // Only if the server is reachable we quit it
             } catch (Exception connectEx) {

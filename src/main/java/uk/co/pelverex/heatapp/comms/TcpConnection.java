@@ -61,12 +61,11 @@ public class TcpConnection {
 		try {
 
             out.println(encrypt(message));
-			char[] buffer = new char[2048];
-			if (in.read(buffer) == -1) {
+		    String dataString = in.readLine();
+			if (dataString == null) {
 				return null;
 			}
 			
-		    String dataString = new String(buffer);
 		    dataString = decrypt(dataString);
 		    int index = dataString.indexOf('}');
 		    if (index < 0) {

@@ -213,7 +213,7 @@ public class UdpClient {
                     if (reply.contains(request)) {
                         stage = 2;
                         currentRequest = "OPRS/";
-                        i = 1;
+                        ++i;
                         continue;
                     }
 
@@ -248,7 +248,7 @@ public class UdpClient {
                 }
             } catch (Exception e2) {
                 boolean isTimeout = e2 instanceof SocketTimeoutException;
-                if (i == 1) {
+                if (i == 1 || stage == 2) {
                     stage = 1;
                 }
 

@@ -634,6 +634,19 @@ public class ChartView extends FragmentActivity implements DialogListener {
             if ((totals != null)
                     && ((ChartView.this.pendingModules == null) || (ChartView.this.pendingModules.size() == 0))) {
                 ChartView.this.showChart(totals);
+            } else {
+                // Otherwise the retry dialog opens, as in LoadTask.
+                int pendingCount = 0;
+                for (int i = 0; i < ChartView.this.pendingModules.size(); i++) {
+                    pendingCount += ChartView.this.pendingModules.valueAt(i).size();
+                }
+                String msg = String.format(ChartView.this.getResources().getString((ChartView.this.moduleType == 0x000000c7)
+                        ? R.string.dialog_power_retry_msg_heaters : R.string.dialog_power_retry_msg),
+                        pendingCount, ChartView.this.queriedCount);
+                ChartView.this.showRetryDialog("retries",
+                        ChartView.this.getString(R.string.dialog_power_retry_title), msg,
+                        ChartView.this.getString(R.string.yes_alertbox),
+                        ChartView.this.getString(R.string.no_alertbox));
             }
 
             super.onPostExecute(totals);
@@ -666,13 +679,14 @@ public class ChartView extends FragmentActivity implements DialogListener {
                 return null;
             }
 
-            // This parse is outside the try block, so a non-numeric field 9 throws out of this
-            // method.
-            int tension = Integer.parseInt(infos[9]);
+            // A non-numeric field 9 fails the module like any other field, and it is queued for
+            // retry.
+            int tension = 0;
 
             int[] quantums = null;
 
             try {
+                tension = Integer.parseInt(infos[9]);
                 int i = 0;
                 int offset = 0;
 

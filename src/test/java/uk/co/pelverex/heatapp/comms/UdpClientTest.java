@@ -16,6 +16,7 @@ public class UdpClientTest {
 	private DatagramSocket peer;
 	private Thread answering;
 	private volatile String answer;
+	private volatile String onlyTo;
 
 	@Before
 	public void startPeer() throws Exception {
@@ -26,7 +27,7 @@ public class UdpClientTest {
 				try {
 					DatagramPacket in = new DatagramPacket(buffer, buffer.length);
 					peer.receive(in);
-					if (answer == null) {
+					if (answer == null || (onlyTo != null && !onlyTo.equals(new String(buffer, 0, in.getLength())))) {
 						continue;
 					}
 					byte[] out = (answer + "\0").getBytes();
@@ -67,6 +68,13 @@ public class UdpClientTest {
 		assertEquals("ER,2", client().sendCommand("D#3#2#0#0*T21/", 3, 2000));
 		answer = "OK";
 		assertEquals("OK", client().sendCommand("D#3#2#0#0*T21/", 3, 2000));
+	}
+
+	@Test(timeout = 20000)
+	public void sendCommandGivesUpWhenOnlyTheEchoOfTheOrderAnswers() throws Exception {
+		answer = "OPRRD#3#2#0#0*T21/";
+		onlyTo = "OPRR/";
+		assertNull(client().sendCommand("D#3#2#0#0*T21/", 5, 200));
 	}
 
 	@Test

@@ -74,6 +74,17 @@ public class CurrencyMenuTest {
 	}
 
 	@Test
+	public void thePriceFieldRefusesAFifthWholeDigitAndStaysEditable() {
+		EditText price = (EditText) openCurrency().findViewById(R.id.et_kw_price);
+		price.setText("123");
+		price.append("45");
+		assertEquals("123", price.getText().toString());
+		price.append("4.5");
+		price.getText().delete(5, 6);
+		assertEquals("1234.", price.getText().toString());
+	}
+
+	@Test
 	public void anEmptyPriceSavesOneAndCancelSavesNothing() {
 		prefs().edit().putFloat("PREF_KW_PRICE", 0.3f).commit();
 		CurrencyMenu currency = openCurrency();
