@@ -12,9 +12,6 @@ import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.ControllerStandIn;
 import uk.co.pelverex.heatapp.ControllerRule;
 import uk.co.pelverex.heatapp.R;
-import uk.co.pelverex.heatapp.comms.UdpClient;
 import uk.co.pelverex.heatapp.comms.zone.Zone;
 import uk.co.pelverex.heatapp.comms2.IdPreferences;
 
@@ -154,29 +150,13 @@ public class ChartViewTest {
 	}
 
 	@Test
-	public void legacyModulesWithABlankCoefficientAreOfferedForRetry() throws Exception {
+	public void legacyModulesWithABlankCoefficientAreOfferedForRetry() {
 		rule.app.settings.storeFirmware("VFS20.03.02");
 		// Every module answers its 36 fields with field 9 left blank.
-		byte[] reply = ("OK" + ",0".repeat(8) + "," + ",0".repeat(26) + "\0").getBytes();
-		DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-		new Thread(() -> {
-			try {
-				while (true) {
-					DatagramPacket in = new DatagramPacket(new byte[1024], 1024);
-					peer.receive(in);
-					peer.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
-				}
-			} catch (Exception e) {
-				// closed
-			}
-		}).start();
-		try {
-			rule.app.connect("127.0.0.1", peer.getLocalPort(), UdpClient.ConnectionType.LAN);
-			openChart(R.id.b2);
-			assertEquals("3 of 3 heaters did not respond. Do you want to try again?",
-					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		} finally {
-			peer.close();
-		}
+		String reply = "OK" + ",0".repeat(8) + "," + ",0".repeat(26);
+		for (String module : new String[] {"1#1", "1#2", "2#1"}) rule.controller.answer("R#" + module + "#0#0*?UI/", reply);
+		openChart(R.id.b2);
+		assertEquals("3 of 3 heaters did not respond. Do you want to try again?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
