@@ -160,7 +160,7 @@ public class FavoritesMenu extends ListActivity {
 
 	/**
 	 * What 0 does nothing. What 1 shows the builder with whatever title and message the send task
-	 * last set on it.
+	 * last set on it, or with the message that an ER report brings.
 	 */
 	private void showDialog(Message msg) {
 		switch (msg.what) {
@@ -170,6 +170,7 @@ public class FavoritesMenu extends ListActivity {
 		case 1:
 			try {
 				// Thrown when the activity's window is already gone.
+				if (msg.obj != null) alertBuilder.setMessage((CharSequence) msg.obj);
 				alertBuilder.show();
 			} catch (WindowManager.BadTokenException e) {
 				Log.e("FavoritesMenu", "BadTokenException: " + e.getMessage());
@@ -292,8 +293,7 @@ public class FavoritesMenu extends ListActivity {
 						message = String.format(FavoritesMenu.this.getResources()
 								.getString(R.string.impossible_to_comm_with), responseParts.length - 1, rp.getValue(),
 								rp.getDevice().getName());
-					alertBuilder.setMessage(message);
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, message).sendToTarget();
 					break;
 				// Any other reply type aborts the remaining zones.
 				default:

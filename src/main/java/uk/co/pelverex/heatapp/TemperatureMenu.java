@@ -97,6 +97,8 @@ public class TemperatureMenu extends ListActivity {
         try {
             switch (warningMsg.what) {
                 case 0:
+                    // An ER report brings its own text, so a later zone's report cannot replace it.
+                    if (warningMsg.obj != null) alertBuilder.setMessage((CharSequence) warningMsg.obj);
                     alertBuilder.show();
                     break;
                 case 21:
@@ -541,10 +543,9 @@ public class TemperatureMenu extends ListActivity {
                     switch (ResponseParser.parseResponse(response)) {
                         case ER:
                             String errMsg = getResources().getString(R.string.impossible_to_comm_with_heaters);
-                            alertBuilder.setMessage(String.format(errMsg, tokens.length - 1, command.getValue(), command.getDevice().getName()));
                             // The alert is shown immediately and the loop carries on with the next
                             // zone.
-                            messageHandler.sendEmptyMessage(0);
+                            messageHandler.obtainMessage(0, String.format(errMsg, tokens.length - 1, command.getValue(), command.getDevice().getName())).sendToTarget();
                             break;
                         case OK:
                             break;
