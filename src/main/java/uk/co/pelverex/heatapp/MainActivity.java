@@ -46,7 +46,10 @@ public class MainActivity extends Activity implements DialogListener {
 		}
 	}
 
-	/** As Configuration asks for it: Settings opens on the installation password, a wrong one asks again. */
+	/**
+	 * As Configuration asks for it: Settings opens on the installation password, or on any entry when
+	 * none is stored; a wrong one asks again.
+	 */
 	private void askSettingsPassword(boolean first) {
 		final EditText entry = new EditText(this);
 		entry.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_FILTER);
@@ -57,7 +60,8 @@ public class MainActivity extends Activity implements DialogListener {
 				.setPositiveButton(R.string.ok_alertbox, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (entry.getText().toString().equals(general("instalationPassword"))) {
+						String stored = general("instalationPassword");
+						if (stored == null || entry.getText().toString().equals(stored)) {
 							startActivity(new Intent(MainActivity.this, Settings.class));
 						} else {
 							askSettingsPassword(false);

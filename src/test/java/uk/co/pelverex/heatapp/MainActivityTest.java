@@ -166,6 +166,11 @@ public class MainActivityTest {
 		main.findViewById(R.id.b_settings).performClick();
 		answerPassword("1234", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		rule.app.getDatabase().execSQL("UPDATE General SET instalationPassword = NULL");
+		main.findViewById(R.id.b_settings).performClick();
+		answerPassword("any", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
