@@ -122,8 +122,8 @@ public class GatewayClient2
 						retryCount = 285;
 					}
 				} else {
-					switch (reply.getResponseType().ordinal()) {
-						case 4:
+					switch (reply.getResponseType()) {
+						case BUSY1:
 							if (lastReplyType != NodeJsResponseType.BUSY1 && lastReplyType != NodeJsResponseType.DELIVERED) {
 								lastReplyType = NodeJsResponseType.DELIVERED;
 								retryCount = 0;
@@ -133,7 +133,7 @@ public class GatewayClient2
 								busyRetry = 0;
 							}
 							break;
-						case 5:
+						case BUSY2:
 							if (lastReplyType != NodeJsResponseType.BUSY2) {
 								retryCount = 0;
 							}
@@ -141,7 +141,7 @@ public class GatewayClient2
 							lastReplyType = NodeJsResponseType.BUSY2;
 							busyRetry = 0;
 							break;
-						case 3:
+						case DELIVERED:
 							if (lastReplyType != NodeJsResponseType.DELIVERED) {
 								retryCount = 0;
 							}
@@ -149,14 +149,14 @@ public class GatewayClient2
 							lastReplyType = NodeJsResponseType.DELIVERED;
 							busyRetry = 0;
 							break;
-						case 7:
+						case RETURN:
 							if (reply.getSn().equals(request)) {
 								return reply;
 							}
 
 							busyRetry = 0;
 							break;
-						case 6:
+						case TIMEOUT:
 							return null;
 						default:
 							return reply;
