@@ -34,8 +34,6 @@ public class GatewayClient2
 
 	protected GatewayClient2(String deviceId, InetAddress address, int port) {
 		this.cipher = new AesCipher(IV, ENCRYPTION_KEY);
-		this.address = null;
-		this.port = -1;
 		this.deviceId = deviceId;
 		this.address = address;
 		this.port = port;
@@ -81,7 +79,7 @@ public class GatewayClient2
 			return null;
 		}
 
-		byte connectRetry = 0;
+		int connectRetry = 0;
 		Socket socket = null;
 
 		while (connectRetry < 10) {

@@ -5,7 +5,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
-import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 public class UdpClient {
@@ -149,7 +148,6 @@ public class UdpClient {
 
                 exit = true;
             } catch (Exception e2) {
-                boolean isTimeout = e2 instanceof SocketTimeoutException;
                 if (i == 1) {
                     try {
                         socket.setSoTimeout(5000);
@@ -198,7 +196,7 @@ public class UdpClient {
 
         String reply = "";
         String currentRequest = request;
-        byte stage = 0;
+        int stage = 0;
         boolean exit = false;
 
         for(int i = 1; i <= retries && !exit; ) {
@@ -247,7 +245,6 @@ public class UdpClient {
                     exit = true;
                 }
             } catch (Exception e2) {
-                boolean isTimeout = e2 instanceof SocketTimeoutException;
                 if (i == 1 || stage == 2) {
                     stage = 1;
                 }
