@@ -172,10 +172,10 @@ public class UdpClient {
         return reply;
     }
     public String sendCommand(String request, int retries, int timeout) {
-        DatagramSocket errorSocket = null;
+        DatagramSocket socket = null;
 
         try {
-            errorSocket = new DatagramSocket();
+            socket = new DatagramSocket();
         } catch (SocketException e) {
             e.printStackTrace();
             return null;
@@ -183,13 +183,13 @@ public class UdpClient {
 
         if (this.mode == ConnectionType.GATEWAY_NODE_JS) {
             try {
-                errorSocket.close();
+                socket.close();
             } catch (Exception e2) {}
             return sendViaGateway(request);
         }
 
         try {
-            errorSocket.setSoTimeout(timeout);
+            socket.setSoTimeout(timeout);
         } catch (SocketException e) {
             e.printStackTrace();
         }
@@ -201,8 +201,8 @@ public class UdpClient {
 
         for(int i = 1; i <= retries && !exit; ) {
             try {
-                this.send(errorSocket, currentRequest);
-                reply = receive(errorSocket);
+                this.send(socket, currentRequest);
+                reply = receive(socket);
                 if (stage == 0) {
                     stage = 0;
                     currentRequest = request;
@@ -250,7 +250,7 @@ public class UdpClient {
                 }
 
                 try {
-                    errorSocket.setSoTimeout(500);
+                    socket.setSoTimeout(500);
                     if (i != retries) {
                         currentRequest = "OPRR/";
                         ++i;
@@ -268,7 +268,7 @@ public class UdpClient {
         }
 
         try {
-            errorSocket.close();
+            socket.close();
         } catch (Exception e2) {
         }
 
