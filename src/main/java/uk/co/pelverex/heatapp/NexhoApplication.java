@@ -101,17 +101,17 @@ public class NexhoApplication extends Application {
 		}
 	}
 
-	public void setLoggedIn(boolean b) {
-		this.loggedIn = b;
+	public void setLoggedIn(boolean loggedIn) {
+		this.loggedIn = loggedIn;
 	}
 
 	/**
 	 * Needs comms to be non-null, which onCreate or getComms set.
 	 */
-	public void connect(String theUsername, int thePassword,
-			UdpClient.ConnectionType theConnection)
+	public void connect(String address, int port,
+			UdpClient.ConnectionType mode)
 	throws UnknownHostException {
-		comms.configure(theUsername, thePassword, theConnection);
+		comms.configure(address, port, mode);
 
 	}
 
@@ -119,12 +119,12 @@ public class NexhoApplication extends Application {
 		comms.selectGateway(port);
 	}
 
-	public void setHost(String b) {
-		host = b;
+	public void setHost(String host) {
+		this.host = host;
 	}
 
-	public void setPort(int p) {
-		port = p;
+	public void setPort(int port) {
+		this.port = port;
 	}
 
 	public void setOffline(boolean offline) {
@@ -135,7 +135,6 @@ public class NexhoApplication extends Application {
 	public void onCreate() {
 		// Each step has its own try, so a database failure does not stop the client from being
 		// created. Port is still 0 here unless set earlier.
-		final String packageName = getApplicationContext().getPackageName();
 		try {
 			
 			databaseHelper = new HeatAppDatabase(this); // make helper
