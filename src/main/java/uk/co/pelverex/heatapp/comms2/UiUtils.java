@@ -24,17 +24,17 @@ public class UiUtils {
 
     public static float dpToPx(float dp, Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float density = dp * metrics.density;
+        float px = dp * metrics.density;
         // Rounds to the nearest whole pixel by adding 0.5 and truncating, e.g. 3dp at density 1.5
         // is 4.5 + 0.5, giving 5. The result is a whole number even though the return type is
         // float.
-        return (int) (density + 0.5);
+        return (int) (px + 0.5);
     }
 
-    public static String formatStatus(int temp, int status, int tipo) {
-        // For temp 232 or 200, status 1 gives "ON". Every other status falls through the default
+    public static String formatStatus(int moduleType, int status, int tipo) {
+        // For module type 232 or 200, status 1 gives "ON". Every other status falls through the default
         // into case 2 and gives "OFF".
-        if (temp == 232 || temp == 200) {
+        if (moduleType == 232 || moduleType == 200) {
             switch (status) {
                 case 1:
                     return "ON";
@@ -43,9 +43,9 @@ public class UiUtils {
                     return "OFF";
             }
         }
-        // For temp 199 the status is the temperature itself. For tipo 36 or 0x88 it is shown in
+        // For module type 199 the status is the temperature itself. For tipo 36 or 0x88 it is shown in
         // °F, and status 0x20 reads OFF. Otherwise it is shown in °C, and 0 reads OFF.
-        if (temp == 199) {
+        if (moduleType == 199) {
             if (tipo == 36 || tipo == 0x88) {
                 return status == 0x20 ? "OFF" : String.valueOf(status) + " \u00baF";
             }
@@ -93,35 +93,35 @@ public class UiUtils {
     }
 
     /**
-     * time and location are passed to formatStatus as its temp and status arguments.
+     * The formatStatus text, set in the module type's string resource.
      */
-    public String formatStatusText(int time, int location, int tipo) {
-        String temperature = formatStatus(time, location, tipo);
+    public String formatStatusText(int moduleType, int status, int tipo) {
+        String text = formatStatus(moduleType, status, tipo);
 
-        switch (time) {
+        switch (moduleType) {
             case 199: // Temperatura
-                temperature = String.format(context.getString(R.string.temp_to_string_value_no_c), temperature);
+                text = String.format(context.getString(R.string.temp_to_string_value_no_c), text);
                 break;
             case 201:
-                temperature = String.format(context.getString(R.string.ligths_to_string_value), temperature);
+                text = String.format(context.getString(R.string.ligths_to_string_value), text);
                 break;
             case 202:
-                temperature = String.format(context.getString(R.string.blinds_to_string_value), temperature);
+                text = String.format(context.getString(R.string.blinds_to_string_value), text);
                 break;
             // This branch ignores the formatStatus result. Status 2 shows the off string, and any
             // other status shows the on string.
             default: // Cargas ON/OFF
-                if (location == 2)
-                    temperature = context.getString(R.string.fav_load_off);
+                if (status == 2)
+                    text = context.getString(R.string.fav_load_off);
                 else {
-                    temperature = context.getString(R.string.fav_load_on);
+                    text = context.getString(R.string.fav_load_on);
                 }
 
                 break;
         }
 
 
-        return temperature;
+        return text;
     }
 
     public static boolean isXLargeScreen(Context context) {
