@@ -125,17 +125,15 @@ public class UiUtils {
     }
 
     public static boolean isXLargeScreen(Context context) {
-        // The mask 0x0F keeps only the screen-size bits of screenLayout. Only an exact xlarge
-        // match returns true, so large screens give false.
-        int xlargeBit = 0x00000004; // Configuration.SCREENLAYOUT_SIZE_XLARGE
-
+        // The mask keeps only the screen-size bits of screenLayout. Only an exact xlarge match
+        // returns true, so large screens give false.
         try {
 
             Configuration config = context.getResources().getConfiguration();
             Field f = config.getClass().getDeclaredField("screenLayout");
             int screenLayout = f.getInt(config);
 
-            return (screenLayout & 0x0000000F) == xlargeBit;
+            return (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
         } catch (Exception e) {
             return false;
         }
