@@ -14,7 +14,7 @@ public class PromptDialog extends Dialog {
 	private final static String TAG = PromptDialog.class.getSimpleName();
 
 	private DialogListener listener;
-	private String disclaimerText = "";
+	private String identifier = "";
 	
 	/**
 	 * identifier comes back as the tag in onPositiveClick. Only the positive callback is ever
@@ -24,7 +24,7 @@ public class PromptDialog extends Dialog {
 		super(context, R.style.MyDialogTheme);
 
 		listener = handler;
-		disclaimerText = identifier;
+		this.identifier = identifier;
 	}
 	
 	@Override
@@ -44,7 +44,7 @@ public class PromptDialog extends Dialog {
             @Override
             public void onClick(View v) {
     			if (listener != null)
-    				listener.onPositiveClick(PromptDialog.this, disclaimerText);
+    				listener.onPositiveClick(PromptDialog.this, identifier);
     			else
     				Log.w(TAG, "caller not specified!");
             }
