@@ -35,8 +35,8 @@ public class NmsConnection {
 
     private String encryptNmsRequest(String command, String deviceId) throws InvalidAlgorithmParameterException, InvalidKeyException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        String motd = "NMS_PASS_PLACEHOLDER";
-        NMS_Request nmsRequest = new NMS_Request(username, command, deviceId, motd);
+        String password = "NMS_PASS_PLACEHOLDER";
+        NMS_Request nmsRequest = new NMS_Request(username, command, deviceId, password);
         return encryptMessage(nmsRequest.toString());
     }
 
