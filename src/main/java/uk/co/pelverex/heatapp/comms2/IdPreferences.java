@@ -16,7 +16,6 @@ public final class IdPreferences
     }
 
     public static SharedPreferences getPrefs(Context context) {
-    	SharedPreferences prefs = context.getSharedPreferences("ShPrefIDs", Context.MODE_PRIVATE);
-    	return prefs;
+    	return context.getSharedPreferences("ShPrefIDs", Context.MODE_PRIVATE);
     }
 }
