@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
+import uk.co.pelverex.heatapp.comms.ServerConfig;
 import uk.co.pelverex.heatapp.comms.UdpClient.ConnectionType;
 import uk.co.pelverex.heatapp.comms2.ResponseParser;
 
@@ -160,7 +161,7 @@ public class HelpActivity extends Activity {
 		
 		else if(app.getComms().getMode() == ConnectionType.GATEWAY_NODE_JS) {
 			// In gateway mode app.getPort() selects a server number from 1 to 5. The displayed
-			// port is then replaced by 4001.
+			// port is then replaced by the gateway server's port.
 			port = app.getPort();
 			switch(port) {
 			case 1:
@@ -181,7 +182,7 @@ public class HelpActivity extends Activity {
 			default:
 				address = "Unknown [?]";
 			}
-			port = 4001;
+			port = ServerConfig.serverPort;
 		}
 		
 		else {
