@@ -21,8 +21,8 @@ public class TabBar extends TabActivity {
  * */
 	private void addFavoritesTab()
 	{
-		Intent fg = new Intent(this, FavoritesMenu.class);
-		fg.putExtra("ModuleType",moduleType);
+		Intent intent = new Intent(this, FavoritesMenu.class);
+		intent.putExtra("ModuleType",moduleType);
 
 		TabHost.TabSpec spec1=tabHost.newTabSpec("Favorites");
 		View tabViewLayout;
@@ -32,7 +32,7 @@ public class TabBar extends TabActivity {
 		ImageView icon = (ImageView) tabViewLayout.findViewById(R.id.icon);
 		icon.setImageResource(R.drawable.ic_tab_favorites);
 		spec1.setIndicator(tabViewLayout);
-		spec1.setContent(fg); //Intent
+		spec1.setContent(intent);
 		tabHost.addTab(spec1);
 	}
 	/*
@@ -40,8 +40,8 @@ public class TabBar extends TabActivity {
 	 * */
 	private void addProgramsTab()
 	{
-		Intent fg = new Intent(this, ProgramsMain.class);
-		fg.putExtra("ModuleType",moduleType);
+		Intent intent = new Intent(this, ProgramsMain.class);
+		intent.putExtra("ModuleType",moduleType);
 		TabHost.TabSpec spec2=tabHost.newTabSpec("Programms");
 		View tabViewLayout;
 		tabViewLayout = LayoutInflater.from(this).inflate(R.layout.tab_indicator,getTabWidget(),false);
@@ -50,7 +50,7 @@ public class TabBar extends TabActivity {
 		ImageView icon = (ImageView) tabViewLayout.findViewById(R.id.icon);
 		icon.setImageResource(R.drawable.ic_tab_programms);
 		spec2.setIndicator(tabViewLayout);
-		spec2.setContent(fg);	
+		spec2.setContent(intent);	
 		tabHost.addTab(spec2);
 	}
 	/*
@@ -58,8 +58,8 @@ public class TabBar extends TabActivity {
 	 * */
 	private void addConfigurationTab()
 	{
-		Intent fg = new Intent(this, Configuration.class);
-		fg.putExtra("ModuleType",moduleType);
+		Intent intent = new Intent(this, Configuration.class);
+		intent.putExtra("ModuleType",moduleType);
 		TabHost.TabSpec spec3=tabHost.newTabSpec("Configuration");
 		View tabViewLayout;
 		tabViewLayout = LayoutInflater.from(this).inflate(R.layout.tab_indicator,getTabWidget(),false);
@@ -68,7 +68,7 @@ public class TabBar extends TabActivity {
 		ImageView icon = (ImageView) tabViewLayout.findViewById(R.id.icon);
 		icon.setImageResource(R.drawable.ic_tab_settings);
 		spec3.setIndicator(tabViewLayout);
-		spec3.setContent(fg);
+		spec3.setContent(intent);
 		tabHost.addTab(spec3);
 	}
 	/**
@@ -76,8 +76,8 @@ public class TabBar extends TabActivity {
 	 */
 	private void addZonesTab()
 	{
-		Intent fg = new Intent(this, MenuSelectZone.class);
-		fg.putExtra("ModuleType",moduleType);
+		Intent intent = new Intent(this, MenuSelectZone.class);
+		intent.putExtra("ModuleType",moduleType);
 		TabHost.TabSpec spec4=tabHost.newTabSpec("Zones");
 		View tabViewLayout;
 		tabViewLayout = LayoutInflater.from(this).inflate(R.layout.tab_indicator,getTabWidget(),false);
@@ -86,7 +86,7 @@ public class TabBar extends TabActivity {
 		ImageView icon = (ImageView) tabViewLayout.findViewById(R.id.icon);
 		icon.setImageResource(R.drawable.ic_tab_zones);
 		spec4.setIndicator(tabViewLayout);
-		spec4.setContent(fg);
+		spec4.setContent(intent);
 		tabHost.addTab(spec4);
 	}
 	/**
@@ -94,9 +94,9 @@ public class TabBar extends TabActivity {
 	 */
 	private void addConsumptionTab()
 	{
-		Intent fg = new Intent(this, MenuSelectZone.class);
-		fg.putExtra("ModuleType",moduleType);
-		fg.putExtra("consumption",true);
+		Intent intent = new Intent(this, MenuSelectZone.class);
+		intent.putExtra("ModuleType",moduleType);
+		intent.putExtra("consumption",true);
 		TabHost.TabSpec spec5=tabHost.newTabSpec("consumption");
 		View tabViewLayout;
 		tabViewLayout = LayoutInflater.from(this).inflate(R.layout.tab_indicator,getTabWidget(),false);
@@ -105,7 +105,7 @@ public class TabBar extends TabActivity {
 		ImageView icon = (ImageView) tabViewLayout.findViewById(R.id.icon);
 		icon.setImageResource(R.drawable.ic_tab_graph);
 		spec5.setIndicator(tabViewLayout);
-		spec5.setContent(fg);
+		spec5.setContent(intent);
 		tabHost.addTab(spec5);
 	}
 	/**
