@@ -1,6 +1,6 @@
 // A plain stand-in for the voice-assistant device registration server (TCP, default port 4015),
 // not the real server. It reads the app's GatewayClient/TcpConnection lines (64 spaces + JSON from
-// GatewayCommands, AES/CBC zero IV with TcpConnection's key, TextCodec text), keeps the devices
+// GatewayCommands, AES/CBC zero IV with TcpConnection's key, Base64 text), keeps the devices
 // registered per user, and answers {"cmd","rst","idm"}:
 //  ADD -> cmd ADD, rst ASOK (ASER when a field is missing), idm echoed;
 //  DEL with ntidu -> removes that user's devices of that installation: cmd DEL, rst = the user;

@@ -2,7 +2,7 @@
 // the remote gateway with NMS (TCP 4001, relaying to the controller) and the voice-assistant
 // registration server (TCP 4015), on 127.0.0.1 unless told otherwise, and runs until killed.
 //
-//   java -cp <stand-in classes>:<app TextCodec+AesCipher classes> standin.StandIns
+//   java -cp <stand-in classes>:<app AesCipher class> standin.StandIns
 //        [--host h] [--controller-port p] [--gateway-port p] [--registration-port p]
 //        [--seed controller.properties] [--firmware VFS...]
 package standin;

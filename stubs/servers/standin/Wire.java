@@ -1,16 +1,16 @@
 // Plain helper for the stand-in servers (not part of the app, not the real servers): the line
-// framing the app's gateway clients use (64 spaces + JSON, AES/CBC with a zero IV, TextCodec text)
+// framing the app's gateway clients use (64 spaces + JSON, AES/CBC with a zero IV, Base64 text)
 // and a tiny flat JSON reader/writer, so the stand-ins need only the JDK plus the app's
-// TextCodec and AesCipher classes.
+// AesCipher class.
 package standin;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import common.codec.text.TextCodec;
 import uk.co.pelverex.heatapp.comms.AesCipher;
 
 final class Wire {
@@ -28,11 +28,11 @@ final class Wire {
 	private Wire() {
 	}
 
-	/** 64 spaces + text, AES/CBC/PKCS5 with a zero IV, then TextCodec: one line (no line end). */
+	/** 64 spaces + text, AES/CBC/PKCS5 with a zero IV, then Base64: one line (no line end). */
 	static String seal(String text, byte[] key) {
 		try {
 			byte[] cipher = new AesCipher(ZERO_IV, key).encrypt((PAD + text).getBytes(StandardCharsets.UTF_8));
-			return TextCodec.encode(cipher);
+			return Base64.getEncoder().encodeToString(cipher);
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot encrypt", e);
 		}
@@ -41,7 +41,7 @@ final class Wire {
 	/** The reverse of seal, trimmed; null when the key does not open the line. */
 	static String open(String line, byte[] key) {
 		try {
-			byte[] data = TextCodec.decode(line);
+			byte[] data = Base64.getMimeDecoder().decode(line);
 			if (data.length == 0 || data.length % 16 != 0) {
 				return null;
 			}

@@ -16,7 +16,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import common.codec.text.TextCodec;
+import org.apache.commons.codec.binary.Base64;
 import uk.co.pelverex.heatapp.comms.NodeJsGwResponseMessage.NodeJsResponseType;
 
 public class GatewayClient2
@@ -44,14 +44,14 @@ public class GatewayClient2
 	}
 
 	private String decrypt(String input) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		byte[] decryptedBytes = this.cipher.decrypt(TextCodec.decode(input));
+		byte[] decryptedBytes = this.cipher.decrypt(Base64.decodeBase64(input));
 		String decrypted = new String(decryptedBytes, "UTF-8");
 		return decrypted.trim();
 	}
 
 	private String encrypt(String input) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		String encrypttext = "                                                                " + input;
-		return TextCodec.encode(this.cipher.encrypt(encrypttext.getBytes()));
+		return Base64.encodeBase64String(this.cipher.encrypt(encrypttext.getBytes()));
 	}
 
 	private NodeJsGwResponse exchange(String request, PrintWriter writer, BufferedReader reader) {

@@ -42,7 +42,7 @@ public class NmsConnection {
 
     private String decryptNmsResponse(String command) throws UnsupportedEncodingException, InvalidAlgorithmParameterException,
             InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] decodedCommand = common.codec.text.TextCodec.decode(command);
+        byte[] decodedCommand = org.apache.commons.codec.binary.Base64.decodeBase64(command);
 
         byte[] decryptedResponse = aes.decrypt(decodedCommand);
         return new String(decryptedResponse, "UTF-8").trim();
@@ -56,7 +56,7 @@ public class NmsConnection {
 
         final byte[] msgBytes = newPlainTextMsg.getBytes();
         byte[] encryptedCommand = aes.encrypt(msgBytes);
-        return common.codec.text.TextCodec.encode(encryptedCommand);
+        return org.apache.commons.codec.binary.Base64.encodeBase64String(encryptedCommand);
     }
 
     private NMS_Response transmitAndReceive(String msg, PrintWriter out, BufferedReader in) {

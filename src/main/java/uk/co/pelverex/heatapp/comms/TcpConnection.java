@@ -45,7 +45,7 @@ public class TcpConnection {
 	}
 	
 	private String decrypt(String data) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		byte[] byteData = common.codec.text.TextCodec.decode(data);
+		byte[] byteData = org.apache.commons.codec.binary.Base64.decodeBase64(data);
 	    byte[] decryptedData = cipher.decrypt(byteData);
 	    return new String(decryptedData, "UTF-8").trim();
 	}
@@ -54,7 +54,7 @@ public class TcpConnection {
         final String padding = "                                                                "; // leading spaces sent before the message
         data = padding + data;
 	    byte[] encryptedData = cipher.encrypt(data.getBytes());
-	    return common.codec.text.TextCodec.encode(encryptedData);
+	    return org.apache.commons.codec.binary.Base64.encodeBase64String(encryptedData);
 	}
 	
 	private ReplyHeader exchange(String message, PrintWriter out, final BufferedReader in) {
