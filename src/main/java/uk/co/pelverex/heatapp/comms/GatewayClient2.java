@@ -16,7 +16,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import common.codec.text.TextCodec;
+import org.apache.commons.codec.binary.Base64;
 import uk.co.pelverex.heatapp.comms.NodeJsGwResponseMessage.NodeJsResponseType;
 
 public class GatewayClient2
@@ -34,8 +34,6 @@ public class GatewayClient2
 
 	protected GatewayClient2(String deviceId, InetAddress address, int port) {
 		this.cipher = new AesCipher(IV, ENCRYPTION_KEY);
-		this.address = null;
-		this.port = -1;
 		this.deviceId = deviceId;
 		this.address = address;
 		this.port = port;
@@ -46,14 +44,14 @@ public class GatewayClient2
 	}
 
 	private String decrypt(String input) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		byte[] decryptedBytes = this.cipher.decrypt(TextCodec.decode(input));
+		byte[] decryptedBytes = this.cipher.decrypt(Base64.decodeBase64(input));
 		String decrypted = new String(decryptedBytes, "UTF-8");
 		return decrypted.trim();
 	}
 
 	private String encrypt(String input) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		String encrypttext = "                                                                " + input;
-		return TextCodec.encode(this.cipher.encrypt(encrypttext.getBytes()));
+		return Base64.encodeBase64String(this.cipher.encrypt(encrypttext.getBytes()));
 	}
 
 	private NodeJsGwResponse exchange(String request, PrintWriter writer, BufferedReader reader) {
@@ -81,7 +79,7 @@ public class GatewayClient2
 			return null;
 		}
 
-		byte connectRetry = 0;
+		int connectRetry = 0;
 		Socket socket = null;
 
 		while (connectRetry < 10) {
@@ -122,8 +120,8 @@ public class GatewayClient2
 						retryCount = 285;
 					}
 				} else {
-					switch (reply.getResponseType().ordinal()) {
-						case 4:
+					switch (reply.getResponseType()) {
+						case BUSY1:
 							if (lastReplyType != NodeJsResponseType.BUSY1 && lastReplyType != NodeJsResponseType.DELIVERED) {
 								lastReplyType = NodeJsResponseType.DELIVERED;
 								retryCount = 0;
@@ -133,7 +131,7 @@ public class GatewayClient2
 								busyRetry = 0;
 							}
 							break;
-						case 5:
+						case BUSY2:
 							if (lastReplyType != NodeJsResponseType.BUSY2) {
 								retryCount = 0;
 							}
@@ -141,7 +139,7 @@ public class GatewayClient2
 							lastReplyType = NodeJsResponseType.BUSY2;
 							busyRetry = 0;
 							break;
-						case 3:
+						case DELIVERED:
 							if (lastReplyType != NodeJsResponseType.DELIVERED) {
 								retryCount = 0;
 							}
@@ -149,14 +147,14 @@ public class GatewayClient2
 							lastReplyType = NodeJsResponseType.DELIVERED;
 							busyRetry = 0;
 							break;
-						case 7:
+						case RETURN:
 							if (reply.getSn().equals(request)) {
 								return reply;
 							}
 
 							busyRetry = 0;
 							break;
-						case 6:
+						case TIMEOUT:
 							return null;
 						default:
 							return reply;

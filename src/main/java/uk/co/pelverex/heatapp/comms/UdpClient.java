@@ -5,7 +5,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
-import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 public class UdpClient {
@@ -149,7 +148,6 @@ public class UdpClient {
 
                 exit = true;
             } catch (Exception e2) {
-                boolean isTimeout = e2 instanceof SocketTimeoutException;
                 if (i == 1) {
                     try {
                         socket.setSoTimeout(5000);
@@ -174,10 +172,10 @@ public class UdpClient {
         return reply;
     }
     public String sendCommand(String request, int retries, int timeout) {
-        DatagramSocket errorSocket = null;
+        DatagramSocket socket = null;
 
         try {
-            errorSocket = new DatagramSocket();
+            socket = new DatagramSocket();
         } catch (SocketException e) {
             e.printStackTrace();
             return null;
@@ -185,26 +183,26 @@ public class UdpClient {
 
         if (this.mode == ConnectionType.GATEWAY_NODE_JS) {
             try {
-                errorSocket.close();
+                socket.close();
             } catch (Exception e2) {}
             return sendViaGateway(request);
         }
 
         try {
-            errorSocket.setSoTimeout(timeout);
+            socket.setSoTimeout(timeout);
         } catch (SocketException e) {
             e.printStackTrace();
         }
 
         String reply = "";
         String currentRequest = request;
-        byte stage = 0;
+        int stage = 0;
         boolean exit = false;
 
         for(int i = 1; i <= retries && !exit; ) {
             try {
-                this.send(errorSocket, currentRequest);
-                reply = receive(errorSocket);
+                this.send(socket, currentRequest);
+                reply = receive(socket);
                 if (stage == 0) {
                     stage = 0;
                     currentRequest = request;
@@ -247,13 +245,12 @@ public class UdpClient {
                     exit = true;
                 }
             } catch (Exception e2) {
-                boolean isTimeout = e2 instanceof SocketTimeoutException;
                 if (i == 1 || stage == 2) {
                     stage = 1;
                 }
 
                 try {
-                    errorSocket.setSoTimeout(500);
+                    socket.setSoTimeout(500);
                     if (i != retries) {
                         currentRequest = "OPRR/";
                         ++i;
@@ -271,7 +268,7 @@ public class UdpClient {
         }
 
         try {
-            errorSocket.close();
+            socket.close();
         } catch (Exception e2) {
         }
 
