@@ -95,7 +95,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 	private int moduleType;
 	private Zone zone;
 	
-	private int zoneNumber;
+	private int moduleCount;
 	
 	private boolean holidayEnabled = false;
 
@@ -339,9 +339,9 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 		
 		zone = (Zone) intent.getSerializableExtra("Zone");
 		
-		zoneNumber = application.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
+		moduleCount = application.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
 		 
-		if (zoneNumber <= 0) {
+		if (moduleCount <= 0) {
 			finish();
 			return;
 		}
@@ -437,7 +437,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 		commandRequest.mode = 2;
 		
 		if (!dateToggle.isChecked()) {
-			commandRequest.command = "D#" + zone.getIdentifier() + "#" + zoneNumber 
+			commandRequest.command = "D#" + zone.getIdentifier() + "#" + moduleCount 
 					+ "#0" + "#0*RH#0#0#0#251/"; //251 holiday off temp code
 		} else {
 			Time now = new Time();
@@ -456,7 +456,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 			// of a temperature.
 			if (zoneActive) {
 
-				commandRequest.command = "D#" + zone.getIdentifier() + "#" + zoneNumber
+				commandRequest.command = "D#" + zone.getIdentifier() + "#" + moduleCount
 						+ "#0" + "#0*RH#" + String.valueOf(daysLeft) +  "#" + String.valueOf(hour) + "#" + String.valueOf(minute)  + "#251/"; //251 holiday off temp code
 			
 			} else {
@@ -468,7 +468,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 				if (temperature - (double) temp > 0) {
 					temp = temp + 0x80;
 				}
-				commandRequest.command = "D#" + zone.getIdentifier() + "#" + zoneNumber + "#0" + "#0*RH#" + String.valueOf(daysLeft) + "#" + String.valueOf(hour) + "#" + String.valueOf(minute) + "#"
+				commandRequest.command = "D#" + zone.getIdentifier() + "#" + moduleCount + "#0" + "#0*RH#" + String.valueOf(daysLeft) + "#" + String.valueOf(hour) + "#" + String.valueOf(minute) + "#"
 						+ String.valueOf(temp) + "/";
 				
 			}
@@ -581,7 +581,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 				
 			case ER:
 				// The first format argument is the number of comma-separated fields minus one.
-				errorDialogBuilder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with), responseParts.length - 1, zoneNumber, zone.getName()));
+				errorDialogBuilder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with), responseParts.length - 1, moduleCount, zone.getName()));
 				return 1;
 			default:
 				errorDialogBuilder.setTitle(R.string.command_error_title);
