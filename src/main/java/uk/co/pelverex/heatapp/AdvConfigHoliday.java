@@ -103,7 +103,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 
 	private void updateZoneState()
 	{
-		syncZoneIdentifier();
+		loadProgramState();
 		
 		// The temperature actions show only while the program is not active, since an active
 		// program sends the off code instead of a temperature.
@@ -625,7 +625,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 	}
     
 	
-   	private void syncZoneIdentifier() {
+   	private void loadProgramState() {
    		SQLiteDatabase sqliteDatabase = application.getDatabase();
 		
 		// "1 ASC" orders the rows by the first selected column.
@@ -634,14 +634,14 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
     	// The two columns are read into parallel lists, so index i pairs a zone id with its status
     	// code.
     	List<Integer> zoneIds = CursorUtils.readIntColumn(cursor, 1, true);
-    	List<Integer>  activeFLags = CursorUtils.readIntColumn(cursor, 0, false);
+    	List<Integer>  statusCodes = CursorUtils.readIntColumn(cursor, 0, false);
     	    
     	if (zoneIds != null) {
     	
 	    	for (int i = 0; i < zoneIds.size(); i++) {
 	    		
 	    		if (zone.getIdentifier() == zoneIds.get(i).intValue()) {
-	    			zone.setProgramStateFromCode(activeFLags.get(i));
+	    			zone.setProgramStateFromCode(statusCodes.get(i));
 	    		}
 	    	}
     	}
