@@ -688,8 +688,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 								cursor = sqliteDb.query(table, zoneColumns, "identifier = " + zoneId,
 										null, null, null, null); 
 								cursor.moveToFirst();
-								Zone zone = new Zone(zoneId, cursor.getString(0));
-								zones.add(zone);
+								zones.add(new Zone(zoneId, cursor.getString(0)));
 							}
 						}
 				cursor.close();
@@ -709,10 +708,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 						cursor = sqliteDb.query(table, zoneColumns, "identifier = " + zoneId,
 								null, null, null, null); 
 						cursor.moveToFirst();
-						// This local zone shadows the field of the same name, which stays the zone
-						// from the intent.
-						Zone zone = new Zone(zoneId, cursor.getString(0));
-						zones.add(zone);
+						zones.add(new Zone(zoneId, cursor.getString(0)));
 					}
 				}
 			
