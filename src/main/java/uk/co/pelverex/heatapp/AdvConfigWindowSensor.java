@@ -40,7 +40,7 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
     private boolean finish_on_click = false;
 
     private ToggleButton tb_conf_holiday_date_state;
-    private boolean holiday_is_on = false;
+    private boolean sensor_is_on = false;
     
     /**
      * The OK button reads finish_on_click when it is pressed, so whatever set the flag before
@@ -80,7 +80,7 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
                     break;
                 
                 case 13: // update views
-                    tb_conf_holiday_date_state.setChecked(holiday_is_on);
+                    tb_conf_holiday_date_state.setChecked(sensor_is_on);
                     break;
 
                 // Arms closing on OK without showing the dialog.
@@ -188,7 +188,7 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
 
                     case OK_PARAM:
                         // Any non-zero value in the second field counts as on.
-                        holiday_is_on = (Integer.valueOf(response[1]) != 0);
+                        sensor_is_on = (Integer.valueOf(response[1]) != 0);
                         return 13;
 
                     default: // something messed up
