@@ -234,32 +234,32 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
      */
     private class CommandTask extends AsyncTask<Integer, Void, Integer> {
         private ProgressDialog progressdialog;
-        private String r;
+        private String reply;
 
         public CommandTask() {
             progressdialog = new ProgressDialog(AdvConfigWindowSensor.this, R.style.MyDialogTheme);
-            r = "";
+            reply = "";
         }
 
         @Override
         protected Integer doInBackground(Integer... param) {
             CursorUtils.SyncResult status = CursorUtils.SyncResult.OK;
             int value = param[1];
-            String result;
+            String message;
 
             switch (param[0]) {
                 default:
-                    result = "D#" + zone.getIdentifier() + "#" + module_index + "#0#0*SEP#0#6#" + value + "/";
+                    message = "D#" + zone.getIdentifier() + "#" + module_index + "#0#0*SEP#0#6#" + value + "/";
                     break;
                 case -128:
-                    result = "D#" + zone.getIdentifier() + "#" + module_index + "#0#0*-TU#0#0#0#0#2/";
+                    message = "D#" + zone.getIdentifier() + "#" + module_index + "#0#0*-TU#0#0#0#0#2/";
                     break;
             }
-            r = app.getComms().sendCommand(result, 5, 5000);
+            reply = app.getComms().sendCommand(message, 5, 5000);
 
-            if (r != null) {
-                String[] response = r.split(",");
-                switch (ResponseParser.parseResponse(r)) {
+            if (reply != null) {
+                String[] response = reply.split(",");
+                switch (ResponseParser.parseResponse(reply)) {
                     case ER:
                         dialog_builder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with),
                                 response.length - 1, module_index, zone.getName()));

@@ -239,39 +239,39 @@ public class AdvancedConfiguration extends Activity implements View.OnClickListe
      */
     private class ConfigTask extends AsyncTask<Integer, Void, Integer> {
         private ProgressDialog progressdialog;
-        private String r;
+        private String reply;
 
         public ConfigTask() {
             progressdialog = new ProgressDialog(AdvancedConfiguration.this, R.style.MyDialogTheme);
-            r = "";
+            reply = "";
         }
 
         @Override
         protected Integer doInBackground(Integer... param) {
-            String result = "";
+            String message = "";
             switch (param[0]) {
                 case -128:
-                    result = "D#" + zone.getIdentifier() + "#" + module_index + "#0#0*-TU#0#0#0#0#2/";
+                    message = "D#" + zone.getIdentifier() + "#" + module_index + "#0#0*-TU#0#0#0#0#2/";
                     // Sent with 1 and 1000 instead of 5 and 5000, and the reply is ignored. This
                     // branch always returns 22, which has no case in processMessage here.
-                    app.getComms().sendCommand(result, 1, 1000);
+                    app.getComms().sendCommand(message, 1, 1000);
                     // just send this command without checking the response
                     return 22;
 
                 case -3: // -3 means we're processing the result of the anti-frost temperature dialog
-                    result = "D#" + zone.getIdentifier() + "#" + module_index + "#0#0*SEP#1#20#" + temperature + "/";
+                    message = "D#" + zone.getIdentifier() + "#" + module_index + "#0#0*SEP#1#20#" + temperature + "/";
                     break;
 
                 case -2:
-                    result = "R#" + zone.getIdentifier() + "#1#0#0*?E#1#20/";
+                    message = "R#" + zone.getIdentifier() + "#1#0#0*?E#1#20/";
                     break;
             }
 
-            r = app.getComms().sendCommand(result, 5, 5000);
+            reply = app.getComms().sendCommand(message, 5, 5000);
 
-            if (r != null) {
-                String[] response = r.split(",");
-                switch (ResponseParser.parseResponse(r)) {
+            if (reply != null) {
+                String[] response = reply.split(",");
+                switch (ResponseParser.parseResponse(reply)) {
                     case ER:
                         dialog_builder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with),
                                 response.length - 1, module_index, zone.getName()));
