@@ -19,7 +19,6 @@ import android.widget.ToggleButton;
 import java.lang.ref.WeakReference;
 
 import uk.co.pelverex.heatapp.comms.zone.Zone;
-import uk.co.pelverex.heatapp.comms2.CursorUtils;
 import uk.co.pelverex.heatapp.comms2.ResponseParser;
 
 /**
@@ -243,7 +242,6 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
 
         @Override
         protected Integer doInBackground(Integer... param) {
-            CursorUtils.SyncResult status = CursorUtils.SyncResult.OK;
             int value = param[1];
             String message;
 
