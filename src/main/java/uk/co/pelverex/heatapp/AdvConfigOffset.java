@@ -165,18 +165,18 @@ public class AdvConfigOffset extends ListActivity
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // selectedModule is 1-based, while position is 0-based.
         selectedModule = adapter.getItem(position);
-        Intent thisIntent = new Intent(AdvConfigOffset.this, AdvConfigGetTemp.class);
-        thisIntent.putExtra("temperature", offsets[position]);
-        thisIntent.putExtra("decimals", 1);
-        thisIntent.putExtra("increments", 0.1);
+        Intent pickerIntent = new Intent(AdvConfigOffset.this, AdvConfigGetTemp.class);
+        pickerIntent.putExtra("temperature", offsets[position]);
+        pickerIntent.putExtra("decimals", 1);
+        pickerIntent.putExtra("increments", 0.1);
         // The range ±9.9 in 0.1 steps is sent as signed tenths, so it fits in one byte (±99).
-        thisIntent.putExtra("max", 9.9);
-        thisIntent.putExtra("min", -9.9);
-        thisIntent.putExtra("off", 0.0);
+        pickerIntent.putExtra("max", 9.9);
+        pickerIntent.putExtra("min", -9.9);
+        pickerIntent.putExtra("off", 0.0);
         // Matches the 0.05 band that the list shows as OFF.
-        thisIntent.putExtra("threshold", 0.05);
-        thisIntent.putExtra("subtitle", getString(R.string.adjust_temperature_sensor));
-        startActivityForResult(thisIntent, 2);
+        pickerIntent.putExtra("threshold", 0.05);
+        pickerIntent.putExtra("subtitle", getString(R.string.adjust_temperature_sensor));
+        startActivityForResult(pickerIntent, 2);
     }
 
     private class RowViews {
