@@ -157,8 +157,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 	}
 	
 	private void updateTimeText() {
-		String srtMinute = twoDigits(minute);
-		startTimeView.setText(String.valueOf(hour) + ":" + srtMinute);
+		startTimeView.setText(String.valueOf(hour) + ":" + twoDigits(minute));
 	}
 	
 	
