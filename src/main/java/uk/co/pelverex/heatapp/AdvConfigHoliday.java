@@ -95,7 +95,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 	private int moduleType;
 	private Zone zone;
 	
-	private int zoneNumber;
+	private int moduleCount;
 	
 	private boolean holidayEnabled = false;
 
@@ -103,7 +103,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 
 	private void updateZoneState()
 	{
-		syncZoneIdentifier();
+		loadProgramState();
 		
 		// The temperature actions show only while the program is not active, since an active
 		// program sends the off code instead of a temperature.
@@ -157,8 +157,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 	}
 	
 	private void updateTimeText() {
-		String srtMinute = twoDigits(minute);
-		startTimeView.setText(String.valueOf(hour) + ":" + srtMinute);
+		startTimeView.setText(String.valueOf(hour) + ":" + twoDigits(minute));
 	}
 	
 	
@@ -339,9 +338,9 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 		
 		zone = (Zone) intent.getSerializableExtra("Zone");
 		
-		zoneNumber = application.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
+		moduleCount = application.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
 		 
-		if (zoneNumber <= 0) {
+		if (moduleCount <= 0) {
 			finish();
 			return;
 		}
@@ -437,7 +436,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 		commandRequest.mode = 2;
 		
 		if (!dateToggle.isChecked()) {
-			commandRequest.command = "D#" + zone.getIdentifier() + "#" + zoneNumber 
+			commandRequest.command = "D#" + zone.getIdentifier() + "#" + moduleCount 
 					+ "#0" + "#0*RH#0#0#0#251/"; //251 holiday off temp code
 		} else {
 			Time now = new Time();
@@ -456,7 +455,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 			// of a temperature.
 			if (zoneActive) {
 
-				commandRequest.command = "D#" + zone.getIdentifier() + "#" + zoneNumber
+				commandRequest.command = "D#" + zone.getIdentifier() + "#" + moduleCount
 						+ "#0" + "#0*RH#" + String.valueOf(daysLeft) +  "#" + String.valueOf(hour) + "#" + String.valueOf(minute)  + "#251/"; //251 holiday off temp code
 			
 			} else {
@@ -468,7 +467,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 				if (temperature - (double) temp > 0) {
 					temp = temp + 0x80;
 				}
-				commandRequest.command = "D#" + zone.getIdentifier() + "#" + zoneNumber + "#0" + "#0*RH#" + String.valueOf(daysLeft) + "#" + String.valueOf(hour) + "#" + String.valueOf(minute) + "#"
+				commandRequest.command = "D#" + zone.getIdentifier() + "#" + moduleCount + "#0" + "#0*RH#" + String.valueOf(daysLeft) + "#" + String.valueOf(hour) + "#" + String.valueOf(minute) + "#"
 						+ String.valueOf(temp) + "/";
 				
 			}
@@ -581,7 +580,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 				
 			case ER:
 				// The first format argument is the number of comma-separated fields minus one.
-				errorDialogBuilder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with), responseParts.length - 1, zoneNumber, zone.getName()));
+				errorDialogBuilder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with), responseParts.length - 1, moduleCount, zone.getName()));
 				return 1;
 			default:
 				errorDialogBuilder.setTitle(R.string.command_error_title);
@@ -625,7 +624,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 	}
     
 	
-   	private void syncZoneIdentifier() {
+   	private void loadProgramState() {
    		SQLiteDatabase sqliteDatabase = application.getDatabase();
 		
 		// "1 ASC" orders the rows by the first selected column.
@@ -634,14 +633,14 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
     	// The two columns are read into parallel lists, so index i pairs a zone id with its status
     	// code.
     	List<Integer> zoneIds = CursorUtils.readIntColumn(cursor, 1, true);
-    	List<Integer>  activeFLags = CursorUtils.readIntColumn(cursor, 0, false);
+    	List<Integer>  statusCodes = CursorUtils.readIntColumn(cursor, 0, false);
     	    
     	if (zoneIds != null) {
     	
 	    	for (int i = 0; i < zoneIds.size(); i++) {
 	    		
 	    		if (zone.getIdentifier() == zoneIds.get(i).intValue()) {
-	    			zone.setProgramStateFromCode(activeFLags.get(i));
+	    			zone.setProgramStateFromCode(statusCodes.get(i));
 	    		}
 	    	}
     	}
@@ -688,8 +687,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 								cursor = sqliteDb.query(table, zoneColumns, "identifier = " + zoneId,
 										null, null, null, null); 
 								cursor.moveToFirst();
-								Zone zone = new Zone(zoneId, cursor.getString(0));
-								zones.add(zone);
+								zones.add(new Zone(zoneId, cursor.getString(0)));
 							}
 						}
 				cursor.close();
@@ -709,10 +707,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener {
 						cursor = sqliteDb.query(table, zoneColumns, "identifier = " + zoneId,
 								null, null, null, null); 
 						cursor.moveToFirst();
-						// This local zone shadows the field of the same name, which stays the zone
-						// from the intent.
-						Zone zone = new Zone(zoneId, cursor.getString(0));
-						zones.add(zone);
+						zones.add(new Zone(zoneId, cursor.getString(0)));
 					}
 				}
 			

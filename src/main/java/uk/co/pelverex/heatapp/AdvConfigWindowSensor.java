@@ -19,7 +19,6 @@ import android.widget.ToggleButton;
 import java.lang.ref.WeakReference;
 
 import uk.co.pelverex.heatapp.comms.zone.Zone;
-import uk.co.pelverex.heatapp.comms2.CursorUtils;
 import uk.co.pelverex.heatapp.comms2.ResponseParser;
 
 /**
@@ -40,7 +39,7 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
     private boolean finish_on_click = false;
 
     private ToggleButton tb_conf_holiday_date_state;
-    private boolean holiday_is_on = false;
+    private boolean sensor_is_on = false;
     
     /**
      * The OK button reads finish_on_click when it is pressed, so whatever set the flag before
@@ -80,7 +79,7 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
                     break;
                 
                 case 13: // update views
-                    tb_conf_holiday_date_state.setChecked(holiday_is_on);
+                    tb_conf_holiday_date_state.setChecked(sensor_is_on);
                     break;
 
                 // Arms closing on OK without showing the dialog.
@@ -188,7 +187,7 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
 
                     case OK_PARAM:
                         // Any non-zero value in the second field counts as on.
-                        holiday_is_on = (Integer.valueOf(response[1]) != 0);
+                        sensor_is_on = (Integer.valueOf(response[1]) != 0);
                         return 13;
 
                     default: // something messed up
@@ -234,32 +233,31 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
      */
     private class CommandTask extends AsyncTask<Integer, Void, Integer> {
         private ProgressDialog progressdialog;
-        private String r;
+        private String reply;
 
         public CommandTask() {
             progressdialog = new ProgressDialog(AdvConfigWindowSensor.this, R.style.MyDialogTheme);
-            r = "";
+            reply = "";
         }
 
         @Override
         protected Integer doInBackground(Integer... param) {
-            CursorUtils.SyncResult status = CursorUtils.SyncResult.OK;
             int value = param[1];
-            String result;
+            String message;
 
             switch (param[0]) {
                 default:
-                    result = "D#" + zone.getIdentifier() + "#" + module_index + "#0#0*SEP#0#6#" + value + "/";
+                    message = "D#" + zone.getIdentifier() + "#" + module_index + "#0#0*SEP#0#6#" + value + "/";
                     break;
                 case -128:
-                    result = "D#" + zone.getIdentifier() + "#" + module_index + "#0#0*-TU#0#0#0#0#2/";
+                    message = "D#" + zone.getIdentifier() + "#" + module_index + "#0#0*-TU#0#0#0#0#2/";
                     break;
             }
-            r = app.getComms().sendCommand(result, 5, 5000);
+            reply = app.getComms().sendCommand(message, 5, 5000);
 
-            if (r != null) {
-                String[] response = r.split(",");
-                switch (ResponseParser.parseResponse(r)) {
+            if (reply != null) {
+                String[] response = reply.split(",");
+                switch (ResponseParser.parseResponse(reply)) {
                     case ER:
                         dialog_builder.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with),
                                 response.length - 1, module_index, zone.getName()));
