@@ -116,7 +116,7 @@ public class SettingsAlexaLogin extends Activity {
         j.a(SettingsAlexaLogin.this, new b.a.a.a.a.l.b_2<j, c_2>() {
 
             @Override
-            public void c(final c_2 ar) {
+            public void c(final c_2 error) {
                 // The callback may arrive off the main thread, so the views are reset through
                 // runOnUiThread.
                 SettingsAlexaLogin.this.runOnUiThread(new Runnable() {
@@ -230,7 +230,7 @@ public class SettingsAlexaLogin extends Activity {
                                     }
 
                                     @Override
-                                    public void c(c_2 ar) {
+                                    public void c(c_2 error) {
                                     }
                                 }
                         );
@@ -268,7 +268,7 @@ public class SettingsAlexaLogin extends Activity {
         /**
          * Built with the task, shown in onPreExecute and dismissed in onPostExecute.
          */
-        private ProgressDialog d = new ProgressDialog(SettingsAlexaLogin.this, R.style.MyDialogTheme);
+        private ProgressDialog progressDialog = new ProgressDialog(SettingsAlexaLogin.this, R.style.MyDialogTheme);
 
         @Override
         protected Integer doInBackground(String... params) {
@@ -279,15 +279,15 @@ public class SettingsAlexaLogin extends Activity {
                     // The trailing 1 is the message id that the reply is checked against below.
                     String cmd = params[0].equals("DEL_ALL") ? GatewayCommands.deleteUserCommand(userId, 1)
                             : GatewayCommands.deleteUserNtidCommand(userId, Integer.parseInt(IdPreferences.getUserId(SettingsAlexaLogin.this)), 1);
-                    ReplyHeader deleteAllRep = new GatewayClient().send(cmd);
+                    ReplyHeader deleteRep = new GatewayClient().send(cmd);
 
                     // A reply counts as good only if it echoes userId, has message id 1 and has
                     // command DEL or DELALL. Anything else, including no reply, queues message 1.
-                    if (deleteAllRep == null)
+                    if (deleteRep == null)
                         handler.sendEmptyMessage(1);
-                    else if (!deleteAllRep.getResult().equals(userId) ||
-                            deleteAllRep.getMessageId() != 1 ||
-                            (!deleteAllRep.getCommand().equals("DEL") && !deleteAllRep.getCommand().equals("DELALL")))
+                    else if (!deleteRep.getResult().equals(userId) ||
+                            deleteRep.getMessageId() != 1 ||
+                            (!deleteRep.getCommand().equals("DEL") && !deleteRep.getCommand().equals("DELALL")))
                         handler.sendEmptyMessage(1);
                     break;
                 case "ADD":
@@ -299,15 +299,15 @@ public class SettingsAlexaLogin extends Activity {
 
                     // A zone with no devices is skipped. The zones after it are still sent.
                     for (Zone zone : zoneList) {
-                        int id = nexhoApp.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
-                        if (id <= 0) {
+                        int moduleCount = nexhoApp.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
+                        if (moduleCount <= 0) {
                             continue;
                         }
                         // The port is read again for each zone.
                         port = nexhoApp.getPort();
                         // index numbers the commands in send order. With three zones they carry 0,
                         // 1 and 2.
-                        command = GatewayCommands.addDeviceCommand(userId, Integer.parseInt(IdPreferences.getUserId(SettingsAlexaLogin.this)), 199, zone, id,
+                        command = GatewayCommands.addDeviceCommand(userId, Integer.parseInt(IdPreferences.getUserId(SettingsAlexaLogin.this)), 199, zone, moduleCount,
                                 getResources().getString(R.string.SettingsAlexaLogin_manufacturer),
                                 getResources().getString(R.string.SettingsAlexaLogin_description_clima),
                                 port, index);
@@ -336,8 +336,8 @@ public class SettingsAlexaLogin extends Activity {
             // The progress dialog may no longer be attached when the task ends. The exception is
             // logged instead of crashing.
             try {
-                if (d.isShowing()) {
-                    d.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             } catch (IllegalArgumentException e) {
                 Log.e("AlexaLogin", "SendDeviceAsyncTask", e);
@@ -352,11 +352,11 @@ public class SettingsAlexaLogin extends Activity {
 
         @Override
         protected void onPreExecute() {
-            d.setMessage(getString(R.string.sending_consignment));
+            progressDialog.setMessage(getString(R.string.sending_consignment));
             // Not cancelable, so the user waits for the gateway reply.
-            d.setCancelable(false);
-            d.setIndeterminate(true);
-            d.show();
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(true);
+            progressDialog.show();
             super.onPreExecute();
         }
     }
@@ -389,7 +389,7 @@ public class SettingsAlexaLogin extends Activity {
         authManager.n(new b.a.a.a.a.l.c.c_2() {
 
             @Override
-            public void c(final c_2 ar) {
+            public void c(final c_2 error) {
                 SettingsAlexaLogin.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -573,7 +573,7 @@ public class SettingsAlexaLogin extends Activity {
         try {
             b.a.a.a.a.l.c.b_2.c(SettingsAlexaLogin.this, scopes, new b.a.a.a.a.l.b_2<b.a.a.a.a.l.c.e, b.a.a.a.a.c_2>() {
                 @Override
-                public void c(final c_2 ar) {
+                public void c(final c_2 error) {
                 }
 
                 @Override
