@@ -243,9 +243,8 @@ public class SettingsCommunications extends Activity {
 							errorMessage += ", " + getLoadName(Integer.parseInt(data[i]));
 					}
 
-					final String finalErrorMessage = errorMessage;
 					// 0: error del comando con texto
-					messageHandler.obtainMessage(0, finalErrorMessage).sendToTarget();
+					messageHandler.obtainMessage(0, errorMessage).sendToTarget();
 				}
 				else
 					publishProgress(1);
