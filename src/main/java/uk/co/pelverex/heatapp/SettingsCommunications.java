@@ -397,12 +397,12 @@ public class SettingsCommunications extends Activity {
 		}
 
 		@Override
-		protected Integer doInBackground(Boolean... db) {
+		protected Integer doInBackground(Boolean... params) {
 			boolean user = false;
 			CursorUtils.SyncResult result;
 			
-			if (db != null && db.length > 0)
-				user = db[0];
+			if (params != null && params.length > 0)
+				user = params[0];
 
 			result = synchronizer.receiveClone();
 			
