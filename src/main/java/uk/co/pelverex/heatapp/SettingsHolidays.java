@@ -170,8 +170,8 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 
 	/**
 	 * Codes 0, 1 and 2 come from task failures and show the prepared builder, and 1 and 2 also
-	 * close the screen on OK. 22 is task 1 success, 42 and 43 end the program sync, and -1 is task
-	 * 2 having read one consistent state.
+	 * close the screen on OK. 22 is a holiday written to every zone, 42 and 43 end the program sync,
+	 * and -1 is one consistent holiday state read back from the zones.
 	 */
 	private void dispatchMessage(Message msg) {
 		try {
@@ -197,8 +197,8 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 			case 42:
 				// Ended sending all values.
 				checkProgrammedZones();
-				// The program states loaded here decide, in task 1, which zones are sent 251
-				// instead of the temperature.
+				// The program states loaded here decide, when the holiday is written, which zones
+				// are sent 251 instead of the temperature.
 				new HolidayCommandTask().execute(2);
 				break;
 			case -1:
@@ -766,7 +766,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 					int zoneid = zone.getIdentifier();
 					cod = 1;
 
-					// Every zone is queried with code 1, unlike the write in task 1, which looks
+					// Every zone is queried with code 1, unlike the holiday write, which looks
 					// up each zone's code. In the reply, fields 10 to 13 hold days, hour, minute
 					// and temperature or mode.
 					msg = "R#" + zoneid + "#" + cod + "#0#0*?RH/";
