@@ -452,10 +452,10 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 	private void updateTemperatureLabel() {
 
 		// 0 is the "off" value given to the temperature picker, so 0 or below shows OFF.
-		String date = temperature <= 0 ? "OFF" : String.valueOf(temperature)
+		String label = temperature <= 0 ? "OFF" : String.valueOf(temperature)
 				+ " \u00baC";
 
-		textViewTemperature.setText(date);
+		textViewTemperature.setText(label);
 	}
 
 	private void updateTimeLabel() {
