@@ -51,8 +51,7 @@ public class SettingsPasswords extends Activity {
 		EditText input = new EditText(SettingsPasswords.this);
 		input
 		.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_FILTER);
-		PasswordTransformationMethod method= PasswordTransformationMethod.getInstance();
-		input.setTransformationMethod(method);
+		input.setTransformationMethod(PasswordTransformationMethod.getInstance());
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
         newPasswordDialog.setView(input);
@@ -114,8 +113,7 @@ public class SettingsPasswords extends Activity {
 	private void showPasswordCheckDialog() {
 		EditText input = new EditText(SettingsPasswords.this);
 		input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_FILTER);
-		PasswordTransformationMethod method= PasswordTransformationMethod.getInstance();
-		input.setTransformationMethod(method);
+		input.setTransformationMethod(PasswordTransformationMethod.getInstance());
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
 		configPasswordDialog.setView(input);
