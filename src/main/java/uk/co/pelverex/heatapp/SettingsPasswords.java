@@ -217,15 +217,15 @@ public class SettingsPasswords extends Activity {
 			@Override
 			public void onClick(View v) {
 				boolean on = ((ToggleButton) v).isChecked();
-				int temp;
+				int requested;
                 if (on) {
-                	temp=1;
+                	requested=1;
                 }else{
-                	temp=0;
+                	requested=0;
                 }
                 try{
                 	ContentValues cv=new ContentValues();
-                	cv.put("requestPasswdInConfiguration", temp);  
+                	cv.put("requestPasswdInConfiguration", requested);  
                 	app.getDatabase().update("General", cv, null, null);
                 }catch (Exception e) {
 					e.printStackTrace();
@@ -238,15 +238,15 @@ public class SettingsPasswords extends Activity {
 			@Override
 			public void onClick(View v) {
 				boolean on = ((ToggleButton) v).isChecked();
-				int temp;
+				int requested;
                 if (on) {
-                	temp=1;
+                	requested=1;
                 }else{
-                	temp=0;
+                	requested=0;
                 }
                 try{
                 	ContentValues cv=new ContentValues();
-                	cv.put("requestPasswdInModuleConf", temp);  
+                	cv.put("requestPasswdInModuleConf", requested);  
                 	app.getDatabase().update("General", cv, null, null);
                 }catch (Exception e) {
 					e.printStackTrace();
