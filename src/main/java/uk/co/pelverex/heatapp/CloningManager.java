@@ -70,8 +70,8 @@ public class CloningManager {
     		return null;
 		
 		Context appContext = application.getApplicationContext();
-        WifiManager f = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = f.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifiManager.getConnectionInfo();
         int ip = info.getIpAddress();
         
         String subNetIp = String.format("%d.%d.%d.",
@@ -333,12 +333,12 @@ public class CloningManager {
         	String response = client.queryWithRetries("OPF/", 3, 5000);
         	
         	if (response != null && response.startsWith("OPOK")) {
-        		String temp[] = response.split(",");
-        		if (temp.length >= 4) {
-        			String prueba=temp[1];
+        		String fields[] = response.split(",");
+        		if (fields.length >= 4) {
+        			String firmware=fields[1];
 	        		try {
-	        			String prueba2=prueba.replaceAll("\\D+","");
-	        			Integer firmwVersion=Integer.valueOf(prueba2);
+	        			String digits=firmware.replaceAll("\\D+","");
+	        			Integer firmwVersion=Integer.valueOf(digits);
 	    				
 		        		SharedPreferences settings = context.getSharedPreferences("ShPrefIDs", 0);
 		        		SharedPreferences.Editor editor = settings.edit();
