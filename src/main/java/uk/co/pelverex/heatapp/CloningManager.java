@@ -927,14 +927,14 @@ public class CloningManager {
 			
 		try {
 			cursor = application.getDatabase().query("Zone", new String[]{"identifier"}, null, null, null, null, "1 ASC");
-			int zcs[];
-			zcs =  readIntColumn(120, 0);
-			if (zcs[0]>0) {
+			int storedIds[];
+			storedIds =  readIntColumn(120, 0);
+			if (storedIds[0]>0) {
 				registro_nulo = false;
 				for (int i=0; i<cuantos; i++) {
 					for (idx=0; idx<120; idx++) {
-						if (zcs[idx]>0) {
-							if (zcs[idx]==z_ids[i])
+						if (storedIds[idx]>0) {
+							if (storedIds[idx]==z_ids[i])
 								break;
 						} else {
 							registro_nulo = true;
@@ -998,14 +998,14 @@ public class CloningManager {
 			
 		try {
 			cursor = application.getDatabase().query("ZoneLoad", new String[]{"identifier"}, null, null, null, null, "1 ASC");
-			int zcs[];
-			zcs =  readIntColumn(120, 0);
-			if (zcs[0]>0) {
+			int storedIds[];
+			storedIds =  readIntColumn(120, 0);
+			if (storedIds[0]>0) {
 				registro_nulo = false;
 				for (int i=0; i<cuantos; i++) {
 					for (idx=0; idx<120; idx++) {
-						if (zcs[idx]>0) {
-							if (zcs[idx]==z_ids[i])
+						if (storedIds[idx]>0) {
+							if (storedIds[idx]==z_ids[i])
 								break;
 						} else {
 							registro_nulo = true;
