@@ -70,8 +70,8 @@ public class CloningManager {
     		return null;
 		
 		Context appContext = application.getApplicationContext();
-        WifiManager f = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = f.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifiManager.getConnectionInfo();
         int ip = info.getIpAddress();
         
         String subNetIp = String.format("%d.%d.%d.",
@@ -333,12 +333,12 @@ public class CloningManager {
         	String response = client.queryWithRetries("OPF/", 3, 5000);
         	
         	if (response != null && response.startsWith("OPOK")) {
-        		String temp[] = response.split(",");
-        		if (temp.length >= 4) {
-        			String prueba=temp[1];
+        		String fields[] = response.split(",");
+        		if (fields.length >= 4) {
+        			String firmware=fields[1];
 	        		try {
-	        			String prueba2=prueba.replaceAll("\\D+","");
-	        			Integer firmwVersion=Integer.valueOf(prueba2);
+	        			String digits=firmware.replaceAll("\\D+","");
+	        			Integer firmwVersion=Integer.valueOf(digits);
 	    				
 		        		SharedPreferences settings = context.getSharedPreferences("ShPrefIDs", 0);
 		        		SharedPreferences.Editor editor = settings.edit();
@@ -927,14 +927,14 @@ public class CloningManager {
 			
 		try {
 			cursor = application.getDatabase().query("Zone", new String[]{"identifier"}, null, null, null, null, "1 ASC");
-			int zcs[];
-			zcs =  readIntColumn(120, 0);
-			if (zcs[0]>0) {
+			int storedIds[];
+			storedIds =  readIntColumn(120, 0);
+			if (storedIds[0]>0) {
 				registro_nulo = false;
 				for (int i=0; i<cuantos; i++) {
 					for (idx=0; idx<120; idx++) {
-						if (zcs[idx]>0) {
-							if (zcs[idx]==z_ids[i])
+						if (storedIds[idx]>0) {
+							if (storedIds[idx]==z_ids[i])
 								break;
 						} else {
 							registro_nulo = true;
@@ -998,14 +998,14 @@ public class CloningManager {
 			
 		try {
 			cursor = application.getDatabase().query("ZoneLoad", new String[]{"identifier"}, null, null, null, null, "1 ASC");
-			int zcs[];
-			zcs =  readIntColumn(120, 0);
-			if (zcs[0]>0) {
+			int storedIds[];
+			storedIds =  readIntColumn(120, 0);
+			if (storedIds[0]>0) {
 				registro_nulo = false;
 				for (int i=0; i<cuantos; i++) {
 					for (idx=0; idx<120; idx++) {
-						if (zcs[idx]>0) {
-							if (zcs[idx]==z_ids[i])
+						if (storedIds[idx]>0) {
+							if (storedIds[idx]==z_ids[i])
 								break;
 						} else {
 							registro_nulo = true;

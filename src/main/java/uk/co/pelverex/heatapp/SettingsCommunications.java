@@ -243,9 +243,8 @@ public class SettingsCommunications extends Activity {
 							errorMessage += ", " + getLoadName(Integer.parseInt(data[i]));
 					}
 
-					final String finalErrorMessage = errorMessage;
 					// 0: error del comando con texto
-					messageHandler.obtainMessage(0, finalErrorMessage).sendToTarget();
+					messageHandler.obtainMessage(0, errorMessage).sendToTarget();
 				}
 				else
 					publishProgress(1);
@@ -398,12 +397,12 @@ public class SettingsCommunications extends Activity {
 		}
 
 		@Override
-		protected Integer doInBackground(Boolean... db) {
+		protected Integer doInBackground(Boolean... params) {
 			boolean user = false;
 			CursorUtils.SyncResult result;
 			
-			if (db != null && db.length > 0)
-				user = db[0];
+			if (params != null && params.length > 0)
+				user = params[0];
 
 			result = synchronizer.receiveClone();
 			

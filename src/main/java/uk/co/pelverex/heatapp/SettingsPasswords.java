@@ -51,8 +51,7 @@ public class SettingsPasswords extends Activity {
 		EditText input = new EditText(SettingsPasswords.this);
 		input
 		.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_FILTER);
-		PasswordTransformationMethod method= PasswordTransformationMethod.getInstance();
-		input.setTransformationMethod(method);
+		input.setTransformationMethod(PasswordTransformationMethod.getInstance());
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
         newPasswordDialog.setView(input);
@@ -114,8 +113,7 @@ public class SettingsPasswords extends Activity {
 	private void showPasswordCheckDialog() {
 		EditText input = new EditText(SettingsPasswords.this);
 		input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_FILTER);
-		PasswordTransformationMethod method= PasswordTransformationMethod.getInstance();
-		input.setTransformationMethod(method);
+		input.setTransformationMethod(PasswordTransformationMethod.getInstance());
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
 		configPasswordDialog.setView(input);
@@ -219,15 +217,15 @@ public class SettingsPasswords extends Activity {
 			@Override
 			public void onClick(View v) {
 				boolean on = ((ToggleButton) v).isChecked();
-				int temp;
+				int requested;
                 if (on) {
-                	temp=1;
+                	requested=1;
                 }else{
-                	temp=0;
+                	requested=0;
                 }
                 try{
                 	ContentValues cv=new ContentValues();
-                	cv.put("requestPasswdInConfiguration", temp);  
+                	cv.put("requestPasswdInConfiguration", requested);  
                 	app.getDatabase().update("General", cv, null, null);
                 }catch (Exception e) {
 					e.printStackTrace();
@@ -240,15 +238,15 @@ public class SettingsPasswords extends Activity {
 			@Override
 			public void onClick(View v) {
 				boolean on = ((ToggleButton) v).isChecked();
-				int temp;
+				int requested;
                 if (on) {
-                	temp=1;
+                	requested=1;
                 }else{
-                	temp=0;
+                	requested=0;
                 }
                 try{
                 	ContentValues cv=new ContentValues();
-                	cv.put("requestPasswdInModuleConf", temp);  
+                	cv.put("requestPasswdInModuleConf", requested);  
                 	app.getDatabase().update("General", cv, null, null);
                 }catch (Exception e) {
 					e.printStackTrace();
