@@ -265,7 +265,7 @@ public class FavoritesMenu extends ListActivity {
 			for (Zone zone : entry.getZones()) {
 				int tag = app.getDatabaseHelper().countModules(moduleType,
 						zone.getIdentifier());
-				ResponseParser rp = new ResponseParser(tag, zone, entry.getFavoriteNumber(), entry.getModuleType());
+				ResponseParser rp = new ResponseParser(tag, zone, entry.getModuleType(), entry.getCommand());
 				String response = app.getComms().queryWithRetries(rp.getCommand(), 5, 5000);
 
 				// No response aborts the remaining zones.
@@ -374,13 +374,13 @@ public class FavoritesMenu extends ListActivity {
 
 				if (favActionTv != null) {
 
-					// For types 201 and 202, the entry's module type is mapped through
+					// For types 201 and 202, the entry's command is mapped through
 					// ResponseParser.toLevelCodeFor before formatting.
 					if (moduleType == 201 || moduleType == 202) {
 						favActionTv.setText(new UiUtils(FavoritesMenu.this).formatStatusText(moduleType, ResponseParser
-								.toLevelCodeFor(favEntry.getModuleType(), moduleType), heatingUnits));
+								.toLevelCodeFor(favEntry.getCommand(), moduleType), heatingUnits));
 					} else {
-						favActionTv.setText(new UiUtils(FavoritesMenu.this).formatStatusText(moduleType, favEntry.getModuleType(),
+						favActionTv.setText(new UiUtils(FavoritesMenu.this).formatStatusText(moduleType, favEntry.getCommand(),
                                 heatingUnits));
 					}
 				}

@@ -11,16 +11,16 @@ import java.util.List;
 public class FavoriteEntry {
 
     private List<Zone> zones;
-    private int moduleType;
+    private int command;
     private static String TAG = "Favorite";
-    private int favoriteNumber;
+    private int moduleType;
 
-    public FavoriteEntry(int moduleType, List<Zone> zones, boolean multipleZones, int favoriteNumber){
-        this.moduleType = moduleType;
+    public FavoriteEntry(int command, List<Zone> zones, boolean multipleZones, int moduleType){
+        this.command = command;
 
         this.zones = zones;
 
-        this.favoriteNumber = favoriteNumber;
+        this.moduleType = moduleType;
     }
 
     /**
@@ -122,11 +122,11 @@ public class FavoriteEntry {
         return zoneNames;
     }
 
-    public int getModuleType() {
-        return moduleType;
+    public int getCommand() {
+        return command;
     }
 
-    public int getFavoriteNumber() {
-        return favoriteNumber;
+    public int getModuleType() {
+        return moduleType;
     }
 }
