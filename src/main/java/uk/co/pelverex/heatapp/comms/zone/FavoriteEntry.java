@@ -63,21 +63,21 @@ public class FavoriteEntry {
     }
 
     /**
-     * The favoriteNumber argument picks the table, and outside 200 it is stored as moduleType. The
+     * The module type picks the table, and outside 200 it is stored in the row's moduleType. The
      * new row always takes slot 1, so slot 1 must be freed by shiftFavoriteNumbers first or two
      * rows share it. Errors are logged, not thrown.
      */
-    public static void saveFavorite(SQLiteDatabase myDB, int favoriteNumber, int selectedAction, boolean conChecks, int associatedZone) {
+    public static void saveFavorite(SQLiteDatabase myDB, int moduleType, int selectedAction, boolean conChecks, int associatedZone) {
 
         String table;
 
         ContentValues cv = new ContentValues();
 
-        if (favoriteNumber == 200)
+        if (moduleType == 200)
             table = "FavoritesLoad";
         else {
             table = "Favorites";
-            cv.put("moduleType", favoriteNumber);
+            cv.put("moduleType", moduleType);
         }
 
         try {
