@@ -46,13 +46,13 @@ public class FavoriteEntry {
             // moduleType matches.
             if (moduleType == 200)
                 for (int i = 4; i >= 1; i--) {
-                    cv.put("favoriteNumber", (Integer) i + 1);
+                    cv.put("favoriteNumber", i + 1);
                     myDB.update(tableName, cv, "favoriteNumber" + "=" + i, null);
                     cv.clear();
                 }
             else
                 for (int i = 4; i >= 1; i--) {
-                    cv.put("favoriteNumber", (Integer) i + 1);
+                    cv.put("favoriteNumber", i + 1);
                     myDB.update(tableName, cv, "favoriteNumber" + "=" + i + " AND moduleType =" + moduleType, null);
                     cv.clear();
                 }
