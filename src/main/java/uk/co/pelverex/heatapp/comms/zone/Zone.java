@@ -251,7 +251,7 @@ public class Zone implements Serializable {
      * done stay in place.
      */
     public boolean clearAssociatedData(SQLiteDatabase myDB, int touchPanel) {
-        int myTableCursor;
+        int updatedRows;
         ContentValues cv;
         Cursor myCursor = null;
         try {
@@ -268,14 +268,14 @@ public class Zone implements Serializable {
                     if (!myCursor.moveToFirst()) {
                         cv = new ContentValues();
                         cv.put("favoriteNumber", String.valueOf(i));
-                        myTableCursor = myDB.update("FavoritesLoad", cv, "favoriteNumber=" + (i + 1), null);
-                        if (myTableCursor <= 0) {
-                            myTableCursor = myDB.update("FavoritesLoad", cv, "favoriteNumber=" + (i + 2), null);
-                            if (myTableCursor <= 0) {
-                                myTableCursor = myDB.update("FavoritesLoad", cv, "favoriteNumber=" + (i + 3), null);
-                                if (myTableCursor <= 0) {
-                                    myTableCursor = myDB.update("FavoritesLoad", cv, "favoriteNumber=" + (i + 4), null);
-                                    if (myTableCursor <= 0) {
+                        updatedRows = myDB.update("FavoritesLoad", cv, "favoriteNumber=" + (i + 1), null);
+                        if (updatedRows <= 0) {
+                            updatedRows = myDB.update("FavoritesLoad", cv, "favoriteNumber=" + (i + 2), null);
+                            if (updatedRows <= 0) {
+                                updatedRows = myDB.update("FavoritesLoad", cv, "favoriteNumber=" + (i + 3), null);
+                                if (updatedRows <= 0) {
+                                    updatedRows = myDB.update("FavoritesLoad", cv, "favoriteNumber=" + (i + 4), null);
+                                    if (updatedRows <= 0) {
                                         // Nothing follows the empty slot. The table is cleared
                                         // only when slot 1 is the empty one.
                                         if (i == 1) {
@@ -334,14 +334,14 @@ public class Zone implements Serializable {
                     if (!myCursor.moveToFirst()) {
                         cv = new ContentValues();
                         cv.put("favoriteNumber", String.valueOf(i));
-                        myTableCursor = myDB.update("Favorites", cv, "moduleType" + "=" + touchPanel + " AND " + "favoriteNumber" + "=" + (i + 1), null);
-                        if (myTableCursor <= 0) {
-                            myTableCursor = myDB.update("Favorites", cv, "moduleType" + "=" + touchPanel + " AND " + "favoriteNumber" + "=" + (i + 2), null);
-                            if (myTableCursor <= 0) {
-                                myTableCursor = myDB.update("Favorites", cv, "moduleType" + "=" + touchPanel + " AND " + "favoriteNumber" + "=" + (i + 3), null);
-                                if (myTableCursor <= 0) {
-                                    myTableCursor = myDB.update("Favorites", cv, "moduleType" + "=" + touchPanel + " AND " + "favoriteNumber" + "=" + (i + 4), null);
-                                    if (myTableCursor <= 0) {
+                        updatedRows = myDB.update("Favorites", cv, "moduleType" + "=" + touchPanel + " AND " + "favoriteNumber" + "=" + (i + 1), null);
+                        if (updatedRows <= 0) {
+                            updatedRows = myDB.update("Favorites", cv, "moduleType" + "=" + touchPanel + " AND " + "favoriteNumber" + "=" + (i + 2), null);
+                            if (updatedRows <= 0) {
+                                updatedRows = myDB.update("Favorites", cv, "moduleType" + "=" + touchPanel + " AND " + "favoriteNumber" + "=" + (i + 3), null);
+                                if (updatedRows <= 0) {
+                                    updatedRows = myDB.update("Favorites", cv, "moduleType" + "=" + touchPanel + " AND " + "favoriteNumber" + "=" + (i + 4), null);
+                                    if (updatedRows <= 0) {
                                         // The module type's favorites are cleared only when slot 1
                                         // is empty and slots 2 to 5 are empty too.
                                         if (i == 1) {
