@@ -129,16 +129,16 @@ public class FavoritesMenu extends ListActivity {
 						cursor.moveToNext();
 					}
 
-					List<Zone> zList = new ArrayList<Zone>();
+					List<Zone> zones = new ArrayList<Zone>();
 					for (int idx = 0; idx < zoneIds.size(); idx++) {
-						zList.add(new Zone(zoneIds.get(idx),
+						zones.add(new Zone(zoneIds.get(idx),
 								Zone.loadZoneName(db, moduleType, zoneIds.get(idx))));
 					}
 
 					if (multiZone != 0) {
-						favList.add(new FavoriteEntry(responseCommand, zList, true, moduleType));
+						favList.add(new FavoriteEntry(responseCommand, zones, true, moduleType));
 					} else {
-						favList.add(new FavoriteEntry(responseCommand, zList, false, moduleType));
+						favList.add(new FavoriteEntry(responseCommand, zones, false, moduleType));
 					}
 
 				}
@@ -263,10 +263,10 @@ public class FavoritesMenu extends ListActivity {
 			}
 
 			for (Zone zone : entry.getZones()) {
-				int tag = app.getDatabaseHelper().countModules(moduleType,
+				int moduleCount = app.getDatabaseHelper().countModules(moduleType,
 						zone.getIdentifier());
-				ResponseParser rp = new ResponseParser(tag, zone, entry.getModuleType(), entry.getCommand());
-				String response = app.getComms().queryWithRetries(rp.getCommand(), 5, 5000);
+				ResponseParser command = new ResponseParser(moduleCount, zone, entry.getModuleType(), entry.getCommand());
+				String response = app.getComms().queryWithRetries(command.getCommand(), 5, 5000);
 
 				// No response aborts the remaining zones.
 				if (response == null) {
@@ -288,11 +288,11 @@ public class FavoritesMenu extends ListActivity {
 					if (moduleType == 199)
 						message = String.format(FavoritesMenu.this.getResources()
 								.getString(R.string.impossible_to_comm_with_heaters), responseParts.length - 1,
-								rp.getValue(), rp.getDevice().getName());
+								command.getValue(), command.getDevice().getName());
 					else
 						message = String.format(FavoritesMenu.this.getResources()
-								.getString(R.string.impossible_to_comm_with), responseParts.length - 1, rp.getValue(),
-								rp.getDevice().getName());
+								.getString(R.string.impossible_to_comm_with), responseParts.length - 1, command.getValue(),
+								command.getDevice().getName());
 					handler.obtainMessage(1, message).sendToTarget();
 					break;
 				// Any other reply type aborts the remaining zones.
