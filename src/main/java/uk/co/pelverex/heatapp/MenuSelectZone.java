@@ -89,12 +89,12 @@ public class MenuSelectZone extends ListActivity {
 
 				if (associated != null) {
 
-					final String[] past = { "name" };
+					final String[] nameColumn = { "name" };
 
-					for (Integer ids : associated) {
-						int id = ids.intValue();
+					for (Integer zoneId : associated) {
+						int id = zoneId.intValue();
 						cursor.close();
-						cursor = db.query("ZoneLoad", past, "identifier = "
+						cursor = db.query("ZoneLoad", nameColumn, "identifier = "
 								+ id, null, null, null, null);
 						// An id with no matching row makes getString throw, so the whole load
 						// returns null rather than skipping that zone.
@@ -118,12 +118,12 @@ public class MenuSelectZone extends ListActivity {
 
 			if (associated != null) {
 
-				final String[] past = { "name" };
+				final String[] nameColumn = { "name" };
 
-				for (Integer ids : associated) {
-					int id = ids.intValue();
+				for (Integer zoneId : associated) {
+					int id = zoneId.intValue();
 					cursor.close();
-					cursor = app.getDatabase().query("Zone", past,
+					cursor = app.getDatabase().query("Zone", nameColumn,
 							"identifier = " + id, null, null, null, null);
 					cursor.moveToFirst();
 					ret.add(new Zone(id, cursor.getString(cursor
@@ -242,8 +242,8 @@ public class MenuSelectZone extends ListActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle taco) {
-		super.onCreate(taco);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.zones);
 
@@ -286,12 +286,12 @@ public class MenuSelectZone extends ListActivity {
 			return;
 		}
 
-		final Object obj = listView.getItemAtPosition(position);
-		if (obj == null) {
+		final Object item = listView.getItemAtPosition(position);
+		if (item == null) {
 			return;
 		}
 
-		final Zone zone = (Zone) obj;
+		final Zone zone = (Zone) item;
 
 		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
 		if (checkBox == null) {
