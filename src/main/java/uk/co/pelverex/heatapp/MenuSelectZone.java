@@ -91,8 +91,7 @@ public class MenuSelectZone extends ListActivity {
 
 					final String[] nameColumn = { "name" };
 
-					for (Integer zoneId : associated) {
-						int id = zoneId.intValue();
+					for (int id : associated) {
 						cursor.close();
 						cursor = db.query("ZoneLoad", nameColumn, "identifier = "
 								+ id, null, null, null, null);
@@ -120,8 +119,7 @@ public class MenuSelectZone extends ListActivity {
 
 				final String[] nameColumn = { "name" };
 
-				for (Integer zoneId : associated) {
-					int id = zoneId.intValue();
+				for (int id : associated) {
 					cursor.close();
 					cursor = app.getDatabase().query("Zone", nameColumn,
 							"identifier = " + id, null, null, null, null);
@@ -224,7 +222,7 @@ public class MenuSelectZone extends ListActivity {
 		final Intent intent;
 		if (consumption) {
 			intent = new Intent(this, ConsumptionMenu.class);
-		} else if (((moduleType != 199))) {
+		} else if (moduleType != 199) {
 			intent = new Intent(this, LoadMenu.class);
 
 		} else {
