@@ -296,7 +296,7 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
     private class CommandTask extends AsyncTask<Command, Command, SyncResult> {
     	
     	private ProgressDialog progressDialog = new ProgressDialog(ConfigZone.this, R.style.MyDialogTheme);
-    	private int moduleIndex = 0;
+    	private int thermOutput = 0;
     	
  
         protected SyncResult doInBackground(Command... commands) {
@@ -305,7 +305,7 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
            
             switch(currentCommand) {    
             case ADD_MODULE:
-            	return sendAddModule(moduleIndex);
+            	return sendAddModule(thermOutput);
             	
             case ASSOC_ACT_START:
             	return sendAssocStart();
@@ -433,8 +433,8 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
         	super.onPreExecute();
         }
 		
-		public void setModuleIndex(int idx) {
-			moduleIndex = idx;
+		public void setThermOutput(int power) {
+			thermOutput = power;
 		}
      }
     
@@ -671,14 +671,14 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
 	@Override
 	public void onPositiveClick(DialogInterface dialog, EditText input, String key) {
 		int powerValue = 0;
-        String str = input.getText().toString();
+        String powerText = input.getText().toString();
 
-        if (str != null) {
+        if (powerText != null) {
         	//Check that the value entered is numeric and fits in an integer.
         	try {
         		// A non-numeric or out-of-range entry becomes 0, and the module is still added
         		// with that power.
-        		powerValue = Integer.parseInt(str);
+        		powerValue = Integer.parseInt(powerText);
         	}
         	catch(Exception ex) {
         		powerValue = 0;
@@ -692,9 +692,9 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
     		}
         	
         	CommandTask task = new CommandTask();
-        	// moduleIndex is handed to sendAddModule as the heater power. Non-heater adds leave it
+        	// thermOutput is handed to sendAddModule as the heater power. Non-heater adds leave it
         	// at 0.
-        	task.setModuleIndex(powerValue);
+        	task.setThermOutput(powerValue);
         	task.execute(Command.ADD_MODULE);
 		}
         else {
@@ -802,7 +802,7 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
 	
 	private CursorUtils.SyncResult sendConfigRequests(boolean autoConfig) {
 		
-		int temp=1;
+		int zonePosition=1;
 		int moduleAddress;
 		String command;
 		String response;
@@ -828,15 +828,15 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
 					//FIND ZONE IDENTIFIER
 					respFields = response.substring("OPOK,OPS6,".length()).split(",");
 					//Zone identifier is 1 based.
-					while(temp<=respFields.length && !(Integer.parseInt(respFields[temp-1])==zone.getIdentifier()))
-						temp++;
+					while(zonePosition<=respFields.length && !(Integer.parseInt(respFields[zonePosition-1])==zone.getIdentifier()))
+						zonePosition++;
 					
-					if(temp>respFields.length)
+					if(zonePosition>respFields.length)
 						return CursorUtils.SyncResult.OPER;
 					
 					// The list position is 1-based, so position + 488 gives the same address a new
 					// zone got from count + 489. The first listed zone maps to 489.
-					moduleAddress = temp + 488;
+					moduleAddress = zonePosition + 488;
 				}
 				
 				// Registers for one zone repeat every 120 addresses. Zone address 492 clears
@@ -868,15 +868,15 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
 					//FIRST WE GET THE FIELDS
 					respFields = response.substring("OPOK,OPS2,".length()).split(",");
 					//Zone identifier is 1 based.
-					while(temp<=respFields.length && !(Integer.parseInt(respFields[temp-1])==zone.getIdentifier()))
-						temp++;
+					while(zonePosition<=respFields.length && !(Integer.parseInt(respFields[zonePosition-1])==zone.getIdentifier()))
+						zonePosition++;
 					
-					if(temp>respFields.length)
+					if(zonePosition>respFields.length)
 						return CursorUtils.SyncResult.OPER;
 					
 					// The position is 1-based, so position + 8 matches count + 9 used for new
 					// zones. The first listed zone maps to 9.
-					moduleAddress = temp + 8;
+					moduleAddress = zonePosition + 8;
 				}
 				
 				if(autoConfig) {
@@ -943,7 +943,7 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
 	 
 	 private CursorUtils.SyncResult sendAddModule(int thermOutput) {
 		 	String command, response;
-		 	String temp;
+		 	String unitsText;
 			int zoneId;
 			int newModuleCount;
 			
@@ -999,9 +999,9 @@ public class ConfigZone extends FragmentActivity implements PowerInputDialog.Pow
 							case OK_PARAM:
 								// Takes the text after the first "OK,", so a reply ending in
 								// "OK,2" stores 2.
-								temp = heatingUnitsResp.substring(heatingUnitsResp.indexOf("OK,") + 3);
+								unitsText = heatingUnitsResp.substring(heatingUnitsResp.indexOf("OK,") + 3);
 								try{
-									heatingUnitValue = Integer.parseInt(temp);
+									heatingUnitValue = Integer.parseInt(unitsText);
 								}
 								catch(NumberFormatException e){
 									Log.e("ConfigZone", "Error al parsear el entero que indica el tipo de unidades de clima", e);
