@@ -152,8 +152,8 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 		plusButton = (Button) findViewById(R.id.plus_button_temp);
 		lessButton = (Button) findViewById(R.id.less_button_temp);
 		boostButton = (Button) findViewById(R.id.boost_button_temp);
-		// 8 is View.GONE, so the boost button and its dialog can't be reached.
-		boostButton.setVisibility(8);
+		// The boost button is gone, so it and its dialog can't be reached.
+		boostButton.setVisibility(View.GONE);
 		setpointText = (TextView) findViewById(R.id.tv_module_temp);
 		roomTempText = (TextView) findViewById(R.id.tv_room_temp);
 		modifyButton = (Button) findViewById(R.id.modify_temp);
