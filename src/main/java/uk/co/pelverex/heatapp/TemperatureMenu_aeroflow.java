@@ -35,7 +35,7 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 	private List<Zone> zones;
 	private int tempCode;
 	private ResponseParser command;
-	private int currentValue;
+	private int moduleCount;
 	// handler
 	private ActivityHandler handler;
 	private AlertDialog.Builder dialogBuilder;
@@ -171,7 +171,7 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 		command = new ResponseParser(1, zones.get(0), tempCode);
 		// query for zone 0
 		command.setValue(1);
-		currentValue = zones.get(0).countModules(app.getDatabase(), tempCode);
+		moduleCount = zones.get(0).countModules(app.getDatabase(), tempCode);
 
 		new QueryCommTask().execute(command);
 	}
@@ -426,23 +426,23 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 			// 2 no connection, 3 show room temperature and setpoint.
 			while (retries > 0) {
 				ResponseParser command = params[0];
-				String string =
+				String response =
 						app.getComms().sendCommand(command.getCommand(),
 								5,
 								5000);
-				if (string == null) {
+				if (response == null) {
 					// Couldn't get connection
 					dialogBuilder.setTitle(R.string.impossible_conn);
 					dialogBuilder.setMessage(R.string.check_conn);
 					return 2;
 				}
-				String[] tokens = string.split(",");
-				switch (ResponseParser.parseResponse(string)) {
+				String[] tokens = response.split(",");
+				switch (ResponseParser.parseResponse(response)) {
 					case ER:
 						dialogBuilder.setMessage(String.format(getResources()
 								.getString(R.string.impossible_to_comm_with),
 								tokens.length - 1,
-								currentValue,
+								moduleCount,
 								command.getDevice().getName()));
 						return 1;
 					case OK_PARAM:
@@ -451,8 +451,8 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 							// give 20.3. A parse failure stores -1, which the handler shows as
 							// "?".
 							roomTemp = Integer.valueOf(tokens[1]);
-							double temp = Integer.valueOf(tokens[2]);
-							roomTemp += (temp / 10.0);
+							double tenths = Integer.valueOf(tokens[2]);
+							roomTemp += (tenths / 10.0);
 
 						} catch (NumberFormatException ex) {
 							roomTemp = -1;
@@ -563,14 +563,14 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 							// This replaces the activity's command, so a later list click changes
 							// the zone on the last zone's command object.
 							command = new ResponseParser(modulesCount, zone, tempCode, targetTemp);
-							String string =
+							String response =
 									app.getComms().sendCommand(command.getCommand(),
 											5,
 											5000);
-							if (string == null) return 2;
+							if (response == null) return 2;
 							// check response
-							String[] strings = string.split(",");
-							switch (ResponseParser.parseResponse(string)) {
+							String[] tokens = response.split(",");
+							switch (ResponseParser.parseResponse(response)) {
 								case OK:
 								break;
 								// An error reply only shows the dialog. The loop goes on to the
@@ -578,7 +578,7 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 								case ER:
 									dialogBuilder.setMessage(String.format(getResources()
 											.getString(R.string.impossible_to_comm_with),
-											strings.length - 1,
+											tokens.length - 1,
 											command.getValue(),
 											command.getDevice().getName()));
 									handler.sendEmptyMessage(0);
@@ -601,11 +601,11 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 						if (modulesCount > 0) {
 							// send boost for each room
 							String cmd = "D#" + zone.getIdentifier() + "#" + modulesCount + "#0#0*SEP#1#22#" + hours + "/";
-							String string =
+							String response =
 									app.getComms().sendCommand(cmd,
 											5,
 											5000);
-							if (string == null) return 2;
+							if (response == null) return 2;
 						} else
 						return 21;
 					}
@@ -706,9 +706,9 @@ public class TemperatureMenu_aeroflow extends ListActivity {
 			} else
 			viewHolder = (ZoneViewHolder) convertView.getTag();
 
-			Zone z = (Zone) getItem(pos);
-			viewHolder.zone = z;
-			viewHolder.nameText.setText(z.getName());
+			Zone zone = (Zone) getItem(pos);
+			viewHolder.zone = zone;
+			viewHolder.nameText.setText(zone.getName());
 			convertView.setTag(viewHolder);
 			return convertView;
 		}
