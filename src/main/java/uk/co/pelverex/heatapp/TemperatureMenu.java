@@ -37,7 +37,7 @@ import uk.co.pelverex.heatapp.comms.zone.Zone;
  */
 public class TemperatureMenu extends ListActivity {
 
-    private int deviceId;
+    private int moduleType;
     private List<Zone> zones;
 
     private Button plusButton;
@@ -144,7 +144,7 @@ public class TemperatureMenu extends ListActivity {
                     }
                     break;
                 case 4:
-                    displayView.setText(ResponseParser.formatValue(selectedTemp, deviceId, tempUnits));
+                    displayView.setText(ResponseParser.formatValue(selectedTemp, moduleType, tempUnits));
                     break;
             }
         } catch (WindowManager.BadTokenException ex) {
@@ -302,8 +302,8 @@ public class TemperatureMenu extends ListActivity {
 
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
         ((TextView) findViewById(R.id.textTitle)).setText(R.string.temp);
-        // Fixed device id used for every database lookup and command on this screen.
-        deviceId = 199;
+        // Fixed module type (heaters) used for every database lookup and command on this screen.
+        moduleType = 199;
         initDialog();
 
         Intent intent = getIntent();
@@ -323,8 +323,8 @@ public class TemperatureMenu extends ListActivity {
 
         adapter = new ZoneAdapter(this, zones);
         setListAdapter(adapter);
-        command = new ResponseParser(1, zones.get(0), deviceId);
-        command.setValue(zones.get(0).countModules(app.getDatabase(), deviceId));
+        command = new ResponseParser(1, zones.get(0), moduleType);
+        command.setValue(zones.get(0).countModules(app.getDatabase(), moduleType));
         // The first zone is queried as soon as the screen opens.
         new QueryCommTask().execute(command);
     }
@@ -337,7 +337,7 @@ public class TemperatureMenu extends ListActivity {
         command.setDevice(item);
         command.setValue(1);
         command.buildCommand();
-        command.setValue(app.getDatabaseHelper().countModules(deviceId, item.getIdentifier()));
+        command.setValue(app.getDatabaseHelper().countModules(moduleType, item.getIdentifier()));
         new QueryCommTask().execute(command);
     }
 
@@ -508,7 +508,7 @@ public class TemperatureMenu extends ListActivity {
             int setPoint = params[0];
             boolean firstTime = true;
             for (Zone zone : zones) {
-                int numModules = app.getDatabaseHelper().countModules(deviceId, zone.getIdentifier());
+                int numModules = app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
 
                 // A zone with no stored modules stops the loop before any favorite is saved for
                 // it.
@@ -519,19 +519,19 @@ public class TemperatureMenu extends ListActivity {
                 // Existing favorite numbers are shifted once per send, before the first save.
                 if (firstTime) {
                     firstTime = false;
-                    FavoriteEntry.shiftFavoriteNumbers(app.getDatabase(), deviceId);
+                    FavoriteEntry.shiftFavoriteNumbers(app.getDatabase(), moduleType);
                 }
                 // The flag passed to saveFavorite is true only when more than one zone is being
                 // set.
                 if (zones.size() < 2) {
-                    FavoriteEntry.saveFavorite(app.getDatabase(), deviceId, setPoint, false, zone.getIdentifier());//Save favorite consignment
+                    FavoriteEntry.saveFavorite(app.getDatabase(), moduleType, setPoint, false, zone.getIdentifier());//Save favorite consignment
                 } else {
-                    FavoriteEntry.saveFavorite(app.getDatabase(), deviceId, setPoint, true, zone.getIdentifier());//Save favorite consignment
+                    FavoriteEntry.saveFavorite(app.getDatabase(), moduleType, setPoint, true, zone.getIdentifier());//Save favorite consignment
                 }
 
                 // This replaces the activity's shared command, so later list clicks start from the
                 // last zone sent.
-                command = new ResponseParser(numModules, zone, deviceId, setPoint);
+                command = new ResponseParser(numModules, zone, moduleType, setPoint);
                 String response = app.getComms().queryWithRetries(command.getCommand(), 5, 5000);
 
                 if (response == null) {
