@@ -68,13 +68,13 @@ public class ConfigEditZone extends ListActivity
 		{
 			// convertView is never reused. Each row is inflated fresh, because section and entry
 			// rows use different layouts.
-			ListRow o = items.get(position);
+			ListRow row = items.get(position);
 			
-			if (o != null)
+			if (row != null)
 			{
-				if (o.isEnabled())
+				if (row.isEnabled())
 				{
-					ValueItem section = (ValueItem)o;
+					ValueItem section = (ValueItem)row;
 					convertView = inflater.inflate(R.layout.list_item_section, null);
 					// Section headers get no click or long-click handling.
 					convertView.setOnClickListener(null);
@@ -86,7 +86,7 @@ public class ConfigEditZone extends ListActivity
 				}
 				else
 				{
-					ZoneItem entry = (ZoneItem)o;
+					ZoneItem entry = (ZoneItem)row;
 					convertView = inflater.inflate(R.layout.list_item_entry, null);
 					TextView tvText = (TextView)convertView.findViewById(R.id.tv_edit_zone_item_text);
 					ImageView ivIcon = (ImageView)convertView.findViewById(R.id.iv_edit_zone_item_icon);
@@ -335,9 +335,9 @@ public class ConfigEditZone extends ListActivity
 			items.add(new ValueItem(String.format(getResources().getString(R.string.existing_zones_with), getModuleTypeName())));
 		}
 		
-		for (Zone z : existingZones)
+		for (Zone zone : existingZones)
 		{
-			items.add(new ZoneItem(z.getName(), z));
+			items.add(new ZoneItem(zone.getName(), zone));
 		}
 		
 		// Must run after existingZones is loaded, since it filters against it.
@@ -357,9 +357,9 @@ public class ConfigEditZone extends ListActivity
 			items.add(new ValueItem(String.format(getResources().getString(R.string.existing_zones_without), getModuleTypeName())));
 		}
 		
-		for (Zone z : unassignedZones)
+		for (Zone zone : unassignedZones)
 		{
-			items.add(new ZoneItem(z.getName(), z));
+			items.add(new ZoneItem(zone.getName(), zone));
 		}
 		
 		listAdapter = new ZoneListAdapter(this, items);
