@@ -75,8 +75,8 @@ public class ConfigTemperatureAlert extends Activity {
         // kept from the incoming alert and the hour field is sent as -1.
         int command = toCommand(temperature);
         Intent i = new Intent();
-        TimeSlot s = new TimeSlot(alert.getDay(), command, -1, true);
-        i.putExtra("Alert", s);
+        TimeSlot slot = new TimeSlot(alert.getDay(), command, -1, true);
+        i.putExtra("Alert", slot);
         setResult(Activity.RESULT_OK, i);
         finish();
       }
