@@ -279,9 +279,9 @@ public class ConfigAssocActList extends ListActivity {
 			holder.alert = (TimeSlot) getItem(position);
 			if (holder.alert.isEnabled()) {
 				String text;
-				TimeSlot ts = holder.alert;
-				int minute = ts.getMinute();
-				int hour = ts.getHour();
+				TimeSlot slot = holder.alert;
+				int minute = slot.getMinute();
+				int hour = slot.getHour();
 				switch (moduleType) {
 				case 199:
 					// Unit codes 0x88 and 0x24 are shown in Fahrenheit
@@ -327,12 +327,12 @@ public class ConfigAssocActList extends ListActivity {
 					break;
 				case 202:
 					UiUtils uiUtils2 = new UiUtils(ConfigAssocActList.this);
-					String t = uiUtils2.formatStatusText(moduleType, hour, 0);
+					String status = uiUtils2.formatStatusText(moduleType, hour, 0);
 					int timeF = TimeSlot.getMinutesForStep(minute % 4);
-					text = t + " - " + TimeSlot.formatTime(minute / 4, timeF); 
+					text = status + " - " + TimeSlot.formatTime(minute / 4, timeF); 
 					break;
 				default:
-					if (ts.getHour() == 1)
+					if (slot.getHour() == 1)
 						text = getString(R.string.on);
 					else text = getString(R.string.off);
 					int time2 = TimeSlot.getMinutesForStep(minute % 4);
