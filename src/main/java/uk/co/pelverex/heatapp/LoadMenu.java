@@ -372,8 +372,8 @@ public class LoadMenu extends ListActivity {
 		private LayoutInflater inflater;
 		List<Zone> zones;
 
-		public ZoneAdapter(Context context,List<Zone> l) {
-			zones = l;
+		public ZoneAdapter(Context context,List<Zone> entries) {
+			zones = entries;
 			inflater = LayoutInflater.from(context);
 		}
 
