@@ -11,16 +11,16 @@ import java.util.List;
 public class FavoriteEntry {
 
     private List<Zone> zones;
-    private int moduleType;
+    private int command;
     private static String TAG = "Favorite";
-    private int favoriteNumber;
+    private int moduleType;
 
-    public FavoriteEntry(int moduleType, List<Zone> zones, boolean multipleZones, int favoriteNumber){
-        this.moduleType = moduleType;
+    public FavoriteEntry(int command, List<Zone> zones, boolean multipleZones, int moduleType){
+        this.command = command;
 
         this.zones = zones;
 
-        this.favoriteNumber = favoriteNumber;
+        this.moduleType = moduleType;
     }
 
     /**
@@ -46,13 +46,13 @@ public class FavoriteEntry {
             // moduleType matches.
             if (moduleType == 200)
                 for (int i = 4; i >= 1; i--) {
-                    cv.put("favoriteNumber", (Integer) i + 1);
+                    cv.put("favoriteNumber", i + 1);
                     myDB.update(tableName, cv, "favoriteNumber" + "=" + i, null);
                     cv.clear();
                 }
             else
                 for (int i = 4; i >= 1; i--) {
-                    cv.put("favoriteNumber", (Integer) i + 1);
+                    cv.put("favoriteNumber", i + 1);
                     myDB.update(tableName, cv, "favoriteNumber" + "=" + i + " AND moduleType =" + moduleType, null);
                     cv.clear();
                 }
@@ -63,21 +63,21 @@ public class FavoriteEntry {
     }
 
     /**
-     * The favoriteNumber argument picks the table, and outside 200 it is stored as moduleType. The
+     * The module type picks the table, and outside 200 it is stored in the row's moduleType. The
      * new row always takes slot 1, so slot 1 must be freed by shiftFavoriteNumbers first or two
      * rows share it. Errors are logged, not thrown.
      */
-    public static void saveFavorite(SQLiteDatabase myDB, int favoriteNumber, int selectedAction, boolean conChecks, int associatedZone) {
+    public static void saveFavorite(SQLiteDatabase myDB, int moduleType, int selectedAction, boolean conChecks, int associatedZone) {
 
         String table;
 
         ContentValues cv = new ContentValues();
 
-        if (favoriteNumber == 200)
+        if (moduleType == 200)
             table = "FavoritesLoad";
         else {
             table = "Favorites";
-            cv.put("moduleType", favoriteNumber);
+            cv.put("moduleType", moduleType);
         }
 
         try {
@@ -122,11 +122,11 @@ public class FavoriteEntry {
         return zoneNames;
     }
 
-    public int getModuleType() {
-        return moduleType;
+    public int getCommand() {
+        return command;
     }
 
-    public int getFavoriteNumber() {
-        return favoriteNumber;
+    public int getModuleType() {
+        return moduleType;
     }
 }
