@@ -46,8 +46,7 @@ public abstract class ChartFactory {
 		renderer.O(context.getResources().getDimensionPixelSize(R.dimen.text_medium));
 		renderer.q1(context.getResources().getDimensionPixelSize(R.dimen.chart_labels_padding));
 		renderer.g1(context.getResources().getColor(R.color.chart_labels));
-		int axisColor = context.getResources().getColor(R.color.chart_labels);
-		renderer.p1(0, axisColor);
+		renderer.p1(0, context.getResources().getColor(R.color.chart_labels));
 		
 		renderer.R(true);
 		renderer.U(false);
@@ -83,7 +82,7 @@ public abstract class ChartFactory {
 	 */
 	public static void configureChart(c.a.h.d renderer, String title, String xAxisTitle, 
 			String yAxisTitle, double xMin, double xMax, double yMin, double yMax, 
-			int xValuesCount, int yValuesCount) {
+			int axesColor, int labelsColor) {
 		
 		renderer.K(title);
 		renderer.h1(xAxisTitle);
@@ -93,8 +92,8 @@ public abstract class ChartFactory {
 		renderer.k1(yMin);
 		renderer.i1(yMax);
 		
-		renderer.I(xValuesCount);
-		renderer.M(yValuesCount);
+		renderer.I(axesColor);
+		renderer.M(labelsColor);
 	}
 	
 }
