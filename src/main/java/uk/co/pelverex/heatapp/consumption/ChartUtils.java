@@ -166,13 +166,13 @@ public class ChartUtils {
 			}
 		}
 		double maxOut;
-		int direction = String.valueOf((int)maxIn).length();
-		if(direction < 2){
+		int digits = String.valueOf((int)maxIn).length();
+		if(digits < 2){
 			maxOut = maxIn + 1;
-		}else if(direction < 3){
+		}else if(digits < 3){
 			maxOut = maxIn + 10;
 		}else {
-			maxOut = maxIn + (Math.pow(10, direction - 1) * 0.25);
+			maxOut = maxIn + (Math.pow(10, digits - 1) * 0.25);
 		}
 		return maxOut;
 	}
