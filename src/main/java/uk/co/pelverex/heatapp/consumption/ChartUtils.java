@@ -2,7 +2,6 @@ package uk.co.pelverex.heatapp.consumption;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 
 import c.a.h.d;
 
@@ -228,7 +227,7 @@ public class ChartUtils {
 		switch(timeLapse){
 			case SIX_MONTHS:
 				int month = cal.get(Calendar.MONTH);
-				renderer.e1(Color.TRANSPARENT);
+				renderer.e1(0);
 				renderer.X(1, getMonthAbbrev(context, month));
 				for(int i=1;i<=6;i++){
 					month -= 1;
@@ -238,7 +237,7 @@ public class ChartUtils {
 				break;
 			case WEEK:
 				int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-				renderer.e1(Color.TRANSPARENT);
+				renderer.e1(0);
 				renderer.X(1, context.getString(R.string.chart_today));
 				for(int i=1;i<=7;i++){
 					dayOfWeek -= 1;
