@@ -87,12 +87,12 @@ public class ChartView extends FragmentActivity implements DialogListener {
                 ViewGroup.LayoutParams.FILL_PARENT));
 
         // Set the Y-axis title
-        String interval = ChartUtils.getYLabel(this, this.timeLapse, this.displayMode);
+        String yTitle = ChartUtils.getYLabel(this, this.timeLapse, this.displayMode);
         if (displayMode == ChartValueType.PRICE) {
             // Pad the title in the price view
-            interval = "  " + interval + "  ";
+            yTitle = "  " + yTitle + "  ";
         }
-        this.yTitleView.setText(interval);
+        this.yTitleView.setText(yTitle);
     }
 
     /**
@@ -169,7 +169,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
      * null.
      */
     private void showRetryDialog(final String fragmentTag, final String title, final String message,
-            final String positiveButton, final String negativeButon) {
+            final String positiveButton, final String negativeButton) {
         try {
             FragmentTransaction ft = this.getSupportFragmentManager()
                     .beginTransaction();
@@ -182,8 +182,8 @@ public class ChartView extends FragmentActivity implements DialogListener {
             args.putString("title", title);
             args.putString("msg", message);
             args.putString("positiveButton", positiveButton);
-            if (negativeButon != null) {
-                args.putString("negativeButton", negativeButon);
+            if (negativeButton != null) {
+                args.putString("negativeButton", negativeButton);
             }
             retriesDialogFragment.setArguments(args);
             ft.add(retriesDialogFragment, fragmentTag);
@@ -250,13 +250,13 @@ public class ChartView extends FragmentActivity implements DialogListener {
     }
 
     public void onCheckBarClick(final View view) {
-        final CheckedTextView prevCheckedView = (CheckedTextView) view;
+        final CheckedTextView clickedBar = (CheckedTextView) view;
         // The two bars act as a pair. Tapping the bar that is already checked does nothing.
         // Otherwise the tapped bar turns on and the other turns off.
-        if (prevCheckedView.isChecked()) {
+        if (clickedBar.isChecked()) {
             return;
         }
-        prevCheckedView.toggle();
+        clickedBar.toggle();
 
         if (view.getId() == R.id.ctvbar_right) {
             this.displayMode = ChartValueType.PRICE;
@@ -511,12 +511,12 @@ public class ChartView extends FragmentActivity implements DialogListener {
     private class LegacyLoadTask extends AsyncTask<Void, Void, double[]> {
         private ProgressDialog progressDialog = new ProgressDialog(ChartView.this, R.style.MyDialogTheme);
 
-        private boolean fetchModule(final int zoneIndex, final int moduleOrder) {
+        private boolean fetchModule(final int zoneIdentifier, final int moduleOrder) {
 
             final StringBuilder command = new StringBuilder();
             // For example, zone identifier 3 and module 2 give "R#3#2#0#0*?UI/".
             command.append("R#");
-            command.append(zoneIndex);
+            command.append(zoneIdentifier);
             command.append("#");
             command.append(moduleOrder);
             command.append("#0#0*?UI/");
@@ -535,9 +535,9 @@ public class ChartView extends FragmentActivity implements DialogListener {
                 return false;
             }
 
-            String str = "";
+            String moduleDataText = "";
             for (int i = 0; i < moduleData.length; i++) {
-                str += i + ":" + moduleData[i] + ",  ";
+                moduleDataText += i + ":" + moduleData[i] + ",  ";
             }
 
             if (ChartView.this.totals == null) {
