@@ -474,9 +474,9 @@ public class ChartView extends FragmentActivity implements DialogListener {
                 }
             }
 
-            // 0x000000c7 is 199, the same value onCreate uses when the intent carries no
-            // ModuleType. That value picks the heater wording of the message.
-            String msg = (ChartView.this.moduleType == 0x000000c7) ? String.format(
+            // 199, the same value onCreate uses when the intent carries no ModuleType, picks the
+            // heater wording of the message.
+            String msg = (ChartView.this.moduleType == 199) ? String.format(
                     ChartView.this.getResources()
                             .getString(R.string.dialog_power_retry_msg_heaters), pendingCount,
                     ChartView.this.queriedCount) : String
@@ -640,7 +640,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
                 for (int i = 0; i < ChartView.this.pendingModules.size(); i++) {
                     pendingCount += ChartView.this.pendingModules.valueAt(i).size();
                 }
-                String msg = String.format(ChartView.this.getResources().getString((ChartView.this.moduleType == 0x000000c7)
+                String msg = String.format(ChartView.this.getResources().getString((ChartView.this.moduleType == 199)
                         ? R.string.dialog_power_retry_msg_heaters : R.string.dialog_power_retry_msg),
                         pendingCount, ChartView.this.queriedCount);
                 ChartView.this.showRetryDialog("retries",
