@@ -728,7 +728,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
             }
 
             // Field 9 is divided by 1000 before it scales every slot.
-            double voltage = (double) tension;
+            double voltage = tension;
             voltage = voltage / 1000.0;
 
             double[] totals = null;
