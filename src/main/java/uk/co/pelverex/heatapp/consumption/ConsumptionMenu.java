@@ -199,11 +199,11 @@ public class ConsumptionMenu extends FragmentActivity implements DialogListener{
             if(retryModules.size()>0){
                 SparseArray<List<Integer>> auxRetry = new SparseArray<List<Integer>>(0);
 
-                for(int z=0;z<retryModules.size();z++){
-                    int zoneIdx = retryModules.keyAt(z);
+                for(int i=0;i<retryModules.size();i++){
+                    int zoneIdx = retryModules.keyAt(i);
                     List<Integer> modules = retryModules.get(zoneIdx);
                     if(modules==null) continue;
-                    List<Integer> nullModules = new ArrayList<Integer>();
+                    List<Integer> failedModules = new ArrayList<Integer>();
 
                     // Retry requests pass 0 as the module count, while the full pass passes the
                     // stored count.
@@ -211,12 +211,12 @@ public class ConsumptionMenu extends FragmentActivity implements DialogListener{
 
                     for(int module : modules){
                         if(!isModuleOk(moduleRequest, module)){
-                            nullModules.add(module);
+                            failedModules.add(module);
                         }
                     }
 
-                    if(nullModules.size()>0){
-                        auxRetry.put(zoneIdx, nullModules);
+                    if(failedModules.size()>0){
+                        auxRetry.put(zoneIdx, failedModules);
                     }
                 }
 
@@ -227,11 +227,11 @@ public class ConsumptionMenu extends FragmentActivity implements DialogListener{
 
             }else{
                 //Primer intento
-                int idZone = -1;
-                // idZone is the list position read back by zones.get(zoneIdx) on retry, so the
+                int zoneIdx = -1;
+                // zoneIdx is the list position read back by zones.get(zoneIdx) on retry, so the
                 // order of zones must not change between passes.
                 for(Zone zone : zones){
-                    idZone++;
+                    zoneIdx++;
                     int moduleCount = app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
                     // Zones with no stored modules are skipped and never enter retryModules.
                     if(moduleCount<=0) {
@@ -239,20 +239,20 @@ public class ConsumptionMenu extends FragmentActivity implements DialogListener{
                         continue;
                     }
 
-                    List<Integer> nullModules = new ArrayList<Integer>();
+                    List<Integer> failedModules = new ArrayList<Integer>();
                     ModuleRequest moduleRequest = new ModuleRequest(moduleType, zone, moduleCount, null);
 
                     // Module numbers run from 1 to moduleCount.
                     for(int i=1;i<=moduleCount;i++){
                         if(!isModuleOk(moduleRequest, i)){
-                            nullModules.add(i);
+                            failedModules.add(i);
                         }
                         // Counted for every request, whether it answered OK or not.
                         attemptCount++;
                     }
 
-                    if(nullModules.size()>0){
-                        retryModules.put(idZone, nullModules);
+                    if(failedModules.size()>0){
+                        retryModules.put(zoneIdx, failedModules);
                     }
                 }
             }
