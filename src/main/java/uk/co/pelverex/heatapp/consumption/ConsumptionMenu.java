@@ -58,18 +58,18 @@ public class ConsumptionMenu extends FragmentActivity implements DialogListener{
     private void showDialog(String tag, String title, String msg, String positiveBtn, String negativeBtn){
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            MessageDialogFragment mdfrag = new MessageDialogFragment();
+            MessageDialogFragment dialogFragment = new MessageDialogFragment();
 
-            mdfrag.setListener(this);
-            mdfrag.setCancelable(false);
+            dialogFragment.setListener(this);
+            dialogFragment.setCancelable(false);
 
-            Bundle b = new Bundle();
-            b.putString("title", title);
-            b.putString("msg", msg);
-            b.putString("positiveButton", positiveBtn);
-            if(negativeBtn!=null) b.putString("negativeButton", negativeBtn);
-            mdfrag.setArguments(b);
-            ft.add(mdfrag, tag);
+            Bundle args = new Bundle();
+            args.putString("title", title);
+            args.putString("msg", msg);
+            args.putString("positiveButton", positiveBtn);
+            if(negativeBtn!=null) args.putString("negativeButton", negativeBtn);
+            dialogFragment.setArguments(args);
+            ft.add(dialogFragment, tag);
             ft.commit();
         } catch(Exception e) {e.printStackTrace();}
     }
@@ -83,9 +83,9 @@ public class ConsumptionMenu extends FragmentActivity implements DialogListener{
         }
 
         try{
-            Fragment fFrag = getSupportFragmentManager().findFragmentByTag(tag);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.remove(fFrag);
+            ft.remove(fragment);
             ft.commit();
         }catch (Exception e){
             Log.e("ConsumptionMenu", "Exception: " + e.getMessage());
@@ -107,8 +107,8 @@ public class ConsumptionMenu extends FragmentActivity implements DialogListener{
 
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            Fragment fFrag = getSupportFragmentManager().findFragmentByTag(tag);
-            ft.remove(fFrag);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+            ft.remove(fragment);
             ft.commit();
         }catch(Exception ex){
             Log.e("ConsumptionMenu", "Exception: " + ex.getMessage());
