@@ -29,11 +29,11 @@ public class CurrencyMenu extends FragmentActivity {
 	 * ChartUtils.getCurrencySymbol read back.
 	 */
 	private int getCurrencyIndex(){
-	    int leftBg = 0;
+	    int currencyIndex = 0;
         if(poundBar.isChecked()){
-            leftBg = 1;
+            currencyIndex = 1;
         }
-        return leftBg;
+        return currencyIndex;
 	}
 
     private void loadPrice(){
