@@ -24,8 +24,8 @@ public abstract class ChartFactory {
 		for (String name:labels) {
 			c.a.g.a_2 seriesDatas = new c.a.g.a_2(name);
 			double[] dataset = values.get(i++);
-			for (double ds: dataset) {
-				seriesDatas.a(ds);
+			for (double value: dataset) {
+				seriesDatas.a(value);
 			}
 			series.a(seriesDatas.c());
 		}
