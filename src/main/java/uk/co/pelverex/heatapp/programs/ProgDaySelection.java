@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -318,48 +317,48 @@ public class ProgDaySelection extends ListActivity {
             dayItems = new ArrayList<>();
             initialStatus = CursorUtils.ProgramStatus.NOT_PROGRAMMED;
 
-            DayItem d1 = new DayItem();
-            d1.dayName = getString(R.string.monday);
-            d1.status = initialStatus;
-            d1.dayIndex = 0;
+            DayItem monday = new DayItem();
+            monday.dayName = getString(R.string.monday);
+            monday.status = initialStatus;
+            monday.dayIndex = 0;
 
-            DayItem d2 = new DayItem();
-            d2.dayName = getString(R.string.tuesday);
-            d2.status = initialStatus;
-            d2.dayIndex = 1;
+            DayItem tuesday = new DayItem();
+            tuesday.dayName = getString(R.string.tuesday);
+            tuesday.status = initialStatus;
+            tuesday.dayIndex = 1;
 
-            DayItem d3 = new DayItem();
-            d3.dayName = getString(R.string.wednesday);
-            d3.status = initialStatus;
-            d3.dayIndex = 2;
+            DayItem wednesday = new DayItem();
+            wednesday.dayName = getString(R.string.wednesday);
+            wednesday.status = initialStatus;
+            wednesday.dayIndex = 2;
 
-            DayItem d4 = new DayItem();
-            d4.dayName = getString(R.string.thursday);
-            d4.status = initialStatus;
-            d4.dayIndex = 3;
+            DayItem thursday = new DayItem();
+            thursday.dayName = getString(R.string.thursday);
+            thursday.status = initialStatus;
+            thursday.dayIndex = 3;
 
-            DayItem d5 = new DayItem();
-            d5.dayName = getString(R.string.friday);
-            d5.status = initialStatus;
-            d5.dayIndex = 4;
+            DayItem friday = new DayItem();
+            friday.dayName = getString(R.string.friday);
+            friday.status = initialStatus;
+            friday.dayIndex = 4;
 
-            DayItem d6 = new DayItem();
-            d6.dayName = getString(R.string.saturday);
-            d6.status = initialStatus;
-            d6.dayIndex = 5;
+            DayItem saturday = new DayItem();
+            saturday.dayName = getString(R.string.saturday);
+            saturday.status = initialStatus;
+            saturday.dayIndex = 5;
 
-            DayItem d7 = new DayItem();
-            d7.dayName = getString(R.string.sunday);
-            d7.status = initialStatus;
-            d7.dayIndex = 6;
+            DayItem sunday = new DayItem();
+            sunday.dayName = getString(R.string.sunday);
+            sunday.status = initialStatus;
+            sunday.dayIndex = 6;
 
-            this.dayItems.add(d1);
-            this.dayItems.add(d2);
-            this.dayItems.add(d3);
-            this.dayItems.add(d4);
-            this.dayItems.add(d5);
-            this.dayItems.add(d6);
-            this.dayItems.add(d7);
+            this.dayItems.add(monday);
+            this.dayItems.add(tuesday);
+            this.dayItems.add(wednesday);
+            this.dayItems.add(thursday);
+            this.dayItems.add(friday);
+            this.dayItems.add(saturday);
+            this.dayItems.add(sunday);
 
             // Stored statuses are read only when exactly one zone is shown and onCreate raised no
             // warning. With several zones every day stays NOT_PROGRAMMED.
@@ -494,7 +493,7 @@ public class ProgDaySelection extends ListActivity {
                         // A single chosen day is passed by its index, several as -1. "zones" is
                         // passed only when there is exactly one zone.
                         if (daysToEdit.size() == 1) {
-                            intent.putExtra("Day", (Serializable) daysToEdit.get(0));
+                            intent.putExtra("Day", daysToEdit.get(0));
                         } else {
                             intent.putExtra("Day", -1);
                         }
@@ -519,12 +518,12 @@ public class ProgDaySelection extends ListActivity {
 
         String zonesLabelText = "";
 
-        for (Zone z : zoneList) {
+        for (Zone zone : zoneList) {
             if (first) {
-                zonesLabelText += z.getName();
+                zonesLabelText += zone.getName();
                 first = false;
             } else {
-                zonesLabelText += ", " + z.getName();
+                zonesLabelText += ", " + zone.getName();
             }
 
         }
@@ -544,11 +543,11 @@ public class ProgDaySelection extends ListActivity {
     /**
      * Check if there are custom program blocks for this zone
      */
-    private boolean hasCustomBlocks(Zone z) {
+    private boolean hasCustomBlocks(Zone zone) {
         boolean hasWarnings = false;
         // Looks only at program type 201, whatever moduleType is; onCreate calls this only for
         // that type.
-        String whereClause = "programType=201 AND associatedZone=" + z.getIdentifier();
+        String whereClause = "programType=201 AND associatedZone=" + zone.getIdentifier();
         Cursor tmpCursorProg = null;
         Cursor tmpCursorZones = null;
 
@@ -594,9 +593,9 @@ public class ProgDaySelection extends ListActivity {
     /**
      * Check if there are default program blocks for this zone
      */
-    private boolean hasDefaultBlocks(Zone z) {
+    private boolean hasDefaultBlocks(Zone zone) {
         boolean hasWarnings = false;
-        String whereClause = "programType=201 AND associatedZone=" + z.getIdentifier();
+        String whereClause = "programType=201 AND associatedZone=" + zone.getIdentifier();
         Cursor tmpCursorProg = null;
         Cursor tmpCursorZones = null;
 
@@ -705,7 +704,7 @@ public class ProgDaySelection extends ListActivity {
         return status;
     }
 
-    private List<Integer> loadDaysForZone(Zone z) {
+    private List<Integer> loadDaysForZone(Zone zone) {
         List<Integer> zoneDays = null;
 
         Cursor tmpCursorMaster = null;
@@ -721,10 +720,10 @@ public class ProgDaySelection extends ListActivity {
             String orderByDetail = "1 ASC";
 
             if (moduleType == 200) {
-                whereClauseMaster = "associatedZoneLoad = " + z.getIdentifier();
+                whereClauseMaster = "associatedZoneLoad = " + zone.getIdentifier();
                 tableNameMaster = "ProgramLoad";
             } else {
-                whereClauseMaster = "programType=" + moduleType + " AND associatedZone=" + z.getIdentifier();
+                whereClauseMaster = "programType=" + moduleType + " AND associatedZone=" + zone.getIdentifier();
                 tableNameMaster = "Program";
             }
 
@@ -784,8 +783,7 @@ public class ProgDaySelection extends ListActivity {
                 this.dayPrograms[0] = new ProgramBlock(0, moduleType, 2, 0, 0, 0, 0, true);
 
                 for (int i = 1; i < 6; i++) {
-                    ProgramBlock pp = (ProgramBlock) data.getSerializableExtra(CursorUtils.BLOCK_NAMES[i - 1]);
-                    this.dayPrograms[i] = pp;
+                    this.dayPrograms[i] = (ProgramBlock) data.getSerializableExtra(CursorUtils.BLOCK_NAMES[i - 1]);
                 }
 
                 // The choice follows only the first returned block. If it is manual, all six slots
@@ -802,8 +800,7 @@ public class ProgDaySelection extends ListActivity {
                 // Without an association, all six slots come from BLOCK_NAMES[0] to BLOCK_NAMES[5], so
                 // BLOCK_NAMES must hold at least six keys.
                 for (int i = 0; i < 6; i++) {
-                    ProgramBlock pp = (ProgramBlock) data.getSerializableExtra(CursorUtils.BLOCK_NAMES[i]);
-                    this.dayPrograms[i] = pp;
+                    this.dayPrograms[i] = (ProgramBlock) data.getSerializableExtra(CursorUtils.BLOCK_NAMES[i]);
                 }
 
                 if ((this.dayPrograms[0] != null) && (this.dayPrograms[0].isManual())) {
@@ -935,7 +932,7 @@ public class ProgDaySelection extends ListActivity {
         if (ActivityLifecycleTracker.isInBackground()) {
             ActivityLifecycleTracker.resetBackgroundFlag();
             Intent i = new Intent(getApplicationContext(), MainActivity.class);
-            startActivity(Intent.makeRestartActivityTask((i).getComponent()));
+            startActivity(Intent.makeRestartActivityTask(i.getComponent()));
         }
     }
 
@@ -992,7 +989,7 @@ public class ProgDaySelection extends ListActivity {
             values.put("associatedZone", zoneID);
             String[] columnId = new String[]{"id"};
             cursor = app.getDatabase().query("Program", columnId, whereClause, null, null, null, null);
-            long isNewId = -1;
+            long programId = -1;
 
             if ((cursor != null) && (cursor.moveToFirst())) {
                 // update does not return the row id, so the row is queried again. -1 is returned
@@ -1003,15 +1000,15 @@ public class ProgDaySelection extends ListActivity {
                 cursor = app.getDatabase().query("Program", columnId, whereClause, null, null, null, null);
 
                 if ((cursor != null) && (cursor.moveToFirst())) {
-                    isNewId = cursor.getInt(0);
+                    programId = cursor.getInt(0);
                 }
             } else {
                 // insertOrThrow returns the new rowid, which is narrowed to int on return.
-                isNewId = app.getDatabase().insertOrThrow("Program", null, values);
+                programId = app.getDatabase().insertOrThrow("Program", null, values);
             }
 
             if (cursor != null) cursor.close();
-            return (int) isNewId;
+            return (int) programId;
         }
 
         private int createOrUpdateProgramLoadElement(int zoneID) {
@@ -1025,7 +1022,7 @@ public class ProgDaySelection extends ListActivity {
             values.put("status", 2);
             values.put("associatedZoneLoad", zoneID);
 
-            long isNewId = -1;
+            long programId = -1;
             cursor = app.getDatabase().query("ProgramLoad", null, whereClause, null, null, null, null);
 
             if ((cursor != null) && (cursor.moveToFirst())) {
@@ -1035,15 +1032,15 @@ public class ProgDaySelection extends ListActivity {
                 cursor = app.getDatabase().query("ProgramLoad", new String[]{"id"},
                         whereClause, null, null, null, null);
                 if ((cursor != null) && (cursor.moveToFirst())) {
-                    isNewId = cursor.getInt(0);
+                    programId = cursor.getInt(0);
                 }
             } else {
 
-                isNewId = app.getDatabase().insertOrThrow("ProgramLoad", null, values);
+                programId = app.getDatabase().insertOrThrow("ProgramLoad", null, values);
             }
 
             if (cursor != null) cursor.close();
-            return (int) isNewId;
+            return (int) programId;
         }
 
 
@@ -1056,8 +1053,8 @@ public class ProgDaySelection extends ListActivity {
             // reply's too, while later zones are still to be stored.
             List<Integer> selectedDays = getSelectedDays();
 
-            for (Zone z : zoneList) {
-                int zoneID = z.getIdentifier();
+            for (Zone zone : zoneList) {
+                int zoneID = zone.getIdentifier();
                 int modulesNumber = app.getDatabaseHelper().countModules(moduleType, zoneID);
 
                 String command = null;
@@ -1126,10 +1123,10 @@ public class ProgDaySelection extends ListActivity {
                             // first one in the reply. It is shown against the expected module
                             // count.
                             format = String.format(ProgDaySelection.this.getResources().getString(R.string.impossible_to_comm_with_heaters), recibido.length - 1,
-                                    modulesNumber, z.getName());
+                                    modulesNumber, zone.getName());
                         } else {
                             format = String.format(ProgDaySelection.this.getResources().getString(R.string.impossible_to_comm_with), recibido.length - 1,
-                                    modulesNumber, z.getName());
+                                    modulesNumber, zone.getName());
                         }
 
                         // Only the message is sent with the report, so the dialog keeps whatever
@@ -1193,27 +1190,27 @@ public class ProgDaySelection extends ListActivity {
                                 app.getDatabase().execSQL(contentValuesTmp + value);
                             }
 
-                            String tablename = "";
+                            String syncColumn = "";
 
                             switch (moduleType) {
                                 case 199:
-                                    tablename = "programsClimaSyncId";
+                                    syncColumn = "programsClimaSyncId";
                                     break;
                                 case 200:
-                                    tablename = "programsCargasSyncId";
+                                    syncColumn = "programsCargasSyncId";
                                     break;
                                 case 201:
-                                    tablename = "programsLucesSyncId";
+                                    syncColumn = "programsLucesSyncId";
                                     break;
                                 case 202:
-                                    tablename = "programsPersianasSyncId";
+                                    syncColumn = "programsPersianasSyncId";
                                     break;
                             }
 
-                            if (!tablename.isEmpty()) {
+                            if (!syncColumn.isEmpty()) {
                                 // The counter in General goes up once per configured zone. Module
                                 // types other than 199 to 202 leave it untouched.
-                                app.getDatabase().execSQL("UPDATE General SET " + tablename + " = " + tablename + " + 1");
+                                app.getDatabase().execSQL("UPDATE General SET " + syncColumn + " = " + syncColumn + " + 1");
                             }
 
                             zones_configured++;
@@ -1368,8 +1365,8 @@ public class ProgDaySelection extends ListActivity {
             // Read before any reply, as in ProgramSendTask.
             List<Integer> selectedDays = getSelectedDays();
 
-            for (Zone z : zoneList) {
-                int zoneID = z.getIdentifier();
+            for (Zone zone : zoneList) {
+                int zoneID = zone.getIdentifier();
                 int modulesNumber = app.getDatabaseHelper().countModules(moduleType, zoneID);
 
                 if (modulesNumber > 0) {
@@ -1465,10 +1462,10 @@ public class ProgDaySelection extends ListActivity {
 
                         if (moduleType == 199) {
                             format = String.format(ProgDaySelection.this.getResources().getString(R.string.impossible_to_comm_with_heaters),
-                                    recibido.length - 1, modulesNumber, z.getName());
+                                    recibido.length - 1, modulesNumber, zone.getName());
                         } else {
                             format = String.format(ProgDaySelection.this.getResources().getString(R.string.impossible_to_comm_with),
-                                    recibido.length - 1, modulesNumber, z.getName());
+                                    recibido.length - 1, modulesNumber, zone.getName());
                         }
 
                         messageHandler.obtainMessage(MSG_UI_TOAST, format).sendToTarget();
