@@ -40,19 +40,19 @@ public class ProgramSync2 {
 	/**
 	 * Starts the synchronization of programs
 	 */
-	public static void start(Context con, Handler h, List<Zone> z) {
+	public static void start(Context ctx, Handler resultHandler, List<Zone> zoneList) {
 		
 		// With no context or no zones nothing happens, and the handler gets no message.
-		if(con == null || z == null || z.isEmpty())
+		if(ctx == null || zoneList == null || zoneList.isEmpty())
 			return;
 		
 		// Set fields
-		context = con;
+		context = ctx;
 		// The context must be an Activity, because the cast fails otherwise. showErrorDialog and
 		// the confirm dialog also run on that Activity's UI thread.
 		app = (NexhoApplication) ((Activity)context).getApplication();
-		zones = z;
-		handler = h;
+		zones = zoneList;
+		handler = resultHandler;
 		
 		// Error dialog
 		errorDialog = new AlertDialog.Builder(context, R.style.MyDialogTheme);
@@ -349,23 +349,23 @@ public class ProgramSync2 {
 		private int syncPrograms() {
 			
 			// Loop through zones
-			int id, prog_id, streamSimError = 0, n;
+			int id, prog_id, syncError = 0, numModules;
 			String cmd, resp;
-			Zone z;
+			Zone zone;
 			ContentValues cv;
 			// For each zone the old programs are deleted, then the status is read, a Program row
 			// is inserted, and seven days are fetched.
 			for(Iterator<Zone> i = zones.iterator(); i.hasNext();) {
 				
-				z = i.next();
-				id = z.getIdentifier();
+				zone = i.next();
+				id = zone.getIdentifier();
 				
 				// Get number of modules
-				n = app.getDatabaseHelper().countModules(0xC7, id);
+				numModules = app.getDatabaseHelper().countModules(0xC7, id);
 				// A zone with no modules aborts the whole sync. Zones already processed keep their
 				// new data, and the sync ID is not saved.
-				if(n <= 0) {
-					Log.e("Program_aeroflow", "Error en getNumberOfModules(). numMod = " + n);
+				if(numModules <= 0) {
+					Log.e("Program_aeroflow", "Error en getNumberOfModules(). numMod = " + numModules);
 					return 44;
 				}
 				
@@ -412,11 +412,11 @@ public class ProgramSync2 {
                         break;
                     case ER:
                         errorDialog.setMessage(String.format(context.getResources().getString(R.string.error_sync_programs),
-                                z.getName(), context.getString(R.string.temp)));
+                                zone.getName(), context.getString(R.string.temp)));
                         showErrorDialog();
                         // ER skips the zone without inserting a Program row, and it stops the sync
                         // ID from being saved.
-                        streamSimError = 1;
+                        syncError = 1;
                         continue;
                     default:
                         break;
@@ -495,10 +495,10 @@ public class ProgramSync2 {
 							break;
 							
 						case ER:
-							errorDialog.setMessage(String.format(context.getResources().getString(R.string.error_sync_programs), z.getName(),
+							errorDialog.setMessage(String.format(context.getResources().getString(R.string.error_sync_programs), zone.getName(),
 									context.getString(R.string.temp)));
 							showErrorDialog();
-							streamSimError = 1;
+							syncError = 1;
 							// ER stops the remaining days of this zone. Days already inserted are
 							// kept.
 							break dayLoop;
@@ -524,7 +524,7 @@ public class ProgramSync2 {
 			
 			
 			// Save sync Id
-			if (streamSimError == 0) {
+			if (syncError == 0) {
 				cv = new ContentValues();
 				cv.put("programsClimaSyncId", syncId);
 				app.getDatabase().update("General", cv, null, null);
