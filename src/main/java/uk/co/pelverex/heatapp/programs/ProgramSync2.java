@@ -361,7 +361,7 @@ public class ProgramSync2 {
 				id = zone.getIdentifier();
 				
 				// Get number of modules
-				numModules = app.getDatabaseHelper().countModules(0xC7, id);
+				numModules = app.getDatabaseHelper().countModules(199, id);
 				// A zone with no modules aborts the whole sync. Zones already processed keep their
 				// new data, and the sync ID is not saved.
 				if(numModules <= 0) {
