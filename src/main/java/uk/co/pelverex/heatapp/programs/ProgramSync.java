@@ -30,7 +30,7 @@ import uk.co.pelverex.heatapp.comms2.ResponseParser;
 public class ProgramSync implements Serializable {
     private static Context context;
     private static NexhoApplication app;
-    private static List<Zone> programs;
+    private static List<Zone> zones;
     private static Handler handler;
     public int id;
     public int zone;
@@ -206,7 +206,7 @@ public class ProgramSync implements Serializable {
         // worker thread.
         ProgramSync.context = context;
         ProgramSync.app = (NexhoApplication) ((Activity) context).getApplication();
-        ProgramSync.programs = zones;
+        ProgramSync.zones = zones;
         ProgramSync.dayIndexes = dayIndexes;
         ProgramSync.handler = handler;
         ProgramSync.programType = programType;
@@ -247,7 +247,7 @@ public class ProgramSync implements Serializable {
             if (ProgramSync.dayIndexes.size() == 7) {
                 // check program count
                 List<Zone> modulePrograms = Zone.loadModuleZones(app.getDatabase(), ProgramSync.programType);
-                if (modulePrograms.size() == programs.size()) {
+                if (modulePrograms.size() == ProgramSync.zones.size()) {
                     needsUpdate = true;
                     new SyncTask().execute(0);
                     return;
@@ -320,7 +320,7 @@ public class ProgramSync implements Serializable {
          * Returns 0 when the reply is stored and 44 on any failure, after showing the error
          * dialog.
          */
-        private Integer parseResponse(String response, Zone program) {
+        private Integer parseResponse(String response, Zone zone) {
             if (response == null) {
                 messageDialog.setTitle(R.string.impossible_conn);
                 messageDialog.setMessage(R.string.check_conn);
@@ -344,7 +344,7 @@ public class ProgramSync implements Serializable {
                 case ER:
                     // This branch sets no title, so the dialog keeps whatever title the builder
                     // was last given.
-                    messageDialog.setMessage(String.format(context.getResources().getString(R.string.error_sync_programs), program.getName(), context.getString(R.string.temp)));
+                    messageDialog.setMessage(String.format(context.getResources().getString(R.string.error_sync_programs), zone.getName(), context.getString(R.string.temp)));
                     showMessageDialog();
                     return 44;
                 default:
@@ -390,11 +390,11 @@ public class ProgramSync implements Serializable {
             Iterator<Integer> daysIt;
             Iterator<String> responsesIt;
 
-            for (Zone program : programs) {
-                int zone = program.getIdentifier();
-                // A zone with no local program stops the whole sync with 44 before any command is
+            for (Zone zone : zones) {
+                int zoneId = zone.getIdentifier();
+                // A zone with no modules stops the whole sync with 44 before any command is
                 // sent for it.
-                if (app.getDatabaseHelper().countModules(programType, zone) <= 0) {
+                if (app.getDatabaseHelper().countModules(programType, zoneId) <= 0) {
                     return 44;
                 } else {
                     publishProgress(2);
@@ -406,27 +406,27 @@ public class ProgramSync implements Serializable {
                     // Example for zone 3 and day 2: type 199 sends "R#3#1#0#0*OD2/", while type
                     // 200 sends "R#200#3#1#0#0*OD2/".
                     if (programType == 199) {
-                        cmd1 = "R#" + String.valueOf(zone) + "#1#0#0*OD";
+                        cmd1 = "R#" + String.valueOf(zoneId) + "#1#0#0*OD";
                     } else {
-                        cmd1 = "R#" + String.valueOf(programType) + "#" + String.valueOf(zone) + "#1#0#0*OD";
+                        cmd1 = "R#" + String.valueOf(programType) + "#" + String.valueOf(zoneId) + "#1#0#0*OD";
                     }
                     cmd1 += String.valueOf(day) + "/";
-                    int result = parseResponse(app.getComms().sendCommand(cmd1, 5, 400), program);
+                    int result = parseResponse(app.getComms().sendCommand(cmd1, 5, 400), zone);
                     if (result != 0) {
                         return result;
                     }
                 }
             }
             // responses holds one 35-field reply per zone per day, in the order the loop above
-            // sent them. This loop must walk programs and dayIndexes in that same order, or a day
+            // sent them. This loop must walk zones and dayIndexes in that same order, or a day
             // gets another day's blocks. Any failed command returns before here, so a partial list
             // is never read.
             responsesIt = responses.iterator();
-            Iterator<Zone> programsIt = programs.iterator();
-            while (programsIt.hasNext()) {
-                Zone p = programsIt.next();
+            Iterator<Zone> zonesIt = zones.iterator();
+            while (zonesIt.hasNext()) {
+                Zone zone = zonesIt.next();
 
-                long progId = findOrCreateProgram(p.getIdentifier());
+                long progId = findOrCreateProgram(zone.getIdentifier());
 
                 // Calculate the week status
                 int dayFlags = loadDayMask(progId);
@@ -810,7 +810,7 @@ public class ProgramSync implements Serializable {
                 progressDialog.setIndeterminate(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setProgress(0);
-                progressDialog.setMax(programs.size());
+                progressDialog.setMax(zones.size());
                 progressDialog.show();
                 break;
             case 2:
