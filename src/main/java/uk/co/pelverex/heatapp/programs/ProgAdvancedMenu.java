@@ -1031,8 +1031,8 @@ public class ProgAdvancedMenu extends Activity {
 				String values = "";
 
 				for(ProgramBlockView b : blocks){
-					// A separator is written before every block whose getZone() is non-zero.
-					if(b.getZone() != 0){
+					// A separator is written before every block whose getIndex() is non-zero.
+					if(b.getIndex() != 0){
 						values += ",";
 					}
 					if(b.isManual()){

@@ -7,8 +7,8 @@ public class ProgramBlock implements Serializable {
 	
 	
 	// Fields
-	/** Zone to which this block belongs */
-	private int zone;
+	/** Position of this block in its day, 0 to 5 */
+	private int index;
 	/** Type of block */
 	public int type;
 	/** Value of the block */
@@ -27,9 +27,9 @@ public class ProgramBlock implements Serializable {
 	/**
 	 * Empty block
 	 */
-	public ProgramBlock(int zone, int type, int value) {
+	public ProgramBlock(int index, int type, int value) {
 		
-		this.zone = zone;
+		this.index = index;
 		this.type = type;
 		this.value = value;
 		
@@ -42,9 +42,9 @@ public class ProgramBlock implements Serializable {
 	/**
 	 * Constructor. Initializes all fields manually, receiving them from parameters
 	 */
-	public ProgramBlock(int zone, int type, int value, int startH, int startM, int endH, int endM, boolean m) {
+	public ProgramBlock(int index, int type, int value, int startH, int startM, int endH, int endM, boolean m) {
 		
-		this.zone = zone;
+		this.index = index;
 		this.type = type;
 		this.value = value;
 		this.startHour = startH;
@@ -229,8 +229,8 @@ public class ProgramBlock implements Serializable {
 	}
 
 
-	public int getZone() {
-		return zone;
+	public int getIndex() {
+		return index;
 	}
 
 

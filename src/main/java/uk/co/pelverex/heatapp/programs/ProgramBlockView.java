@@ -59,10 +59,10 @@ public class ProgramBlockView implements Serializable {
 
 
 	/**
-	 * Get associated zone
+	 * Get the position of the block in its day
 	 */
-	public int getZone() {
-		return this.block.getZone();
+	public int getIndex() {
+		return this.block.getIndex();
 	}
 	
 	
