@@ -61,7 +61,7 @@ public class ProgAdvancedMenu extends Activity {
 	private CheckedTextView[] blockChecks = new CheckedTextView[6];
 	private ProgramBlockView[] blocks = new ProgramBlockView[6];
 
-	private Zone zones;
+	private Zone zone;
 	private int day;
 	private int moduleType;
 	private int heatingUnits;
@@ -86,7 +86,7 @@ public class ProgAdvancedMenu extends Activity {
 		
 		String tableName = "Program";
 		String where;
-		int zoneId = zones.getIdentifier();
+		int zoneId = zone.getIdentifier();
 		
 		if (moduleType==200) {
 			tableName = "ProgramLoad";
@@ -505,7 +505,7 @@ public class ProgAdvancedMenu extends Activity {
 		// -1 and -5 mark missing extras. finish() does not stop onCreate, so setup still runs
 		// once.
 		day = prevIntent.getIntExtra("Day", -5);
-		zones = (Zone) prevIntent.getSerializableExtra("zones");
+		zone = (Zone) prevIntent.getSerializableExtra("zones");
 
 		if (moduleType == -1 || day == -5)  {
 			finish();
@@ -1191,21 +1191,21 @@ public class ProgAdvancedMenu extends Activity {
 		// Margin is 2dp minus one pixel, taken off both sides of the bar.
 		marginPx = (int)(2 * density) -1;
 
-		final ImageView c = (ImageView)findViewById(R.id.iv_barra_fondo_id);
-		if (c.getWidth() == 0) {
-			c.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		final ImageView bar = (ImageView)findViewById(R.id.iv_barra_fondo_id);
+		if (bar.getWidth() == 0) {
+			bar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				public void onGlobalLayout() {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-						c.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						bar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
-						c.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						bar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
-					setupBarWidth(c.getWidth() - marginPx * 2);
+					setupBarWidth(bar.getWidth() - marginPx * 2);
 				}
 			});
 		} else {
 
-			setupBarWidth(c.getWidth() - marginPx * 2);
+			setupBarWidth(bar.getWidth() - marginPx * 2);
 		}
 	}
 
@@ -1264,14 +1264,11 @@ public class ProgAdvancedMenu extends Activity {
 		}
 
 		// Without a zone, no saved program is looked up and the defaults are used.
-		if (zones!=null) {
-			boolean b = loadSavedProgram();
-
-			if (!b) {
+		if (zone!=null) {
+			if (!loadSavedProgram()) {
 				applyDefaultBlocks();
 			} else {
-				boolean load = loadDayFromDb();
-				if (!load) {
+				if (!loadDayFromDb()) {
 					applyDefaultBlocks();
 				}
 			}
