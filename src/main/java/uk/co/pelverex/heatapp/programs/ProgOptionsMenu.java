@@ -411,11 +411,11 @@ public class ProgOptionsMenu extends Activity {
 				if (status != 0){
 					cons = "";
 
-					int countZones = app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
+					int modulesNumber = app.getDatabaseHelper().countModules(moduleType, zone.getIdentifier());
 
 					// Stops the whole task. Later zones are not sent, while earlier zones keep
 					// their changes.
-					if (countZones <= 0){
+					if (modulesNumber <= 0){
 						return 21;
 					}
 					
@@ -428,11 +428,11 @@ public class ProgOptionsMenu extends Activity {
 					
 					switch(activateOrDeactivate){
 						case 1:{
-							cons += zone.getIdentifier() + "#" + countZones + "#0#0*ON/";
+							cons += zone.getIdentifier() + "#" + modulesNumber + "#0#0*ON/";
 							break;
 						}
 						case 2:{
-							cons += zone.getIdentifier() + "#" + countZones + "#0#0*OFF/";
+							cons += zone.getIdentifier() + "#" + modulesNumber + "#0#0*OFF/";
 						}
 						default:
 							break;
@@ -474,18 +474,18 @@ public class ProgOptionsMenu extends Activity {
 						}
 						case ER: {
 							// dataArray.length - 1 counts the fields after the first, e.g.
-							// "ER,a,b" gives 2, reported against countZones. The loop continues
+							// "ER,a,b" gives 2, reported against modulesNumber. The loop continues
 							// with the next zone.
 							String text;
 							
 							if (moduleType != 199)
 								text = String.format(
 											ProgOptionsMenu.this.getResources().getString(R.string.impossible_to_comm_with), 
-													dataArray.length - 1, countZones, zone.getName());
+													dataArray.length - 1, modulesNumber, zone.getName());
 							else
 								text = String.format(
 										ProgOptionsMenu.this.getResources().getString(R.string.impossible_to_comm_with_heaters), 
-												dataArray.length - 1, countZones, zone.getName());
+												dataArray.length - 1, modulesNumber, zone.getName());
 							
 							alertbuilder.setMessage(text);
 							uiHandler.sendEmptyMessage(0);
