@@ -185,7 +185,7 @@ public class ProgAdvancedMenuTemp extends Activity {
         tvValue.setBackgroundResource(R.drawable.rounded_corners);
         
         Intent intent = getIntent();
-        // Only the number format depends on legacy mode. The step is 1 either way.
+        // Only the number format depends on aeroflow firmware. The step is 1 either way.
         if (app.settings.isAeroflow())
         {
         	printType = "%.1f";

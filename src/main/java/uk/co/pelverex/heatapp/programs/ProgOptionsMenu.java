@@ -316,7 +316,7 @@ public class ProgOptionsMenu extends Activity {
 		bUpdate.setImageResource(R.drawable.ic_prog_update);
 		bUpdateDays.setImageResource(R.drawable.ic_prog_update_days);
 
-		// Legacy mode hides both sync buttons.
+		// Aeroflow firmware hides both sync buttons.
 		if (app.settings.isAeroflow()){
 			bUpdateDays.setVisibility(View.GONE);
 			bUpdate.setVisibility(View.GONE);
