@@ -60,7 +60,7 @@ public class ProgramsMain extends ListActivity {
     private int savedPosition = 0;
     private int savedOffset = 0;
 
-    private boolean allZonesSelected;
+    private boolean singleZoneMode;
 
     private ActivityHandler handler;
 
@@ -315,11 +315,11 @@ public class ProgramsMain extends ListActivity {
      * Selecciona una sola zona de la lista
      */
     private void selectOneZoneMode(){
-        // One-zone mode is restored every time the list is rebuilt. Setting allZonesSelected to
+        // One-zone mode is restored every time the list is rebuilt. Setting singleZoneMode to
         // true here means the next tap on the all-zones option opens the options screen with every
         // zone.
         oneZoneCheck.setChecked(true);
-        allZonesSelected = true;
+        singleZoneMode = true;
         someZonesCheck.setChecked(false);
         allZonesCheck.setChecked(false);
         proceedButton.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class ProgramsMain extends ListActivity {
                     oneZoneCheck.toggle();
 
                     proceedButton.setVisibility(View.GONE);
-                    allZonesSelected = true;
+                    singleZoneMode = true;
                     someZonesCheck.setChecked(false);
                     allZonesCheck.setChecked(false);
                     adapter.setAllSelected(false);
@@ -362,9 +362,9 @@ public class ProgramsMain extends ListActivity {
                     proceedButton.setVisibility(View.VISIBLE);
                     oneZoneCheck.setChecked(false);
                     allZonesCheck.setChecked(false);
-                    // With allZonesSelected false, the all-zones option only marks every row; the
+                    // With singleZoneMode false, the all-zones option only marks every row; the
                     // proceed button then sends them.
-                    allZonesSelected = false;
+                    singleZoneMode = false;
                     adapter.notifyDataSetChanged(); // Actualizamos el listview
                 }
             }
@@ -375,9 +375,9 @@ public class ProgramsMain extends ListActivity {
             @Override
             public void onClick(View v) {
 
-                // When allZonesSelected is true, the whole zones list is sent and row checkboxes
+                // When singleZoneMode is true, the whole zones list is sent and row checkboxes
                 // are ignored.
-                if (allZonesSelected) {
+                if (singleZoneMode) {
 
                     // zones is always an ArrayList here, because loadPrograms and refreshList only
                     // produce ArrayLists; that is what lets the Serializable cast below succeed.
@@ -401,9 +401,9 @@ public class ProgramsMain extends ListActivity {
             @Override
             public void onClick(View v) {
 
-                ArrayList<Zone> zon = getSelectedZones();
+                ArrayList<Zone> selectedZones = getSelectedZones();
                 // With no rows marked, or before any adapter exists, the tap does nothing.
-                if (zon == null || zon.isEmpty()) {
+                if (selectedZones == null || selectedZones.isEmpty()) {
                     return;
                 }
 				/*
@@ -412,7 +412,7 @@ public class ProgramsMain extends ListActivity {
 				 */
 
                 Intent opt = new Intent(ProgramsMain.this, ProgOptionsMenu.class);
-                opt.putExtra("zones", zon);
+                opt.putExtra("zones", selectedZones);
                 opt.putExtra("ModuleType", moduleType);
                 startActivityForResult(opt, 1);
 
