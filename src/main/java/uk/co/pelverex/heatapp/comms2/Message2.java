@@ -4,12 +4,12 @@ import uk.co.pelverex.heatapp.comms2.CursorUtils.MessageType;
 import uk.co.pelverex.heatapp.comms.zone.Zone;
 
 abstract class Message2 {
-	private String response;
+	private String command;
 	private Zone device;
 	private int code;
 
 	/**
-	 * type goes to setType. response stays null until a subclass calls setResponse.
+	 * type goes to setType. command stays null until a subclass calls setCommand.
 	 */
 	public Message2(int code, MessageType type, Zone device, int block) {
 		this.device = device;
@@ -19,8 +19,8 @@ abstract class Message2 {
 
 	public void setType(MessageType type) {
 	}
-	public String getResponse() {
-		return response;
+	public String getCommand() {
+		return command;
 	}
 
 	public int getCode() {
@@ -32,7 +32,7 @@ abstract class Message2 {
 	}
 
 	
-	protected void setResponse(String response) {
-		this.response = response;
+	protected void setCommand(String command) {
+		this.command = command;
 	}
 }

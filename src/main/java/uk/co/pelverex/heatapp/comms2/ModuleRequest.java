@@ -17,7 +17,7 @@ public class ModuleRequest extends Message2 {
 
 	/**
 	 * Example: code 201, identifier 7, block 3, WEEK gives "R#200#7#3#0#0*?UD/". The command is
-	 * stored through setResponse.
+	 * stored through setCommand.
 	 */
 	public void requestConsumption(int block) {
 		String appendHeader;
@@ -38,7 +38,7 @@ public class ModuleRequest extends Message2 {
 		String cmd = appendHeader + getDevice().getIdentifier()
 							+ "#" + block + "#" + "0#0" + "*?U" + cmdCode + "/";
 		
-		setResponse(cmd);
+		setCommand(cmd);
 	}
 
 	public void requestDelivery(int block) {
@@ -52,7 +52,7 @@ public class ModuleRequest extends Message2 {
 		String cmd = appendHeader + getDevice().getIdentifier()
 							+ "#" + block + "#" + "0#0" + "*UDEL/";
 		
-		setResponse(cmd);
+		setCommand(cmd);
 	}
 	
 	/**

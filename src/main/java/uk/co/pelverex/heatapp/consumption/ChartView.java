@@ -328,7 +328,7 @@ public class ChartView extends FragmentActivity implements DialogListener {
         private boolean requestModule(final ModuleRequest moduleRequest, final int moduleIndex) {
             moduleRequest.requestConsumption(moduleIndex);
             final String rawResult = ChartView.this.app.getComms()
-                    .sendCommand(moduleRequest.getResponse(), 25, 1000);
+                    .sendCommand(moduleRequest.getCommand(), 25, 1000);
             if (rawResult == null) {
                 return false;
             }

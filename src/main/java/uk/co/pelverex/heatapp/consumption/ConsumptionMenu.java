@@ -261,12 +261,12 @@ public class ConsumptionMenu extends FragmentActivity implements DialogListener{
         }
 
         /**
-         * One request object is reused, so the module must be set before getResponse(). A null reply, or
+         * One request object is reused, so the module must be set before getCommand(). A null reply, or
          * any parse result other than OK, counts as a failure.
          */
         private boolean isModuleOk(ModuleRequest moduleRequest, int module){
             moduleRequest.requestDelivery(module);
-            String reply = app.getComms().queryWithRetries(moduleRequest.getResponse(), 25, 1000);
+            String reply = app.getComms().queryWithRetries(moduleRequest.getCommand(), 25, 1000);
             if(reply==null) return false;
 
             switch (ResponseParser.parseResponse(reply)){
