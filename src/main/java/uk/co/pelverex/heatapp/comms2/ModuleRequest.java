@@ -41,7 +41,7 @@ public class ModuleRequest extends Message2 {
 		setCommand(cmd);
 	}
 
-	public void requestDelivery(int block) {
+	public void requestReset(int block) {
 		String appendHeader;
 		
 		if (getCode() != 199)

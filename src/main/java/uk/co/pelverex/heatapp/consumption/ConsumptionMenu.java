@@ -265,7 +265,7 @@ public class ConsumptionMenu extends FragmentActivity implements DialogListener{
          * any parse result other than OK, counts as a failure.
          */
         private boolean isModuleOk(ModuleRequest moduleRequest, int module){
-            moduleRequest.requestDelivery(module);
+            moduleRequest.requestReset(module);
             String reply = app.getComms().queryWithRetries(moduleRequest.getCommand(), 25, 1000);
             if(reply==null) return false;
 
