@@ -72,7 +72,7 @@ public class ConfigEditZone extends ListActivity
 			
 			if (row != null)
 			{
-				if (row.isEnabled())
+				if (row.isSection())
 				{
 					ValueItem section = (ValueItem)row;
 					convertView = inflater.inflate(R.layout.list_item_section, null);
@@ -266,7 +266,7 @@ public class ConfigEditZone extends ListActivity
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
 		// Header rows ignore clicks.
-		if (!items.get(position).isEnabled())
+		if (!items.get(position).isSection())
 		{
 			Zone zone = ((ZoneItem)items.get(position)).device;
 			Intent intent = new Intent(this, ConfigZone.class);

@@ -1,8 +1,8 @@
 package uk.co.pelverex.heatapp.comms2;
 
 /**
- * A list entry that reports whether it is enabled.
+ * A list entry that reports whether it is a section header.
  */
 public interface ListRow {
-    boolean isEnabled();
+    boolean isSection();
 }

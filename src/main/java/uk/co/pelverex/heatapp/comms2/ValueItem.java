@@ -1,7 +1,7 @@
 package uk.co.pelverex.heatapp.comms2;
 
 /**
- * Immutable single-value row that is always enabled.
+ * Immutable single-value row: a section header.
  */
 public class ValueItem implements ListRow
 {
@@ -14,7 +14,7 @@ public class ValueItem implements ListRow
     }
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isSection() {
 		return true;
 	}
 	

@@ -12,7 +12,7 @@ public class ZoneItem implements ListRow {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isSection() {
         return false;
     }
 }
